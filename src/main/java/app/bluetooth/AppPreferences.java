@@ -1,0 +1,83 @@
+package app.bluetooth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/* This class is responsible for handling the Emdr app settings. */
+public final class AppPreferences
+{
+    public static final AppPreferences instance = new AppPreferences();
+
+    public static SharedPreferences preferences;
+
+    private AppPreferences()
+    {
+    }
+
+    /**
+     * Returns false once the version_2.3 flag is set. Otherwise it returns true only when no
+     * app_version is stored.
+     */
+    public static boolean needsVersionUpdate()
+    {
+        if (instance.getPreferences().getBoolean("version_2.3", false))
+            return false;
+        CharSequence version = instance.getPreferences().getString("app_version", "");
+        return version == null || version.length() == 0;
+    }
+
+    public static void saveAppVersion()
+    {
+        instance.edit2().putString("app_version", "2.5.0.0").apply();
+    }
+
+    /**
+     * Always returns false after saving the version.
+     */
+    public static boolean migrateVersion()
+    {
+        saveAppVersion();
+        return false;
+    }
+
+    public static void markVersion23Migrated()
+    {
+        instance.edit2().putBoolean("version_2.3", true).apply();
+    }
+
+    /**
+     * Must run before any other method here. The application context keeps no activity alive.
+     */
+    public static boolean initPreferences(final Context context)
+    {
+        SharedPreferences prefs = context
+            .getApplicationContext()
+            .getSharedPreferences("nl.dradato.emdr_kit_preferences", 0);
+        instance.setPreferences(prefs);
+        return true;
+    }
+
+    public final SharedPreferences.Editor edit2()
+    {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        return editor;
+    }
+
+    /**
+     * Throws when initPreferences has not run, so the null return is never reached.
+     */
+    public final SharedPreferences getPreferences()
+    {
+        if (preferences != null)
+            return preferences;
+        Intrinsics.throwUninitializedPropertyAccessException("preferences");
+        return null;
+    }
+
+    public final void setPreferences(SharedPreferences preferences)
+    {
+        AppPreferences.preferences = preferences;
+    }
+}

@@ -1,0 +1,112 @@
+package app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+public class ColorPickerImplBinding extends ColorPickerBinding  {
+
+    private static final ViewDataBinding.IncludedLayouts includes;
+    private static final SparseIntArray viewIds;
+    static {
+        // included layouts: tag, binding index and layout id
+        includes = new ViewDataBinding.IncludedLayouts(16);
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {5}, new int[] {2131492923});
+        includes.setIncludes(1, new String[] {"color_chooser_view"}, new int[] {9}, new int[] {2131492904});
+        // There is one slider include per swatch: slot 6 sits inside slot 2, slot 7 inside slot 3,
+        // and slot 8 inside slot 4.
+        includes.setIncludes(2, new String[] {"sliderbar"}, new int[] {6}, new int[] {2131492921});
+        includes.setIncludes(3, new String[] {"sliderbar"}, new int[] {7}, new int[] {2131492921});
+        includes.setIncludes(4, new String[] {"sliderbar"}, new int[] {8}, new int[] {2131492921});
+        // view ids and their binding indexes
+        viewIds = new SparseIntArray();
+        viewIds.put(2131296499, 10);
+        viewIds.put(2131296643, 11);
+        viewIds.put(2131296645, 12);
+        viewIds.put(2131296407, 13);
+        viewIds.put(2131296644, 14);
+        viewIds.put(2131296373, 15);
+    }
+    private final android.widget.LinearLayout footerLayout;
+    private final ToolbarBinding toolbarBinding;
+
+    public ColorPickerImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 16, includes, viewIds));
+    }
+    private ColorPickerImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // There are four local fields. The slider slots are hue 8, saturation 6 and brightness 7,
+        // so hue sits in swatch one, saturation in swatch two and brightness in swatch three.
+        super(bindingComponent, root, 4
+            , (android.widget.LinearLayout) bindings[0]
+            , (SliderPanelBinding) bindings[8]
+            , (android.widget.Button) bindings[15]
+            , (ColorChooserBinding) bindings[9]
+            , (android.widget.LinearLayout) bindings[13]
+            , (SliderPanelBinding) bindings[6]
+            , (android.widget.TextView) bindings[10]
+            , (android.widget.RelativeLayout) bindings[4]
+            , (android.widget.RelativeLayout) bindings[2]
+            , (android.widget.RelativeLayout) bindings[3]
+            , (SliderPanelBinding) bindings[7]
+            , (androidx.appcompat.widget.AppCompatCheckBox) bindings[11]
+            , (androidx.appcompat.widget.AppCompatCheckBox) bindings[14]
+            , (androidx.appcompat.widget.AppCompatCheckBox) bindings[12]);
+        // Every tag-found slot from 0 to 4 gets its tag cleared below, once the view is stored.
+        this.rootLayout.setTag(null);
+        setContainedBinding(this.hueSliderBinding);
+        setContainedBinding(this.colorChooserBinding);
+        setContainedBinding(this.saturationSliderBinding);
+        this.toolbarBinding = (ToolbarBinding) bindings[5];
+        setContainedBinding(this.toolbarBinding);
+        this.footerLayout = (android.widget.LinearLayout) bindings[1];
+        this.footerLayout.setTag(null);
+        this.swatchOne.setTag(null);
+        this.swatchTwo.setTag(null);
+        this.swatchThree.setTag(null);
+        setContainedBinding(this.brightnessSliderBinding);
+        setRootTag(root);
+        invalidateAll();   // requests rebind if necessary
+    }
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized (this) {
+            if (this.dirtyFlags != 0) return true;
+        }
+        if (toolbarBinding.hasPendingBindings()) return true;
+        if (saturationSliderBinding.hasPendingBindings()) return true;
+        if (brightnessSliderBinding.hasPendingBindings()) return true;
+        if (hueSliderBinding.hasPendingBindings()) return true;
+        if (colorChooserBinding.hasPendingBindings()) return true;
+        return false;
+    }
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            // With four local fields, bit 4 (1L << 4 = 16) marks a full rebind.
+            this.dirtyFlags = 16L;
+        }
+        toolbarBinding.invalidateAll();
+        saturationSliderBinding.invalidateAll();
+        brightnessSliderBinding.invalidateAll();
+        hueSliderBinding.invalidateAll();
+        colorChooserBinding.invalidateAll();
+        requestRebind();
+    }
+    @Override
+    protected void executeBindings() {
+        synchronized (this) {
+            // Flags are cleared before the five children execute, so an invalidation during the
+            // run is kept.
+            this.dirtyFlags = 0L;
+        }
+        ViewDataBinding.executeBindingsOn(toolbarBinding);
+        ViewDataBinding.executeBindingsOn(saturationSliderBinding);
+        ViewDataBinding.executeBindingsOn(brightnessSliderBinding);
+        ViewDataBinding.executeBindingsOn(hueSliderBinding);
+        ViewDataBinding.executeBindingsOn(colorChooserBinding);
+    }
+
+    // dirty flag
+    private long dirtyFlags = -1;
+}

@@ -1,0 +1,51 @@
+package ble.protocol;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Decides how Transport.encode frames packets and does the sending. decodeResponse returns the
+ * response directly, and sendAsync reports through the callback.
+ */
+public interface Backend {
+  @NonNull
+  ConnectionType getConnectionType();
+
+  /**
+   * Sends the encoded packet and returns the response.
+   *
+   * @param timeout The timeout.
+   * @param responseClass The expected response type.
+   */
+  p0.b_2 decodeResponse(
+      @NonNull byte[] bytes,
+      long timeout,
+      @NonNull Class<? extends p0.b_2> responseClass
+  );
+
+  /**
+   * Sends a packet.
+   *
+   * @param packet The encoded packet.
+   * @param timeout The timeout.
+   * @param responseClass The expected response type.
+   * @param callback The response callback.
+   */
+  void sendAsync(
+      @NonNull byte[] packet,
+      long timeout,
+      @NonNull Class<? extends p0.b_2> responseClass,
+      @NonNull Callback callback
+  );
+
+  /**
+   * Listeners get connect and disconnect events.
+   */
+  void addListener(@NonNull Listener listener);
+
+  void removeListener(@NonNull Listener listener);
+
+  interface Listener {
+    void onConnected();
+    void onDisconnected();
+  }
+}

@@ -1,0 +1,189 @@
+package ble.protocol;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class Transport {
+  private final static v1.a_2 LOG = v1.b_2.i(Transport.class);
+
+  private final int protocolVersion;
+
+  /**
+   * Starts at the largest value setMtu accepts.
+   */
+  protected int mtu = 65543;
+
+  private final Backend backend;
+
+  protected Transport(int protocolVersion, @NonNull Backend backend) {
+    this.protocolVersion = protocolVersion;
+    this.backend = backend;
+  }
+
+  public synchronized int getMtu() {
+    return this.mtu;
+  }
+
+  @NonNull
+  public ConnectionType getConnectionType() {
+    return this.backend.getConnectionType();
+  }
+
+  /**
+   * Sets the MTU.
+   *
+   * @param mtu The MTU, must be between 20 and 65543.
+   */
+  public synchronized boolean setMtu(int mtu) {
+    // Both bounds are inclusive. On false the previous MTU stays in place.
+    if(mtu < 20) {
+      LOG.e("MTU is too small! Must be >= 20.");
+      return false;
+    }
+
+    if(mtu > 65543) {
+      LOG.e("MTU is too large! Must be <= 65543.");
+      return false;
+    }
+
+    this.mtu = mtu;
+    return true;
+  }
+
+  @NonNull
+  public static byte[] encode(
+      final @NonNull ConnectionType protocol,
+      final int channel,
+      final int priority,
+      final int protocolVersion,
+      final int frameType,
+      final int id,
+      @Nullable Map<String, Object> message
+  ) throws l0.c_2 {
+    try {
+      // A null message is encoded as an empty map.
+      if(message == null) {
+        message = new HashMap<>();
+      }
+
+      final Map<String, Object> stuff = (new HashMap<>(message));
+      // Dropping "_h" keeps any existing header out of the payload, so the length recorded in the
+      // new header counts only the other entries.
+      stuff.remove("_h");
+
+      final byte[] cbor = w0.b_2.b(stuff);
+
+      final byte[] header = PacketHeader.build(
+          1, channel, priority, cbor.length, protocolVersion, frameType, id
+      );
+
+      // CoAP: the header goes into the CBOR map under "_h"
+      if(protocol.isCoap()) {
+        // An "_h" already in the map is kept. The passed map itself gains the entry, so the
+        // caller's map leaves with "_h" set.
+        final Object outHeader = message.get("_h");
+        if(outHeader == null) {
+          message.put("_h", header);
+        }
+
+        return w0.b_2.b(message);
+      } else { // BLE
+        // Header followed by the CBOR payload.
+        final byte[] packet = new byte[header.length + cbor.length];
+
+        System.arraycopy(header, 0, packet, 0, header.length);
+        System.arraycopy(cbor, 0, packet, header.length, cbor.length);
+        return packet;
+      }
+    } catch(final IOException e) {
+      // Serialization failures reach callers as l0.c_2, never as IOException.
+      throw new l0.c_2("An error occurred serializing CBOR payload", e);
+    }
+  }
+
+  /**
+   * Sends a packet.
+   */
+  public p0.b_2 sendRequest(
+      final int channel,
+      final int id,
+      final int priority,
+      final int frameType,
+      @Nullable final Map<String, Object> message,
+      final long timeout,
+      @NonNull final Class<? extends p0.b_2> responseClass
+  ) throws l0.c_2 {
+    return this.receiveResponse(Transport.encode(this.getConnectionType(), channel, id, this.protocolVersion, priority, frameType, message), timeout, responseClass);
+  }
+
+  public p0.b_2 sendRequestDefaults(
+      final int channel,
+      final int frameType,
+      @Nullable final Map<String, Object> message,
+      final long timeout,
+      @NonNull final Class<? extends p0.b_2> responseClass
+  ) throws l0.c_2 {
+    // Id and priority default to 0.
+    return this.sendRequest(channel, 0, 0, frameType, message, timeout, responseClass);
+  }
+
+  /**
+   * Hands the encoded packet to the backend and returns its response.
+   *
+   * @param responseClass The response class or expected receive type.
+   */
+  @NonNull
+  public p0.b_2 receiveResponse(
+      @NonNull final byte[] bytes,
+      long timeout,
+      @NonNull Class<? extends p0.b_2> responseClass
+  ) {
+    return this.backend.decodeResponse(bytes, timeout, responseClass);
+  }
+
+  public void sendRequestAsync(
+      final int channel,
+      final int id,
+      final int priority,
+      final int frameType,
+      @Nullable Map<String, Object> message,
+      final long timeout,
+      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Callback callback) {
+
+    try {
+      this.sendRawAsync(
+          Transport.encode(this.getConnectionType(), channel, id, this.protocolVersion, priority, frameType, message),
+          timeout,
+          responseClass,
+          callback
+      );
+    } catch(l0.c_2 e) {
+      // Encoding failures go to the callback, and the backend is never called for them.
+      callback.onError(e);
+    }
+  }
+
+  public void sendRequestAsyncDefaults(
+      final int channel,
+      final int frameType,
+      @Nullable final Map<String, Object> message,
+      final long timeout,
+      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Callback callback
+  ) {
+    this.sendRequestAsync(channel, 0, 0, frameType, message, timeout, responseClass, callback);
+  }
+
+  public void sendRawAsync(
+      @NonNull byte[] packet,
+      final long timeout,
+      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Callback callback) {
+    this.backend.sendAsync(packet, timeout, responseClass, callback);
+  }
+}
