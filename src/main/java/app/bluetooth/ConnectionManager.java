@@ -1,6 +1,7 @@
 package app.bluetooth;
 
-import app.callback.ConnectCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -55,7 +56,7 @@ public final class ConnectionManager
         None
     }
 
-    private static ConnectCallback pendingCallback;
+    private static Function0<Unit> pendingCallback;
     private static ConnectProgressDialog progressDialog;
 
     private ConnectionManager()
@@ -72,7 +73,7 @@ public final class ConnectionManager
             progressDialog.update();
         ConnectionManager.instance.clearQueue();
         if (pendingCallback != null)
-            pendingCallback.onComplete();
+            pendingCallback.invoke();
         pendingCallback = null;
     }
 
@@ -98,16 +99,16 @@ public final class ConnectionManager
 
     /**
      * Clears connecting so connectNextDevice can proceed. A single-device flow uses
-     * startSingleScan. The retry timer is re-armed at 10000 ms.
+     * reconnectDevice. The retry timer is re-armed at 10000 ms.
      */
     static private void onConfirm(final Activity activity, DialogInterface dialog, int id)
     {
         dialog.cancel();
         connecting = false;
         if (mode == ConnectMode.ConnectDevice)
-            BluetoothController.instance.startSingleScan();
+            DeviceScanner.INSTANCE.reconnectDevice();
         else
-            BluetoothController.instance.startScan();
+            DeviceScanner.INSTANCE.reconnectAll();
         instance.connectNextDevice();
         instance.scheduleRetry(activity, 10000);
     }
@@ -216,11 +217,11 @@ public final class ConnectionManager
      */
     private void queueRememberedDevices()
     {
-        if (PulsatorOneDevice.INSTANCE.hasDeviceAddress())
+        if (PulsatorOneDevice.INSTANCE.getHasDeviceAddress())
             queueDevice(PulsatorOneDevice.INSTANCE);
-        if (PulsatorTwoDevice.INSTANCE.hasDeviceAddress())
+        if (PulsatorTwoDevice.INSTANCE.getHasDeviceAddress())
             queueDevice(PulsatorTwoDevice.INSTANCE);
-        if (DrabeVia.instance.hasDeviceAddress())
+        if (DrabeVia.instance.getHasDeviceAddress())
             queueDevice(DrabeVia.instance);
         connecting = false;
     }
@@ -231,7 +232,7 @@ public final class ConnectionManager
      */
     private void queueDevice(BaseLightDevice device)
     {
-        if (device.hasDeviceAddress() == false)
+        if (device.getHasDeviceAddress() == false)
             return;
         // Connect flows only queue disconnected devices. Disconnect flows only queue connected
         // ones.
@@ -265,7 +266,7 @@ public final class ConnectionManager
      * A null callback keeps any earlier pending callback. If the device is already connected,
      * nothing is queued, startFlow returns at once, and the callback stays pending.
      */
-    public void connectDevice(BaseLightDevice deviceBluetooth, Activity activity, ConnectCallback callback)
+    public void connectDevice(BaseLightDevice deviceBluetooth, Activity activity, Function0<Unit> callback)
     {
         mode = ConnectMode.ConnectDevice;
         if (callback != null)
@@ -277,7 +278,7 @@ public final class ConnectionManager
     /**
      * Unlike connectDevice, this replaces the pending callback even with null.
      */
-    public void disconnectDevice(BaseLightDevice deviceBluetooth, final ConnectCallback delegate, Activity activity)
+    public void disconnectDevice(BaseLightDevice deviceBluetooth, final Function0<Unit> delegate, Activity activity)
     {
         mode = ConnectMode.DisconnectDevice;
         pendingCallback = delegate;
@@ -311,7 +312,7 @@ public final class ConnectionManager
             handler.post(() -> showErrorDialog(device, errorMessage, activity));
     }
 
-    public void reconnectAll(Activity activity, final ConnectCallback callback)
+    public void reconnectAll(Activity activity, final Function0<Unit> callback)
     {
         pendingCallback = callback;
         mode = ConnectMode.ReconnectAll;
@@ -323,14 +324,14 @@ public final class ConnectionManager
      * With nothing connected, the callback fires immediately, and no dialog or pending callback is
      * set.
      */
-    public void disconnectAll(Activity activity, final ConnectCallback callback)
+    public void disconnectAll(Activity activity, final Function0<Unit> callback)
     {
         mode = ConnectMode.DisconnectAll;
         queueRememberedDevices();
         if (devices.isEmpty())
         {
             if (callback != null)
-                callback.onComplete();
+                callback.invoke();
             return;
         }
         pendingCallback = callback;
@@ -341,7 +342,7 @@ public final class ConnectionManager
      * The delegate is called without a null check when nothing is queued. Addresses are forgotten
      * only after startFlow has run on the queue built from them.
      */
-    public void forgetAll(Activity activity, final ConnectCallback delegate)
+    public void forgetAll(Activity activity, final Function0<Unit> delegate)
     {
         mode = ConnectMode.ForgetAll;
         instance.queueRememberedDevices();
@@ -350,7 +351,7 @@ public final class ConnectionManager
             DrabeVia.instance.forgetConnection(true);
             PulsatorOneDevice.INSTANCE.forgetConnection(true);
             PulsatorTwoDevice.INSTANCE.forgetConnection(true);
-            delegate.onComplete();
+            delegate.invoke();
         }
         else
         {
@@ -380,11 +381,11 @@ public final class ConnectionManager
         if (device == null)
             return;
         Log.e("EMDR-app", "isConnectFlow " + isConnectFlow() + " - " + device.getDeviceAddress());
-        final BluetoothController bluetoothController = BluetoothController.instance;
+        final DeviceScanner bluetoothController = DeviceScanner.INSTANCE;
         device.setSecondaryListener(bluetoothController);
         if (isConnectFlow())
         {
-            BluetoothDevice deviceBT = bluetoothController.findDevice(device.getDeviceAddress());
+            BluetoothDevice deviceBT = bluetoothController.getDevice2(device.getDeviceAddress());
             // The scanner has not found the device yet. This returns without rescheduling.
             if (deviceBT == null) {
                 Log.e("EMDR-app", "Device not there yet " + device.getName() + " - " + device.getDeviceAddress());
@@ -399,7 +400,7 @@ public final class ConnectionManager
             if (device.isConnected())
                 device.disconnect();
             else
-                bluetoothController.onConnectionChanged(device, false);
+                bluetoothController.onDeviceEvent(device, false);
         }
     }
     
@@ -422,10 +423,10 @@ public final class ConnectionManager
         // When reconnecting all, set up Bluetooth for every queued device
         if (mode == ConnectMode.ReconnectAll)
         {
-            BluetoothController.instance.startScan();
+            DeviceScanner.INSTANCE.reconnectAll();
             for (final BaseLightDevice device2 : devices)
             {
-                device2.setSecondaryListener(BluetoothController.instance);
+                device2.setSecondaryListener(DeviceScanner.INSTANCE);
             }
             // Prompts the user again if devices remain after 15000 ms.
             scheduleRetry(activity, 15000);
@@ -476,7 +477,7 @@ public final class ConnectionManager
             return;
         for (final BaseLightDevice device : devices)
         {
-            BluetoothDevice deviceBT = BluetoothController.instance.findDevice(device.getDeviceAddress());
+            BluetoothDevice deviceBT = DeviceScanner.INSTANCE.getDevice2(device.getDeviceAddress());
             if (deviceBT == null)
                 continue;
             connecting = true;
@@ -491,7 +492,7 @@ public final class ConnectionManager
      */
     public void scheduleRetry(final Activity activity, long delay)
     {
-        BluetoothController.instance.resetScan();
+        DeviceScanner.INSTANCE.restartScanTimer();
         cancelTimer();
         timer = new Timer();
         final DialogTimerTask timerTask = new DialogTimerTask(activity);

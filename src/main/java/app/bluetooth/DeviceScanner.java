@@ -34,10 +34,10 @@ import app.light.PulsatorOneDevice;
 import app.light.PulsatorTwoDevice;
 import app.light.PulsatorStimulus;
 
-import app.gatt.LedFrame;
-import app.gatt.DrabeViaGatt;
-import app.gatt.PulsatorGatt;
-import app.gatt.StimulusGatt;
+import app.drabevia.protocol.LedFrame;
+import app.drabevia.protocol.DrabeviaProtocol;
+import app.drabevia.protocol.PulsatorProtocol;
+import app.drabevia.protocol.PulsatorFlex;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
@@ -101,13 +101,13 @@ public final class DeviceScanner implements BaseDevice.StateListener {
          List filters = new ArrayList();
          // A result is reported when it matches any one of these filters.
          filters.add((new ScanFilter.Builder()).setDeviceName("EMDR Drabevia").build());
-         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(DrabeViaGatt.Companion.getServiceUuid())).build());
-         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(LedFrame.Companion.getServiceUuid())).build());
+         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(new DrabeviaProtocol().getServiceUuid())).build());
+         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(LedFrame.commands.getServiceUuid())).build());
          filters.add((new ScanFilter.Builder()).setDeviceName("EMDR Pulsator").build());
-         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(PulsatorGatt.Companion.getServiceUuid())).build());
-         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(StimulusGatt.Companion.getServiceUuid())).build());
+         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(PulsatorProtocol.uuids.getServiceUuid())).build());
+         filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(PulsatorFlex.uuids.getServiceUuid())).build()); // the flex pulsator's service
          // Mode 2 is low latency. The 1000 ms report delay delivers sightings in batches through
-         // onBatchResults, and non-legacy advertisements are included.
+         // onBatchScanResults, and non-legacy advertisements are included.
          ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).setReportDelay(1000L).setLegacy(false).build();
          Intrinsics.checkNotNullExpressionValue(settings, "build(...)");
          // A non-null callback is also what marks the scanner as running.
@@ -232,7 +232,7 @@ public final class DeviceScanner implements BaseDevice.StateListener {
 
       while(iterator.hasNext()) {
          DeviceInfo info = (DeviceInfo)iterator.next();
-         if (!foundDevices.contains(info) && (scanMode == DeviceScanner.ScanMode.DrabeVia && (info.getName().equals("EMDR Drabevia") || info.getServiceUuid().equals(DrabeViaGatt.Companion.getServiceUuid().toString()) || info.getServiceUuid().equals(LedFrame.Companion.getServiceUuid().toString())) || scanMode == DeviceScanner.ScanMode.Pulsator && (info.getName().equals("EMDR Pulsator") || info.getServiceUuid().equals(PulsatorGatt.Companion.getServiceUuid().toString()) || info.getServiceUuid().equals(StimulusGatt.Companion.getServiceUuid().toString())))) {
+         if (!foundDevices.contains(info) && (scanMode == DeviceScanner.ScanMode.DrabeVia && (info.getName().equals("EMDR Drabevia") || info.getServiceUuid().equals(new DrabeviaProtocol().getServiceUuid().toString()) || info.getServiceUuid().equals(LedFrame.commands.getServiceUuid().toString())) || scanMode == DeviceScanner.ScanMode.Pulsator && (info.getName().equals("EMDR Pulsator") || info.getServiceUuid().equals(PulsatorProtocol.uuids.getServiceUuid().toString()) || info.getServiceUuid().equals(PulsatorFlex.uuids.getServiceUuid().toString())))) {
             List found = foundDevices;
             Intrinsics.checkNotNull(info);
             found.add(info);
@@ -355,18 +355,18 @@ public final class DeviceScanner implements BaseDevice.StateListener {
          if (device instanceof DrabeVia) {
             // While the scheduler runs, the light tube's intensity is set to 0; otherwise its
             // hardware state is resynced.
-            if (DeviceScheduler.INSTANCE.isStarted()) {
+            if (DeviceScheduler.INSTANCE.isRunning()) {
                ((DrabeVia)device).sendIntensityCommand(0);
             } else {
                ((DrabeVia)device).syncHardware();
             }
-         } else if (device instanceof PulsatorStimulus && ((PulsatorStimulus)device).isPulsatorFlex() && !DeviceScheduler.INSTANCE.isStarted()) {
+         } else if (device instanceof PulsatorStimulus && ((PulsatorStimulus)device).isPulsatorFlex() && !DeviceScheduler.INSTANCE.isRunning()) {
             ((PulsatorStimulus)device).refreshIntensity();
          }
 
-         // handleDevice runs before scheduleNext for this device.
+         // removeDevice runs before scheduleNext for this device.
          ConnectionManager manager = ConnectionManager.instance;
-         manager.handleDevice(device);
+         manager.removeDevice(device);
          manager.scheduleNext();
       } else if (event == "found") {
          ConnectionManager.instance.connectNextDevice();

@@ -19,6 +19,6 @@ public final class DialogTimerTask extends TimerTask
     public void run()
     {
         ConnectionManager.instance.promptDevices(this.activity);
-        BluetoothController.instance.resetScan();
+        DeviceScanner.INSTANCE.restartScanTimer();
     }
 }

@@ -11,7 +11,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Forwards sightings to DeviceScanner, skipping addresses already marked ignored. With a report
- * delay set, they arrive through onBatchResults.
+ * delay set, they arrive through onBatchScanResults.
  */
 public final class ScanResultCallback extends ScanCallback {
    ScanResultCallback() {
@@ -23,7 +23,7 @@ public final class ScanResultCallback extends ScanCallback {
    }
 
    @Override
-   public void onBatchResults(List results) {
+   public void onBatchScanResults(List results) {
       Intrinsics.checkNotNullParameter(results, "results");
       for (ScanResult result : (List<ScanResult>)results) {
          if (DeviceScanner.getIgnoredAddresses().contains(result.getDevice().getAddress())) {

@@ -1,15 +1,15 @@
 package app.contract;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
-
-import app.contract.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * Activity result contract for {@link ActivityResult}s.
  */
-public final class ParseResultContract extends a_2 {
+public final class ParseResultContract extends ActivityResultContract<Intent, ActivityResult> {
 
   /**
    * Companion object.
@@ -22,7 +22,12 @@ public final class ParseResultContract extends a_2 {
   public static final Companion companion = new Companion();
 
   @Override
-  public ActivityResult a(int resultCode, Intent intent) {
+  public Intent createIntent(Context context, Intent input) {
+    return input;
+  }
+
+  @Override
+  public ActivityResult parseResult(int resultCode, Intent intent) {
     // Passes the code and data through unchanged, without checking the code.
     return new ActivityResult(resultCode, intent);
   }

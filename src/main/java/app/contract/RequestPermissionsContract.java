@@ -1,6 +1,7 @@
 package app.contract;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -8,16 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.contract.a_2;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import y0.B_2;
-import y0.f_2;
-import y0.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Activity result contract that maps requested permissions to their grant results.
  */
-public final class RequestPermissionsContract extends a_2 {
+public final class RequestPermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
 
   /**
    * Companion object.
@@ -30,20 +31,26 @@ public final class RequestPermissionsContract extends a_2 {
   public static final Companion companion = new Companion();
 
   @Override
-  public Map<String, Boolean> a(int resultCode, Intent intent) {
-    // A non-OK result, missing data and a missing array all yield the same B_2.d() result.
+  public Intent createIntent(Context context, String[] input) {
+    return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+        .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+  }
+
+  @Override
+  public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+    // A non-OK result, missing data and a missing array all yield the same empty result.
     if (resultCode != Activity.RESULT_OK) {
-      return B_2.d();
+      return MapsKt.emptyMap();
     } // end if (result not OK)
     if (intent == null) {
-      return B_2.d();
+      return MapsKt.emptyMap();
     } // end if (no result data)
     String[] permissionNames =
         intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
     int[] grantedSymbols =
         intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
     if (grantedSymbols == null || permissionNames == null) {
-      return B_2.d();
+      return MapsKt.emptyMap();
     } // end if (no outcomes)
     List<Boolean> grantedList =
         new ArrayList<>(grantedSymbols.length);
@@ -52,9 +59,9 @@ public final class RequestPermissionsContract extends a_2 {
       grantedList.add((symbol == PackageManager.PERMISSION_GRANTED));
     } // end foreach grant symbol
     // Names and results are paired by index.
-    return B_2.j(
-        l_2.w(f_2.i(permissionNames), grantedList)
+    return MapsKt.toMap(
+        CollectionsKt.zip(ArraysKt.filterNotNull(permissionNames), grantedList)
     );
-  } // end method a
+  } // end method parseResult
 
 } // end class RequestPermissionsContract

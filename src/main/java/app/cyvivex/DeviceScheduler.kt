@@ -2,6 +2,9 @@ package app.cyvivex
 
 import android.content.Context
 import android.os.PowerManager
+import app.light.DrabeVia as DeviceReference
+import app.cyvivex.SyncModeController.INSTANCE as SyncModeController
+import app.cyvivex.SyncTimingController.INSTANCE as SyncTimingController
 import java.util.ArrayList
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -37,7 +40,7 @@ object DeviceScheduler{
         get() {
             // While running, this is the step captured at start or at the last state change.
             if (isRunning()) return baseStep
-            return DeviceReference.getEffectiveLevel()
+            return DeviceReference.effectiveLevel
         }
 
     val window: Int
@@ -93,7 +96,7 @@ object DeviceScheduler{
     private fun onScheduledTick() {
         // Tests the count the coming beat would reach, so the scheduleNext that follows shuts down
         // instead of starting another beat.
-        if (ThresholdSettings.isSetsThresholdReached(tick + 1)) {
+        if (ThresholdSettings.INSTANCE.isSetsThresholdReached(tick + 1)) {
             halt()
             return
         }
@@ -102,14 +105,14 @@ object DeviceScheduler{
             baseState = DeviceReference.state
             // Devices without speed capability get the new speed here. Speed-capable ones get it
             // in scheduleNext once pending is seen.
-            if (!DeviceReference.isSpeedCapable()) {
+            if (!DeviceReference.isSpeedCapable) {
                 DeviceReference.applySpeed(getBaseDuration(baseState))
             }
             pending = true
         }
 
-        if (LedController.isChaosMode) {
-            LedController.nextLevelTime()
+        if (LedController.isChaosMode()) {
+            LedController.scheduleNextStep()
         }
     }
 
@@ -141,8 +144,8 @@ object DeviceScheduler{
 
         releaseWakeLock()
         val reference = DeviceReference
-        if(reference.isSpeedCapable() || reference.isFlexConnected)
-            reference.cancel()
+        if(reference.isSpeedCapable || reference.isFlexConnected)
+            reference.turnOff()
     }
 
     private fun releaseWakeLock(){
@@ -256,7 +259,7 @@ object DeviceScheduler{
     private fun buildStateKey(): String {
         val reference = DeviceReference
 
-        return "S${reference.state}_W${reference.getEffectiveLevel()}_${reference.describeConnection()}"
+        return "S${reference.state}_W${reference.effectiveLevel}_${reference.describeConnection()}"
     }
 
     fun scheduleNext(){
@@ -281,9 +284,9 @@ object DeviceScheduler{
             phase = 0
             cycleLength = getBaseDuration(baseState)
             val reference = DeviceReference
-            baseStep = reference.getEffectiveLevel()
+            baseStep = reference.effectiveLevel
 
-            if (reference.isSpeedCapable())
+            if (reference.isSpeedCapable)
                 reference.applySpeed(cycleLength)
         }
         val delay = computeDelay(baseState)
@@ -291,8 +294,8 @@ object DeviceScheduler{
         // Runs 160 ms before the beat on the same single thread, so a state change it flags
         // through pending is picked up by the scheduleNext that follows.
         executor.schedule(Runnable { onScheduledTick() }, delay - 160, TimeUnit.MILLISECONDS) // for threshold checking
-        if (LedController.isChaosMode)
-            LedController.updateLtRootValue()
+        if (LedController.isChaosMode())
+            LedController.updateSchedule()
 
         replayOutput()
         replayInput()
@@ -330,7 +333,7 @@ object DeviceScheduler{
 
         val mir = DeviceReference
         baseState = mir.state
-        baseStep = mir.getEffectiveLevel()
+        baseStep = mir.effectiveLevel
         // Set to -1 so the scheduleNext call below brings tick and phase to 0 for the first beat.
         tick = -1
         phase = -1
@@ -367,7 +370,7 @@ object DeviceScheduler{
     fun clear(){
         reset()
         // Queued beat and command tasks then find isRunning false and return.
-        DeviceReference.cancel()
+        DeviceReference.turnOff()
     }
 
     fun removeDelegate(delgate: Delegate){
@@ -385,7 +388,7 @@ object DeviceScheduler{
     fun getStepDuration(coordinate: Int): Int {
         // Integer division: 1505 ms gives 35 either way, while level 0 (2365 ms) gives 56 when
         // speed-capable and 55 otherwise.
-        return if (DeviceReference.isSpeedCapable())
+        return if (DeviceReference.isSpeedCapable)
             (getBaseDuration(coordinate) / 42)
         else
             (getBaseDuration(coordinate) / 43)

@@ -6,14 +6,15 @@ import android.util.Log
 import app.light.HeadphoneStimulus
 import app.light.DrabeVia
 import app.light.DrabeVia.LedMode
-import app.protocol.LedFrame
+import app.drabevia.protocol.LedFrame
 import kotlin.math.ceil
 import kotlin.random.Random
 
 object LedController {
+    @JvmField val instance = this
     // Mode to restore on the tube once the session ends
     private var ledMode: LedMode? = null
-    private val stepSequences = HashMap<Int, LedStepsTransition>()
+    private val stepSequences = HashMap<Int, PresetSettings>()
 
     private var startStep = -1
     private var ready = false
@@ -32,9 +33,9 @@ object LedController {
     fun isReady() = ready
 
     fun isChaosMode(): Boolean =
-        DrabeVia.isFlexConnected() &&
+        DrabeVia.isFlexConnected &&
                 DrabeVia.getLedMode() == LedMode.Chaos &&
-                DrabeVia.getEffectiveLevel() == 0
+                DrabeVia.effectiveLevel == 0
 
     fun isPaused() = paused
     fun isRunning() = running
@@ -45,11 +46,11 @@ object LedController {
         if (endStep != -1) return false
         // Outside chaos mode this always waits; otherwise it waits only while the start step is
         // more than one tick ahead.
-        return startStep > (DeviceScheduler.getTick() + 1)
+        return startStep > (DeviceScheduler.tick + 1)
     }
 
     fun scheduleNextStep() {
-        val nextStep = DeviceScheduler.getTick() + 1
+        val nextStep = DeviceScheduler.tick + 1
 
         // Reaching the end step closes the session before any new sequence is considered.
         if (nextStep == endStep) {
@@ -69,14 +70,14 @@ object LedController {
 
         pendingBytes = LoadSizer.measure(sequence)
         // Number of ticks needed to play the sequence, counted from the next tick
-        val stepSize = DeviceScheduler.getStepDuration(DeviceScheduler.getBaseValue()) * 84
+        val stepSize = DeviceScheduler.getStepDuration(DeviceScheduler.baseValue) * 84
         // With a step duration of 10 and 2000 bytes, the step size is 840 and the sequence takes 3
         // ticks, ending at tick + 4.
-        endStep = ceil(pendingBytes.toDouble() / stepSize).toInt() + DeviceScheduler.getTick() + 1
+        endStep = ceil(pendingBytes.toDouble() / stepSize).toInt() + DeviceScheduler.tick + 1
     }
 
     private fun stopSession() {
-        DrabeVia.sendIntensityCommand(DeviceScheduler.getCycleLength())
+        DrabeVia.sendIntensityCommand(DeviceScheduler.cycleLength)
 
         ledMode?.let {
             // Failures while restoring the mode are swallowed, so the state is still reset.
@@ -103,7 +104,7 @@ object LedController {
     }
 
     fun startLedRun() {
-        if (!DeviceScheduler.isStarted() || !DrabeVia.isFlexConnected()) return
+        if (!DeviceScheduler.isRunning() || !DrabeVia.isFlexConnected) return
 
         running = true
         DeviceScheduler.refresh()
@@ -111,10 +112,10 @@ object LedController {
         if (HeadphoneStimulus.isRandomTimerActive()) HeadphoneStimulus.resetSound()
 
         // With a step duration of 10, this gives 420 ms of display.
-        val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.getBaseValue()).toInt()
+        val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.baseValue).toInt()
 
-        if (DeviceScheduler.isStarted() && DrabeVia.isFlexConnected()) {
-            DrabeVia.sendBytes(LedFrame.encodeDelay(displayDuration))
+        if (DeviceScheduler.isRunning() && DrabeVia.isFlexConnected) {
+            DrabeVia.sendBytes(LedFrame.commands.buildSolidColor(displayDuration))
         }
 
         Handler(Looper.getMainLooper()).postDelayed({
@@ -137,25 +138,25 @@ object LedController {
     }
 
     fun updateSchedule() {
-        if (DeviceScheduler.getTick() == 0) endStep = -1
+        if (DeviceScheduler.tick == 0) endStep = -1
 
-        if (DeviceScheduler.getTick() == 0) {
+        if (DeviceScheduler.tick == 0) {
             resetState()
-        } else if (startStep > 0 && startStep < DeviceScheduler.getTick() || startStep == -1) {
+        } else if (startStep > 0 && startStep < DeviceScheduler.tick || startStep == -1) {
             resetState()
         }
 
         if (DrabeVia.getLedMode() == LedMode.Chaos && startStep == -1) {
             // The start step lands 2 to 4 ticks ahead.
-            startStep = DeviceScheduler.getTick() + Random.nextInt(2, 5)
+            startStep = DeviceScheduler.tick + Random.nextInt(2, 5)
         }
 
-        if (DeviceScheduler.getTick() + 1 == startStep) {
+        if (DeviceScheduler.tick + 1 == startStep) {
             if (pendingIds.isEmpty()) {
                 pendingIds = arrayListOf(0, 1, 2, 3, 4, 5, 6, 7, 8)
                 pendingIds.shuffle()
             }
-        } else if (DeviceScheduler.getTick() == startStep && pendingBytes > 0) {
+        } else if (DeviceScheduler.tick == startStep && pendingBytes > 0) {
             paused = true
             startStep = 0
             DeviceScheduler.refresh()

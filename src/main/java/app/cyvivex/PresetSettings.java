@@ -11,7 +11,7 @@ public final class PresetSettings
 
   public PresetSettings( TransitionEffect preset, boolean enabled, int index )
   {
-    J0.l_2.e( preset, "preset" );
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter( preset, "preset" );
     this.preset = preset;
     this.enabled = enabled;
     this.index = index;

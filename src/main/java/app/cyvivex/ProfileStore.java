@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class ProfileStore
 {
   public static final ProfileStore INSTANCE;
-  private static final ArrayList profiles;
-  private static final Map pendingSettings;
+  private static final ArrayList<SessionSettings> profiles;
+  public static final Map pendingSettings;
 
   private ProfileStore()
   {
@@ -91,7 +91,7 @@ public final class ProfileStore
     return pendingSettings;
   }
 
-  public final ArrayList getProfiles()
+  public final ArrayList<SessionSettings> getProfiles()
   {
     return profiles;
   }

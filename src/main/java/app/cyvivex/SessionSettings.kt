@@ -8,8 +8,8 @@ import app.errors.DrabeViaWidthException
 import app.errors.PulsatorLightException
 import app.light.HeadphoneStimulus
 import app.light.DrabeVia
-import app.light.PulsatorOneDevice
-import app.light.PulsatorTwoDevice
+import app.light.PulsatorOneDevice.INSTANCE as PulsatorOneDevice
+import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
 import org.json.JSONObject
 
 /**
@@ -228,13 +228,13 @@ class SessionSettings(
                 }
             } catch (e: FeatureException) {
                 // Keep the value pending when the device it belongs to is not connected
-                if (e is ChaosModeException && !DrabeVia.instance.isConnected()) ProfileStore.pendingSettings[SettingKey.DrabeViaLedMode] =
+                if (e is ChaosModeException && !DrabeVia.instance.isConnected) ProfileStore.pendingSettings[SettingKey.DrabeViaLedMode] =
                     value
-                if (e is DrabeViaWidthException && !DrabeVia.instance.isConnected()) ProfileStore.pendingSettings[SettingKey.DrabeViaWidth] =
+                if (e is DrabeViaWidthException && !DrabeVia.instance.isConnected) ProfileStore.pendingSettings[SettingKey.DrabeViaWidth] =
                     value
                 // The pulsator colour value is kept pending only when neither pulsator is
                 // connected.
-                if (e is PulsatorLightException && !PulsatorOneDevice.isConnected() && !PulsatorTwoDevice.isConnected()) ProfileStore.pendingSettings[SettingKey.PulsatorsColorActive] =
+                if (e is PulsatorLightException && !PulsatorOneDevice.isConnected && !PulsatorTwoDevice.isConnected) ProfileStore.pendingSettings[SettingKey.PulsatorsColorActive] =
                     value
                 // A FeatureException without a message is recorded as the text "null".
                 errors.add(e.message.toString())
@@ -277,24 +277,24 @@ class SessionSettings(
     fun loadFromDevice() {
         val settings: Map<SettingKey, Int> = buildMap {
             put(SettingKey.DrabeViaActive, if (DrabeVia.instance.isActive()) 1 else 0)
-            put(SettingKey.DrabeViaBrightness, DrabeVia.instance.getBrightness())
+            put(SettingKey.DrabeViaBrightness, DrabeVia.instance.currentBrightness)
             put(SettingKey.DrabeViaLedMode, DrabeVia.instance.getLedMode().value)
-            put(SettingKey.DrabeViaColor, DrabeVia.instance.getColorIndex())
+            put(SettingKey.DrabeViaColor, DrabeVia.instance.colorIndex)
             put(SettingKey.DrabeViaSpeed, DrabeVia.instance.getState())
-            put(SettingKey.DrabeViaWidth, DrabeVia.instance.getEffectiveLevel())
+            put(SettingKey.DrabeViaWidth, DrabeVia.instance.effectiveLevel)
 
             // Pulsator values are read from PulsatorOneDevice only, while applyParameters writes
             // the same value to both pulsators.
             put(SettingKey.PulsatorsActive, if (PulsatorOneDevice.isActive()) 1 else 0)
-            put(SettingKey.PulsatorsIntensity, PulsatorOneDevice.getIntensity())
-            put(SettingKey.PulsatorsBrightness, PulsatorOneDevice.getBrightness())
-            put(SettingKey.PulsatorsColor, PulsatorOneDevice.getColorPosition())
-            put(SettingKey.PulsatorsColorActive, if (PulsatorOneDevice.isColorActive()) 1 else 0)
+            put(SettingKey.PulsatorsIntensity, PulsatorOneDevice.intensityLevel)
+            put(SettingKey.PulsatorsBrightness, PulsatorOneDevice.currentBrightness)
+            put(SettingKey.PulsatorsColor, PulsatorOneDevice.currentColorPosition)
+            put(SettingKey.PulsatorsColorActive, if (PulsatorOneDevice.isColorActive) 1 else 0)
             put(SettingKey.PulsatorsCustomSpeed, PulsatorOneDevice.getState())
 
             put(SettingKey.HeadphoneActive, if (HeadphoneStimulus.instance.isActive()) 1 else 0)
-            put(SettingKey.HeadphoneSoundMode, HeadphoneStimulus.instance.getSoundMode())
-            put(SettingKey.HeadphoneSound, HeadphoneStimulus.instance.getVolume())
+            put(SettingKey.HeadphoneSoundMode, HeadphoneStimulus.instance.soundMode)
+            put(SettingKey.HeadphoneSound, HeadphoneStimulus.instance.volume)
             put(SettingKey.HeadphoneCustomSpeed, HeadphoneStimulus.instance.getState())
 
             put(SettingKey.LimiterActive, if (ThresholdSettings.enabled) 1 else 0)
@@ -310,9 +310,9 @@ class SessionSettings(
         }
 
         // Sound 14 is the user's custom sound
-        if (HeadphoneStimulus.instance.getVolume() == 14) {
-            headphoneCustomSound = HeadphoneStimulus.instance.getSelectedUri().toString()
-            headphoneCustomSoundTitle = HeadphoneStimulus.instance.getDisplayName()
+        if (HeadphoneStimulus.instance.volume == 14) {
+            headphoneCustomSound = HeadphoneStimulus.instance.selectedUri.toString()
+            headphoneCustomSoundTitle = HeadphoneStimulus.instance.displayName
         } else {
             // Clearing both fields makes toJson leave the custom sound out. That stops a
             // previously chosen custom sound from being saved with another sound code.

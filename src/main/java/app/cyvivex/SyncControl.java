@@ -9,7 +9,7 @@ public abstract class SyncControl
 {
   public abstract int getLevel();
 
-  public abstract Map getValues();
+  public abstract Map<Integer, Long> getValues();
 
   public abstract boolean isActive();
 

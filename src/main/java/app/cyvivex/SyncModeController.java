@@ -10,7 +10,8 @@ import app.tempo.TempoPulseActions;
 
 import java.util.Map;
 
-import y0.B_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Drives both pulsators through a TempoHandler chosen from their connection and sync flags.
@@ -37,7 +38,7 @@ public final class SyncModeController extends SyncControl
     }
     PulsatorOneDevice left = PulsatorOneDevice.INSTANCE;
     String prefix = "L" + left.describeConnection() + "_R" + PulsatorTwoDevice.INSTANCE.describeConnection();
-    int offset = left.getOffset();
+    int offset = left.getCurrentIntensity();
 
     return this.isActive() ? "InSync_" + offset + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + offset + "_" + prefix;
   }
@@ -53,7 +54,7 @@ public final class SyncModeController extends SyncControl
       {
         return false;
       }
-      if( !pulsator.getPulseFlag() )
+      if( !pulsator.getHasPulseFlag() )
       {
         return false;
       }
@@ -96,29 +97,29 @@ public final class SyncModeController extends SyncControl
   @Override
   public int getLevel()
   {
-    return PulsatorOneDevice.INSTANCE.getLevel();
+    return PulsatorOneDevice.INSTANCE.getState();
   }
 
   @Override
-  public Map getValues()
+  public Map<Integer, Long> getValues()
   {
-    int phase = PulsatorOneDevice.INSTANCE.getOffset();
+    int phase = PulsatorOneDevice.INSTANCE.getCurrentIntensity();
 
     DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
     // Channel 50 fires 150 before the base wait, e.g. 1000 becomes 850.
     long baseSchedule = scheduler.computeBaseWait( phase, 0, this.isActive() ) - 150;
 
     // computeWait receives the negated sync state, while computeBaseWait receives it directly.
-    return B_2.e(
-      x0.n_2.a( 0, scheduler.computeWait( phase, 0, !this.isActive() ) ),
-      x0.n_2.a( 41, scheduler.computeWait( phase, 41, !this.isActive() ) ),
-      x0.n_2.a( 50, baseSchedule ) );
+    return MapsKt.mapOf(
+      TuplesKt.to( 0, scheduler.computeWait( phase, 0, !this.isActive() ) ),
+      TuplesKt.to( 41, scheduler.computeWait( phase, 41, !this.isActive() ) ),
+      TuplesKt.to( 50, baseSchedule ) );
   }
 
   @Override
   public boolean isActive()
   {
-    return PulsatorOneDevice.INSTANCE.isInSync() && PulsatorTwoDevice.INSTANCE.isInSync();
+    return PulsatorOneDevice.INSTANCE.isIdle() && PulsatorTwoDevice.INSTANCE.isIdle();
   }
 
   @Override
@@ -229,7 +230,7 @@ public final class SyncModeController extends SyncControl
   public final void setMode( int mode )
   {
     // Ignored until the scheduler has started. The old handler is reset before the key changes.
-    if( !DeviceScheduler.INSTANCE.isStarted() )
+    if( !DeviceScheduler.INSTANCE.isRunning() )
     {
       return;
     }

@@ -4,7 +4,8 @@ import app.light.HeadphoneStimulus;
 
 import java.util.Map;
 
-import y0.B_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public final class SyncTimingController extends SyncControl
 {
@@ -24,11 +25,11 @@ public final class SyncTimingController extends SyncControl
   @Override
   public int getLevel()
   {
-    return HeadphoneStimulus.instance.getLevel();
+    return HeadphoneStimulus.instance.getState();
   }
 
   @Override
-  public Map getValues()
+  public Map<Integer, Long> getValues()
   {
     HeadphoneStimulus headphone = HeadphoneStimulus.instance;
     // Sound mode 2 uses channels 41 and 0; any other mode uses 63 and 21.
@@ -55,8 +56,8 @@ public final class SyncTimingController extends SyncControl
     }
 
     DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
-    long primarySchedule = DeviceScheduler.computeWait$default( scheduler, base, primaryChannel, false, 4, null );
-    long secondarySchedule = DeviceScheduler.computeWait$default( scheduler, base, secondaryChannel, false, 4, null );
+    long primarySchedule = scheduler.computeWait( base, primaryChannel, false );
+    long secondarySchedule = scheduler.computeWait( base, secondaryChannel, false );
 
     // Pull both schedules forward by up to 220, but never below zero
     long backoff = 0L;
@@ -79,13 +80,13 @@ public final class SyncTimingController extends SyncControl
       }
     }
 
-    return B_2.e( x0.n_2.a( primaryChannel, primarySchedule + backoff ), x0.n_2.a( secondaryChannel, secondarySchedule + backoff ) );
+    return MapsKt.mapOf( TuplesKt.to( primaryChannel, primarySchedule + backoff ), TuplesKt.to( secondaryChannel, secondarySchedule + backoff ) );
   }
 
   @Override
   public boolean isActive()
   {
-    return HeadphoneStimulus.instance.isInSync();
+    return HeadphoneStimulus.instance.isIdle();
   }
 
   @Override

@@ -1,6 +1,8 @@
 package app.cyvivex;
 
-import C0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All state is static, so every reference to this class shares the same settings.
@@ -8,10 +10,10 @@ import C0.b_2;
 public final class ThresholdSettings
 {
   public static final ThresholdSettings INSTANCE;
-  private static boolean enabled;
-  private static ThresholdSettings.ThresholdMode mode;
-  private static int secondsThreshold;
-  private static int setsThreshold;
+  public static boolean enabled;
+  public static ThresholdSettings.ThresholdMode mode;
+  public static int secondsThreshold;
+  public static int setsThreshold;
 
   private ThresholdSettings()
   {
@@ -44,7 +46,7 @@ public final class ThresholdSettings
 
   public final void setMode( ThresholdSettings.ThresholdMode mode )
   {
-    J0.l_2.e( mode, "<set-?>" );
+    Intrinsics.checkNotNullParameter( mode, "<set-?>" );
     this.mode = mode;
   }
 
@@ -91,7 +93,7 @@ public final class ThresholdSettings
     Sets( 0 ),
     Seconds( 1 );
 
-    private static final C0.a_2 lookup = b_2.a( ThresholdSettings.ThresholdMode.values() );
+    private static final EnumEntries lookup = EnumEntriesKt.enumEntries( ThresholdSettings.ThresholdMode.values() );
     private final int id;
 
     private ThresholdMode( int id )

@@ -1,6 +1,7 @@
 package app.cyvivex;
 
-import C0.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TransitionEffect
 {
@@ -17,7 +18,7 @@ public enum TransitionEffect
   SplitLeft( 7 ),
   SplitRight( 8 );
 
-  private static final C0.a_2 lookup = b_2.a( values() );
+  private static final EnumEntries lookup = EnumEntriesKt.enumEntries( values() );
   private final int id;
 
   private TransitionEffect( int id )

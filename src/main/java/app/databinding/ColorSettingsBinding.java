@@ -22,7 +22,8 @@ public class ColorSettingsBinding extends ColorChooserBinding {
   @Nullable
   private static final SparseIntArray sViewsWithIds;
   /**
-   * Starts with every bit set, so n() reports pending changes until g() clears them.
+   * Starts with every bit set, so hasPendingBindings() reports pending changes until
+   * executeBindings() clears them.
    */
   private long mDirtyFlags = -1L;
 
@@ -57,19 +58,19 @@ public class ColorSettingsBinding extends ColorChooserBinding {
           , (android.widget.TextView) bindings[1]
       );
         this.colorChooser.setTag(null);
-        w(root);
-        o();
+        setRootTag(root);
+        invalidateAll();
     }
 
   @Override
-  protected void g() {
+  protected void executeBindings() {
       synchronized(this) {
           this.mDirtyFlags = 0;
       }
   }
 
   @Override
-  public boolean n() {
+  public boolean hasPendingBindings() {
       synchronized(this) {
           if(this.mDirtyFlags != 0) {
               return true;
@@ -79,12 +80,23 @@ public class ColorSettingsBinding extends ColorChooserBinding {
   }
 
   @Override
-  public void o() {
+  public void invalidateAll() {
       synchronized(this) {
-          // Sets a single bit, then calls u() outside the lock.
+          // Sets a single bit, then calls requestRebind() outside the lock.
           this.mDirtyFlags = 1L;
       }
-      this.u();
+      this.requestRebind();
   }
 
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables, so none is set.
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    // No observable field is bound, so no change needs a rebind.
+    return false;
+  }
 }

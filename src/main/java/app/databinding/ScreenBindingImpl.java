@@ -110,4 +110,16 @@ public class ScreenBindingImpl extends ScreenBinding {
         // Own flags are cleared first, then the toolbar runs its pending bindings, if any.
         executeBindingsOn(this.toolbarBinding);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables, so none is set.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound, so no change needs a rebind.
+        return false;
+    }
 }

@@ -153,4 +153,16 @@ public class SettingsBindingImpl extends SettingsBinding {
         executeBindingsOn(sliderTwo);
         executeBindingsOn(sliderOne);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables, so none is set.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field is bound, so no change needs a rebind.
+        return false;
+    }
 }

@@ -4,7 +4,7 @@ import app.firmware.Firmware;
 import app.statemachine.StateHolder;
 import app.statemachine.StateMachine;
 import app.steps.StartStep;
-import app.transport.BluetoothController;
+import app.control.ControlException;
 
 /**
  * Forwards state machine callbacks to one listener, casting each holder's value to
@@ -12,7 +12,7 @@ import app.transport.BluetoothController;
  */
 public class DfuStateHandler extends StateMachine
 {
-  private static final v1.a_2 log = v1.b_2.i( DfuStateHandler.class );
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger( DfuStateHandler.class );
   private final StateListener listener;
 
   DfuStateHandler( StateListener listener )
@@ -33,7 +33,7 @@ public class DfuStateHandler extends StateMachine
   }
 
   @Override
-  public void onStateMessage( StateHolder state, BluetoothController message )
+  public void onStateMessage( StateHolder state, ControlException message )
   {
     listener.onStateMessage( ( DfuManager.State )state.getValue(), message );
   }
@@ -61,13 +61,13 @@ public class DfuStateHandler extends StateMachine
     if( newPreset == oldPreset )
       return;
 
-    log.j( "Moving from state {} to state {}", oldPreset.name(), newPreset.name() );
+    log.trace( "Moving from state {} to state {}", oldPreset.name(), newPreset.name() );
     listener.onStateMoved( oldPreset, newPreset );
   }
 
   void startDfu( DfuManager.Settings debug, DfuManager.Mode mode, Firmware value, boolean baseValue )
   {
-    log.g( "Starting DFU, mode: {}", mode.name() );
+    log.trace( "Starting DFU, mode: {}", mode.name() );
     // A DFU run always begins with a StartStep carrying the mode, firmware and flag.
     super.start( debug, new StartStep( mode, value, baseValue ) );
   }

@@ -1,6 +1,6 @@
 package app.dfu;
 
-import app.transport.BluetoothController;
+import app.control.ControlException;
 
 public interface StateListener
 {
@@ -8,7 +8,7 @@ public interface StateListener
 
   void onEvent( DfuController device );
 
-  void onStateMessage( DfuManager.State state, BluetoothController message );
+  void onStateMessage( DfuManager.State state, ControlException message );
 
   void onStateEntered( DfuManager.State preset );
 

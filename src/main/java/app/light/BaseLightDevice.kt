@@ -4,21 +4,21 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.util.Log
 import app.bluetooth.AppPreferences
-import app.bluetooth.DeviceScanner
-import app.callbacks.BleCallbacks
+import app.bluetooth.DeviceScanner.INSTANCE as DeviceScanner
+import no.nordicsemi.android.ble.observer.ConnectionObserver as BleCallbacks
 import app.events.DeviceError
 import app.cyvivex.LedController
-import app.cyvivex.ProfileStore
-import app.profiles.LedFlex
-import app.profiles.LedFrame
-import app.profiles.LedPulse
-import app.profiles.LedSimple
-import app.requests.await
+import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
+import app.drabevia.protocol.PulsatorFlex as LedFlex // asks for a status like LedPulse: the flex pulsator
+import app.drabevia.protocol.LedFrame
+import app.drabevia.protocol.ChromaProtocol as LedPulse // the pulsator with a status characteristic
+import app.drabevia.protocol.PulsatorProtocol as LedSimple // the plain light tube: no status to wait for
+import app.requests.suspend
 import kotlinx.coroutines.launch
 
 // Abstract base for BLE light devices.
 // Handles connect/disconnect callbacks and notifies listeners of state changes.
-abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
+abstract class BaseLightDevice : BaseDevice(), BleCallbacks, ProfileListener {
   /**
    * initialize must run before any accessor below; otherwise reading this throws
    * UninitializedPropertyAccessException.
@@ -38,7 +38,7 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
 
   val batteryLevel: Int get() = deviceBleManager.batteryLevel
   val batteryStatus: String get() = deviceBleManager.status
-  val bluetoothDevice: BluetoothDevice get() = deviceBleManager.bluetoothDevice
+  val bluetoothDevice: BluetoothDevice? get() = deviceBleManager.bluetoothDevice
   val manufacturerName: String get() = deviceBleManager.firmwareRevision
   val modelNumber: String get() = deviceBleManager.versionInfo
   val connectionState get() = deviceBleManager.profile
@@ -70,14 +70,16 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
     val key = connectionKeyPrefix + "_connectionClassName"
     // With no stored value this returns "empty", which contains neither "v1" nor "v2", so both
     // version flags are false.
-    return AppPreferences.getPreferences().getString(key, "empty") ?: "?"
+    return AppPreferences.instance.preferences.getString(key, "empty") ?: "?"
   }
 
   fun initialize(context: Context) {
     deviceBleManager = BluetoothDeviceManager(context)
-    deviceBleManager.setBleCallbacks(this)
+    deviceBleManager.setConnectionObserver(this)
     deviceBleManager.setListener(this)
   }
+
+  protected fun notifyListeners(data: Any? = null) = updateDelegates(data)
 
   // Clears the session state and the command bytes.
   private fun resetConnection() {
@@ -90,14 +92,15 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
   private fun onConnectionChanged(connected: Boolean) {
     notifyListeners(connected)
     if (connected) {
-      ProfileStore.onDeviceConnected()
+      ProfileStore.applyPendingSettings()
     }
   }
 
-  override fun onConnecting(device: BluetoothDevice) {
+  override fun onDeviceConnecting(device: BluetoothDevice) {
   }
 
-  override fun onDeviceConnected(device: BluetoothDevice) {
+  // ConnectionObserver's "ready": services, profile and the first status packet are known by now.
+  override fun onDeviceReady(device: BluetoothDevice) {
     setCommandBytes(deviceBleManager.versionMajor, deviceBleManager.versionMinor)
     if (deviceBleManager.profile is LedFrame) {
       notifyListeners("waitForSession")
@@ -105,7 +108,7 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
         sessionReady = false
         try {
           LedController.preloadAll()
-          DrabeVia.sendBatch(LedFrame.defaultFrames())
+          DrabeVia.sendBatch(LedFrame.commands.buildColorFrames() as List<ByteArray>)
         } catch (e: Exception) {
           // Failures are ignored; the session is marked ready regardless.
         }
@@ -123,7 +126,7 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
       notifyListeners("waitForSession")
       DeviceScanner.scope.launch {
         sessionReady = false
-        deviceBleManager.writeData(byteArrayOf(0x3f, 0x3f)).H()
+        deviceBleManager.writeData(byteArrayOf(0x3f, 0x3f)).suspend()
         Thread.sleep(500)
         sessionReady = true
         notifyListeners("isReadyForSession")
@@ -142,11 +145,11 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
     onConnectionChanged(true)
   }
 
-  override fun onDisconnecting(device: BluetoothDevice) {
+  override fun onDeviceDisconnecting(device: BluetoothDevice) {
     disconnecting = true
   }
 
-  override fun onDisconnected(device: BluetoothDevice, reason: Int) {
+  override fun onDeviceDisconnected(device: BluetoothDevice, reason: Int) {
     resetConnection()
     onConnectionChanged(false)
     val reasonText = getDisconnectReason(reason)
@@ -158,10 +161,11 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
     disconnecting = false
   }
 
-  override fun onBonded(device: BluetoothDevice) {
+  // Link up only; the device counts as connected once ready.
+  override fun onDeviceConnected(device: BluetoothDevice) {
   }
 
-  override fun onConnectError(device: BluetoothDevice, error: Int) {
+  override fun onDeviceFailedToConnect(device: BluetoothDevice, error: Int) {
     resetConnection()
     onConnectionChanged(false)
     val msg = getDisconnectReason(error)
@@ -215,7 +219,7 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
   /**
    * Re-applies the command bytes and notifies listeners.
    */
-  override fun onReconnecting() {
+  override fun onUpdated() {
     setCommandBytes(deviceBleManager.versionMajor, deviceBleManager.versionMinor)
     retryConnection()
   }
@@ -257,7 +261,7 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
             .retry(4, 300)
             .useAutoConnect(false)
             .timeout(10000)
-            .await()
+            .suspend()
       } catch (e: Exception) {
         // A failed or timed-out connect leaves the same state as onConnectError, but only logs the
         // failure instead of sending a DeviceError.
@@ -270,13 +274,13 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, DeviceListener {
 
   protected fun writeBytes(bytes: ByteArray) {
     DeviceScanner.scope.launch {
-      deviceBleManager.writeData(bytes).await()
+      deviceBleManager.writeData(bytes).suspend()
     }
   }
 
   fun disconnect() {
     disconnecting = true
-    deviceBleManager.disconnect().j()
+    deviceBleManager.disconnect().enqueue()
   }
 
   fun setMode(mode: LightMode) {

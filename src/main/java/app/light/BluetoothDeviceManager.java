@@ -9,16 +9,20 @@ import android.util.Log;
 import org.jetbrains.annotations.NotNull;
 
 import app.gatt.GattUtils;
-import app.profile.LedFrame;
-import app.profile.LedProfile;
-import app.profile.LedProfileV1;
-import app.profile.LedProfileV2;
-import app.profile.LedProfileV3;
+import app.drabevia.protocol.LedFrame;
+import app.drabevia.protocol.LightProtocol;
+import app.drabevia.protocol.ExtendedPulsatorProtocol;
+import app.drabevia.protocol.PulsatorFlex;
+import app.drabevia.protocol.ChromaProtocol;
 
 import java.util.UUID;
 
+import kotlin.collections.ArraysKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * Holds the state read from one light device: profile, characteristics, version, battery and mode,
@@ -31,7 +35,7 @@ public final class BluetoothDeviceManager extends BleManager {
   private BluetoothGattCharacteristic mDataCharacteristic;
   private BluetoothGattCharacteristic mWriteCharacteristic;
   private BluetoothGattCharacteristic mNotifyCharacteristic;
-  private LedProfile mProfile;
+  private LightProtocol mProfile;
   private byte mVersionMajor;
   private byte mVersionMinor;
 
@@ -42,7 +46,7 @@ public final class BluetoothDeviceManager extends BleManager {
   private String mVersionInfo = "";
   private String mStatus = "";
   /**
-   * -1 means no battery reading has arrived yet. x() returns every field to these initial values.
+   * -1 means no battery reading has arrived yet. onServicesInvalidated() returns every field to these initial values.
    */
   private int mBatteryLevel = -1;
   private String mFirmwareRevision = "";
@@ -51,7 +55,7 @@ public final class BluetoothDeviceManager extends BleManager {
     return mStatus;
   }
 
-  public LedProfile getProfile() {
+  public LightProtocol getProfile() {
     return mProfile;
   }
 
@@ -92,32 +96,32 @@ public final class BluetoothDeviceManager extends BleManager {
   }
 
   @Override
-  public int m() {
+  public int getMinLogPriority() {
     return 6;
   }
 
   public WriteRequest writeData(byte[] data) {
     // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. The characteristic stays
-    // null until s() finds a profile.
+    // null until isRequiredServiceSupported() finds a profile.
     return writeCharacteristic(mDataCharacteristic, data, 1);
   }
 
   @Override
-  protected void o() {
-    A(517).j();
+  protected void initialize() {
+    requestMtu(517).enqueue();
     // Every notification path ends in parseData, so packets from either characteristic update the
     // same fields.
-    z(mWriteCharacteristic)
-      .X((device, data) -> BluetoothDeviceManager.onNotifyPrimary(this, device, data))
-      .j();
-    i(mNotifyCharacteristic)
-      .X((device, data) -> BluetoothDeviceManager.onNotifySecondary(this, device, data))
-      .j();
-    D(mNotifyCharacteristic).l((device, data) -> BluetoothDeviceManager.onNotifyTertiary(this, device, data));
+    readCharacteristic(mWriteCharacteristic)
+      .with((device, data) -> BluetoothDeviceManager.onNotifyPrimary(this, device, data))
+      .enqueue();
+    enableNotifications(mNotifyCharacteristic)
+      .with((device, data) -> BluetoothDeviceManager.onNotifySecondary(this, device, data))
+      .enqueue();
+    setNotificationCallback(mNotifyCharacteristic).with((device, data) -> BluetoothDeviceManager.onNotifyTertiary(this, device, data));
   }
 
   @Override
-  protected void x() {
+  protected void onServicesInvalidated() {
     mVersionInfo = "";
     mStatus = "";
     mBatteryLevel = -1;
@@ -132,7 +136,7 @@ public final class BluetoothDeviceManager extends BleManager {
   }
 
   @Override
-  protected boolean s(@NotNull BluetoothGatt gatt) {
+  protected boolean isRequiredServiceSupported(@NotNull BluetoothGatt gatt) {
     String deviceName = String.valueOf(gatt.getDevice().getName());
 
     // Stops at the first service where a profile is detected and its data characteristic exists. A
@@ -141,10 +145,10 @@ public final class BluetoothDeviceManager extends BleManager {
     for(var service : gatt.getServices()) {
       var chars = service.getCharacteristics();
 
-      LedProfile profile = LedProfile.Companion.detect(deviceName, chars);
+      LightProtocol profile = LightProtocol.detector.detect(deviceName, chars);
 
       if(profile != null) {
-        if((mDataCharacteristic = GattUtils.findCharacteristic$default(service, profile.getCharacteristicUuid(), 4, null, 4, null)) != null) {
+        if((mDataCharacteristic = GattUtils.findCharacteristic(service, profile.getServiceUuid(), 4)) != null) {
           mProfile = profile;
         }
       }
@@ -155,16 +159,16 @@ public final class BluetoothDeviceManager extends BleManager {
     }
 
     UUID legacyCharUuid = null;
-    LedProfile profile = mProfile;
+    LightProtocol profile = mProfile;
     // With no profile, no UUID is searched, and the notify and write characteristics stay null.
     if(profile instanceof LedFrame) {
-      legacyCharUuid = LedFrame.Companion.getUuid();
-    } else if(profile instanceof LedProfileV2) {
-      legacyCharUuid = LedProfileV2.Companion.getUuid();
-    } else if(profile instanceof LedProfileV1) {
-      legacyCharUuid = LedProfileV1.Companion.getUuid();
-    } else if(profile instanceof LedProfileV3) {
-      legacyCharUuid = LedProfileV3.Companion.getUuid();
+      legacyCharUuid = LedFrame.commands.getNotifyUuid();
+    } else if(profile instanceof PulsatorFlex) { // long status packets like LedFrame's, so the flex pulsator
+      legacyCharUuid = PulsatorFlex.uuids.getControlUuid();
+    } else if(profile instanceof ExtendedPulsatorProtocol) { // the two with a status characteristic
+      legacyCharUuid = ExtendedPulsatorProtocol.uuids.getServiceUuid();
+    } else if(profile instanceof ChromaProtocol) {
+      legacyCharUuid = ChromaProtocol.uuids.getServiceUuid();
     }
 
     if(legacyCharUuid != null) {
@@ -174,8 +178,8 @@ public final class BluetoothDeviceManager extends BleManager {
           // The break leaves only the inner loop, so a later service with the same UUID overrides
           // these fields.
           if(legacyCharUuid.equals(cs.getUuid())) {
-            mNotifyCharacteristic = GattUtils.findCharacteristic$default(service, legacyCharUuid, 16, null, 4, null);
-            mWriteCharacteristic = GattUtils.findCharacteristic$default(service, legacyCharUuid, 2, null, 4, null);
+            mNotifyCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, 16);
+            mWriteCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, 2);
             break;
           }
         }
@@ -189,22 +193,22 @@ public final class BluetoothDeviceManager extends BleManager {
   /**
    * The three handlers are identical. Each drops a null payload.
    */
-  private static void onNotifyPrimary(BluetoothDeviceManager manager, BluetoothDevice device, n1.a_2 data) {
-    byte[] value = data.c();
+  private static void onNotifyPrimary(BluetoothDeviceManager manager, BluetoothDevice device, Data data) {
+    byte[] value = data.getValue();
     if (value != null) {
       manager.parseData(value);
     }
   }
 
-  private static void onNotifySecondary(BluetoothDeviceManager manager, BluetoothDevice device, n1.a_2 data) {
-    byte[] value = data.c();
+  private static void onNotifySecondary(BluetoothDeviceManager manager, BluetoothDevice device, Data data) {
+    byte[] value = data.getValue();
     if (value != null) {
       manager.parseData(value);
     }
   }
 
-  private static void onNotifyTertiary(BluetoothDeviceManager manager, BluetoothDevice device, n1.a_2 data) {
-    byte[] value = data.c();
+  private static void onNotifyTertiary(BluetoothDeviceManager manager, BluetoothDevice device, Data data) {
+    byte[] value = data.getValue();
     if (value != null) {
       manager.parseData(value);
     }
@@ -212,10 +216,10 @@ public final class BluetoothDeviceManager extends BleManager {
 
   private final void parseData(byte[] data) {
     // Reads up to data[17], so this branch relies on packets of at least 18 bytes.
-    if (mProfile instanceof LedFrame || mProfile instanceof LedProfileV2) {
+    if (mProfile instanceof LedFrame || mProfile instanceof PulsatorFlex) {
 
-      mFirmwareRevision = Q0.d_2.Q(Q0.d_2.i(ByteUtils.toHexString(y0.f_2.p(data, new N0.c_2(4, 6))), " ", ".", false, 4, null), ".", null,  2, null);
-      String hardwareRevision = Q0.d_2.Q(Q0.d_2.i(ByteUtils.toHexString(y0.f_2.p(data, new N0.c_2(1, 3))), " ", ".", false, 4, null), ".", null,  2, null);
+      mFirmwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(4, 6))), " ", ".", false), ".", "");
+      String hardwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(1, 3))), " ", ".", false), ".", "");
       mVersionInfo = "F: " + mFirmwareRevision + " H: " + hardwareRevision;
 
       // Byte 17 is shown as the battery percentage. Byte 16 codes 1, 2 and 4 replace the plain
@@ -243,7 +247,7 @@ public final class BluetoothDeviceManager extends BleManager {
     } else {
       // Byte 3 becomes the status as an unsigned decimal, so -1 gives "255".
       mStatus = String.valueOf(ByteUtils.toUnsigned(data[3]));
-      mVersionInfo = "F: " + Q0.d_2.Q(Q0.d_2.i(ByteUtils.toHexString(y0.f_2.p(data, new N0.c_2(4, 7))), " ", ".", false, 4, null), ".", null,  2, null) + " H: " + Q0.d_2.Q(Q0.d_2.i(ByteUtils.toHexString(y0.f_2.p(data, new N0.c_2(8, 9))), " ", ".", false, 4, null), ".", null,  2, null);
+      mVersionInfo = "F: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(4, 7))), " ", ".", false), ".", "") + " H: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(8, 9))), " ", ".", false), ".", "");
       mVersionMajor = data[10];
       mVersionMinor = data[11];
     }
@@ -256,7 +260,7 @@ public final class BluetoothDeviceManager extends BleManager {
   }
 
   @Override
-  public void t(int priority, String message) {
+  public void log(int priority, String message) {
     Log.println(priority, "BluetoothDeviceManager", message);
   }
 

@@ -6,17 +6,18 @@ import app.errors.ChaosModeException
 import app.errors.DrabeViaWidthException
 import app.cyvivex.DeviceScheduler
 import app.cyvivex.LedController
-import app.connection.BaseConnection
-import app.connection.LedFrame
-import app.connection.DrabeViaConnection
-import app.connection.DrabeViaStatus
-import q1.c
+import app.drabevia.protocol.LightProtocol as BaseConnection
+import app.drabevia.protocol.LedFrame
+import app.drabevia.protocol.ProtocolEncoder as DrabeViaConnection
+import app.drabevia.protocol.ExtendedPulsatorProtocol as DrabeViaStatus // the tube with a status characteristic
+import app.requests.suspend
 
 /**
  * Chaos is never restored from preferences. Only Blink survives a reload, and persistSettings
  * writes Chaos as Sweep.
  */
 object DrabeVia : BaseLightDevice() {
+    @JvmField val instance = this
     enum class LedMode(val value: Int) { Sweep(0), Blink(1), Chaos(2) }
     enum class DrabeViaColor(val rgb: String) {
         Random("0,0,0"),
@@ -51,8 +52,8 @@ object DrabeVia : BaseLightDevice() {
     init {
         setName("Light Tube")
         val prefs = AppPreferences.preferences
-        isEnabled = prefs.getBoolean("lt_mActive", false)
-        setDeviceAddress(prefs.getString("lt_mAddress", "") ?: "")
+        setEnabledFlag(prefs.getBoolean("lt_mActive", false))
+        deviceAddress = prefs.getString("lt_mAddress", "") ?: ""
         brightness = prefs.getInt("lt_mBrightness", brightness)
         // Stored brightness outside 5..100 falls back to the default, the same range setBrightness
         // accepts.
@@ -65,9 +66,9 @@ object DrabeVia : BaseLightDevice() {
     val isFlexConnected: Boolean get() = isConnected && connectionState is LedFrame
     val isSpeedCapable: Boolean get() = isConnected && connectionState is DrabeViaStatus
     override fun isActive(): Boolean = isEnabled
-    val isFlexMode: Boolean get() = isFlexConnected && getMode() == LightMode.DrabeViaFlex
+    val isFlexMode: Boolean get() = isFlexConnected && mode == LightMode.DrabeViaFlex
     val isFeatureEnabled: Boolean get() = featureEnabled
-    val isKnownDevice: Boolean get() = if (isFlexMode) LedFrame.knownDeviceNames.contains(manufacturerName) else false
+    val isKnownDevice: Boolean get() = if (isFlexMode) LedFrame.commands.supportedVersions.contains(manufacturerName) else false
     override val connectionKeyPrefix: String = "lt"
     val currentBrightness: Int get() = brightness
 
@@ -102,7 +103,7 @@ object DrabeVia : BaseLightDevice() {
     }
 
     suspend fun sendBatch(frames: List<ByteArray>) {
-        for (bytes: ByteArray in frames) { deviceManager.writeRequest(bytes).H() }
+        for (bytes: ByteArray in frames) { deviceBleManager.writeData(bytes).suspend() }
     }
 
     fun sendBytes(bytes: ByteArray) = writeBytes(bytes)
@@ -115,7 +116,7 @@ object DrabeVia : BaseLightDevice() {
     fun sendIntensityCommand(intensity: Int) {
         if (connectionState is DrabeViaConnection) {
             val drabeViaConnection = connectionState as DrabeViaConnection
-            val commandArray: ByteArray = drabeViaConnection.buildCommand(value = intensity, device = this)
+            val commandArray: ByteArray = drabeViaConnection.encode(intensity, this)
             writeBytes(commandArray)
         }
     }
@@ -134,7 +135,7 @@ object DrabeVia : BaseLightDevice() {
     fun syncHardware() {
         val scheduler: DeviceScheduler = DeviceScheduler
         // With the scheduler stopped this sends 0.
-        sendIntensityCommand(if (scheduler.isStarted) scheduler.getBaseDuration(scheduler.getBaseValue()) else 0)
+        sendIntensityCommand(if (scheduler.isRunning()) scheduler.getBaseDuration(scheduler.baseValue) else 0)
     }
 
     fun setBrightness(value: Int) {
@@ -168,7 +169,7 @@ object DrabeVia : BaseLightDevice() {
             if (0 < value && !featureEnabled) throw DrabeViaWidthException()
             effectLevel = if (0 < value && ledMode == LedMode.Chaos) 0 else value
             // While the scheduler runs, this does not write to the hardware.
-            if (!DeviceScheduler.isStarted) syncHardware()
+            if (!DeviceScheduler.isRunning()) syncHardware()
         }
     }
 
@@ -181,8 +182,8 @@ object DrabeVia : BaseLightDevice() {
         if (connectionState is LedFrame && isActive()) {
             val cs: BaseConnection = connectionState ?: return
             val drabeViaConnection = cs as DrabeViaConnection
-            val commandArray: ByteArray = drabeViaConnection.buildCommand(value = 0xA, device = this)
-            deviceManager.writeRequest(commandArray).c()
+            val commandArray: ByteArray = drabeViaConnection.encode(0xA, this)
+            deviceBleManager.writeData(commandArray).suspend()
         }
     }
 
@@ -191,23 +192,23 @@ object DrabeVia : BaseLightDevice() {
         // not used.
         featureEnabled = isFlexConnected || (byte2.toInt() and 1) == 1
         // Non-flex connections get DrabeViaFlex mode. Flex connections take the manager's mode.
-        setMode(if (!isFlexConnected) LightMode.DrabeViaFlex else deviceManager.lightMode)
+        setMode(if (!isFlexConnected) LightMode.DrabeViaFlex else deviceBleManager.mode)
     }
 
-    override fun changeEnabled(enable: Boolean) {
+    override fun setEnabled(enable: Boolean) {
         if (isEnabled != enable && isFlexConnected) {
             // Bytes go out only on a real change while flex-connected: 0 while the scheduler runs,
             // 2 when enabling while idle. Disabling while idle sends nothing.
-            if (DeviceScheduler.isStarted) { sendBytes(byteArrayOf(0)) }
+            if (DeviceScheduler.isRunning()) { sendBytes(byteArrayOf(0)) }
             else if (enable) sendBytes(byteArrayOf(2))
         }
-        super.changeEnabled(enable)
+        super.setEnabled(enable)
         persistSettings()
         syncHardware()
     }
 
     override fun persistSettings() {
-        AppPreferences.editor
+        AppPreferences.instance.edit2()
             .putBoolean("lt_mActive", isEnabled)
             .putString("lt_mAddress", deviceAddress)
             .putInt("lt_mBrightness", brightness)

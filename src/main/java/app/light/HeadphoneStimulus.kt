@@ -15,6 +15,7 @@ import kotlin.math.roundToLong
  * run before name is read, because name force-unwraps the audio manager.
  */
 object HeadphoneStimulus : BaseDevice() {
+    @JvmField val instance = this
     private var audioManager: AudioManager? = null
     var displayName: String = ""
         private set
@@ -51,8 +52,7 @@ object HeadphoneStimulus : BaseDevice() {
         return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type == 8 }
     }
 
-    override val name: String
-        get() {
+    override fun getName(): String {
             // Throws if init(context) has not run yet.
             val am = audioManager!!
             return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
@@ -88,7 +88,7 @@ object HeadphoneStimulus : BaseDevice() {
 
     // Spreads randomly timed sound events over the period, one per 350-450 ms interval
     private fun scheduleRandomSound() {
-        val remainingMs = SyncTimingController.getScaledPosition()
+        val remainingMs = SyncTimingController.INSTANCE.getScaledPosition()
         val intervalMs = 350 + (Math.random() * 100).roundToLong()
         // Example: 2000 ms left and a 400 ms interval give 5 periods of 400 ms. Each event lands
         // at a random point inside its own period. If no more than one interval is left, a single
@@ -110,6 +110,8 @@ object HeadphoneStimulus : BaseDevice() {
             if (Math.random() >= 0.5) soundPlayer.stopSound() else soundPlayer.startSound()
         }
     }
+
+    fun isRandomTimerActive() = randomTimer != null
 
     fun resetSound() = Unit.apply { soundPlayer.playEffect() }
 
@@ -149,7 +151,7 @@ object HeadphoneStimulus : BaseDevice() {
      * The custom uri and display name are not stored.
      */
     override fun persistSettings() {
-        AppPreferences.editor
+        AppPreferences.instance.edit2()
             .putBoolean("headphone_mActive", isEnabled)
             .putInt("headphone_mSoundMode", soundMode)
             .putInt("headphone_mSound", volume)

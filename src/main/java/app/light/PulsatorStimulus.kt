@@ -1,14 +1,14 @@
 package app.light
 
 import app.bluetooth.AppPreferences
-import app.connection.BaseConnection
-import app.connection.PulsatorConnection
-import app.connection.PulsatorFlex
-import app.connection.PulsatorLightConnection
+import app.drabevia.protocol.LightProtocol as BaseConnection
+import app.drabevia.protocol.PulsatorConnection
+import app.drabevia.protocol.PulsatorFlex
+import app.drabevia.protocol.PulsatorLegacyProtocol as PulsatorLightConnection // the only pulsator without colour light
 import app.errors.PulsatorLightException
 import app.cyvivex.DeviceScheduler
 import kotlin.math.roundToInt
-import q1.c
+import app.requests.suspend
 
 /**
  * Stored brightness outside 1..100 falls back to 75. Stored intensity is not range-checked here,
@@ -25,7 +25,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
 
     init {
         val prefs = AppPreferences.preferences
-        isEnabled = prefs.getBoolean("p_active", false)
+        setEnabledFlag(prefs.getBoolean("p_active", false))
         intensity = prefs.getInt("p_intensity", 50)
         brightness = prefs.getInt("p_brightness", 75)
         if (1 > brightness || brightness >= 101) brightness = 75
@@ -39,13 +39,13 @@ abstract class PulsatorStimulus : BaseLightDevice() {
      * An unconfigured device counts as color-capable. A configured one counts only when connected
      * through a non-light-only connection.
      */
-    val isColorAvailable: Boolean get() = !isConfigured || (isConnected && connectionState !is PulsatorLightConnection)
+    val isColorAvailable: Boolean get() = !hasDeviceAddress || (isConnected && connectionState !is PulsatorLightConnection)
     val supportsColor: Boolean get() = isConnected && connectionState !is PulsatorLightConnection
     val isKnownDevice: Boolean get() = if (isPulsatorFlex) PulsatorFlex.knownDeviceNames.contains(manufacturerName) else false
     /**
      * When speed is linked, the scheduler's value replaces the stored state.
      */
-    val currentIntensity: Int get() = if (isSpeedLinked) DeviceScheduler.getBaseValue() else state
+    val currentIntensity: Int get() = if (isIdle) DeviceScheduler.baseValue else state
     val currentBrightness: Int get() = brightness
     val currentColorPosition: Int get() = colorPosition
     val intensityLevel: Int get() = intensity
@@ -91,7 +91,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
         // A flex connection always sets the flag. Otherwise bit 0 of byte2 decides.
         pulseFlag = (byte2.toInt() and 1) == 1 || isPulsatorFlex
         // LightMode.None falls back to Pulsator.
-        setMode(if (deviceManager.lightMode != LightMode.None) deviceManager.lightMode else LightMode.Pulsator)
+        setMode(if (deviceBleManager.mode != LightMode.None) deviceBleManager.mode else LightMode.Pulsator)
     }
 
     fun setBrightnessLevel(value: Int) {
@@ -104,7 +104,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
     }
 
     override fun persistSettings() {
-        AppPreferences.editor
+        AppPreferences.instance.edit2()
             .putBoolean("p_active", isEnabled)
             .putInt("p_intensity", intensity)
             .putInt("p_brightness", brightness)
@@ -113,8 +113,8 @@ abstract class PulsatorStimulus : BaseLightDevice() {
             .apply()
     }
 
-    override fun changeEnabled(enable: Boolean) {
-        super.changeEnabled(enable)
+    override fun setEnabled(enable: Boolean) {
+        super.setEnabled(enable)
         persistSettings()
     }
 
@@ -144,8 +144,8 @@ abstract class PulsatorStimulus : BaseLightDevice() {
         if (connectionState is PulsatorFlex) {
             val cs: BaseConnection = connectionState ?: return
             val pulsatorFlex: PulsatorFlex = cs as PulsatorFlex
-            val data: ByteArray = pulsatorFlex.buildCommand(value = true, device = this)
-            deviceManager.writeRequest(data).c()
+            val data: ByteArray = pulsatorFlex.buildCommand(true, this)
+            deviceBleManager.writeData(data).suspend()
         }
     }
 
@@ -175,7 +175,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
         // Only flex connections receive the refresh. Other connections see no change here.
         if (isPulsatorFlex && connectionState is PulsatorFlex) {
             val pulsatorFlex: PulsatorFlex = connectionState as PulsatorFlex
-            val commandBytes: ByteArray = pulsatorFlex.buildCommand(value = false, device = this)
+            val commandBytes: ByteArray = pulsatorFlex.buildCommand(false, this)
             writeBytes(commandBytes)
         }
     }

@@ -1,8 +1,8 @@
 package app.tempo
 
-import app.bluetooth.DeviceScanner
-import app.light.PulsatorOneDevice
-import app.light.PulsatorTwoDevice
+import app.bluetooth.DeviceScanner.INSTANCE as DeviceScanner
+import app.light.PulsatorOneDevice.INSTANCE as PulsatorOneDevice
+import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
 import kotlinx.coroutines.launch
 
 class TempoLedActions : TempoActionBase() {

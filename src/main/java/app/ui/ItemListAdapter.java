@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import kotlin.jvm.functions.Function1;
+
 import app.cyvivex.ProfileStore;
 
 import nl.dradato.emdr_kit.R;
@@ -15,20 +17,20 @@ import nl.dradato.emdr_kit.R;
 /**
  * Adapter for a list of named profiles with use and edit buttons.
  */
-public final class ItemListAdapter extends RecyclerView.g_2 {
+public final class ItemListAdapter extends RecyclerView.Adapter {
 
     /**
      * View holder for item in list.
      */
-    public static final class ItemViewHolder extends RecyclerView.D_2 {
+    public static final class ItemViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Each listener receives the position recorded at the last bind, not a live adapter
          * position.
          */
-        private final I0.l_2 onUseListener;
+        private final Function1 onUseListener;
 
-        private final I0.l_2 onEditListener;
+        private final Function1 onEditListener;
 
         private int position;
 
@@ -36,8 +38,8 @@ public final class ItemListAdapter extends RecyclerView.g_2 {
 
         public ItemViewHolder(
             View v,
-            I0.l_2 onClickUse,
-            I0.l_2 onClickEdit
+            Function1 onClickUse,
+            Function1 onClickEdit
         ) {
             super(v);
             onUseListener = onClickUse;
@@ -68,38 +70,38 @@ public final class ItemListAdapter extends RecyclerView.g_2 {
         private static void onUseButtonClick(
             ItemViewHolder this$0, View v
         ) {
-            this$0.onUseListener.l(this$0.position);
+            this$0.onUseListener.invoke(this$0.position);
         }
 
         private static void onEditButtonClick(
             ItemViewHolder this$0, View v
         ) {
-            this$0.onEditListener.l(this$0.position);
+            this$0.onEditListener.invoke(this$0.position);
         }
 
     } // end class ItemViewHolder
 
-    private final I0.l_2 onUseListener;
+    private final Function1 onUseListener;
 
-    private final I0.l_2 onEditListener;
+    private final Function1 onEditListener;
 
-    public ItemListAdapter(I0.l_2 onClickUse, I0.l_2 onClickEdit) {
+    public ItemListAdapter(Function1 onClickUse, Function1 onClickEdit) {
         onUseListener = onClickUse;
         onEditListener = onClickEdit;
     } // end constructor
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // The count is read from the store on every call, so it always reflects the store's
         // current list.
         return ProfileStore.INSTANCE.getProfiles().size();
-    } // end method c
+    } // end method getItemCount
 
     @Override
-    public void i(RecyclerView.D_2 viewHolder, int position) {
-        // The cast assumes every holder was created by k.
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // The cast assumes every holder was created by onCreateViewHolder.
         onBindViewHolder((ItemViewHolder)viewHolder, position);
-    } // end method i
+    } // end method onBindViewHolder
 
     public void onBindViewHolder(ItemViewHolder viewHolder, int position) {
         viewHolder.getNameView().setText(
@@ -110,7 +112,7 @@ public final class ItemListAdapter extends RecyclerView.g_2 {
     } // end method onBindViewHolder
 
     @Override
-    public ItemViewHolder k(ViewGroup viewGroup, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Not attached here, because RecyclerView attaches item views itself.
         View view = LayoutInflater.from(
             viewGroup.getContext()
@@ -118,6 +120,6 @@ public final class ItemListAdapter extends RecyclerView.g_2 {
             R.layout.item_view_holder, viewGroup, false
         );
         return new ItemViewHolder(view, onUseListener, onEditListener);
-    } // end method k
+    } // end method onCreateViewHolder
 
 } // end class ItemListAdapter

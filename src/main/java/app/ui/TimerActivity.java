@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.cyvivex.DeviceScheduler;
@@ -24,7 +24,7 @@ import nl.dradato.emdr_kit.R;
  * Base for screens with the shared toolbar and an optional elapsed-time view that refreshes on
  * each scheduler tick while the scheduler runs.
  */
-public abstract class TimerActivity extends d_2
+public abstract class TimerActivity extends AppCompatActivity
 implements DeviceScheduler.Delegate {
 
     private TextView timerView = null;
@@ -64,14 +64,14 @@ implements DeviceScheduler.Delegate {
 
     protected final void setupToolbar(String title, TextView timerView) {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        X(toolbar);
+        setSupportActionBar(toolbar);
         TimerActivity activity = this;
         toolbar.setNavigationOnClickListener((View v) ->
             onNavigationClick(activity, v)
         ); // end call to toolbar.setNavigationOnClickListener
-        O().x("");
-        O().s(true);
-        O().v(false);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView titleView = findViewById(R.id.toolbar_title);
         View titleLayout = findViewById(R.id.toolbar_title_layout);
 
@@ -110,7 +110,7 @@ implements DeviceScheduler.Delegate {
             startButton.setVisibility(View.VISIBLE);
             Button stopButton = findViewById(R.id.toolbarStopButton);
             stopButton.setVisibility(View.VISIBLE);
-            O().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         // keep screen turned on while app is active
@@ -135,7 +135,7 @@ implements DeviceScheduler.Delegate {
             return;
         }
 
-        int delayMs = DeviceScheduler.INSTANCE.getTickInterval();
+        int delayMs = DeviceScheduler.INSTANCE.getRemainingMs();
         timerScheduled = true;
         if (timerView != null) {
             TimerActivity activity = this;
@@ -214,11 +214,11 @@ implements DeviceScheduler.Delegate {
 
     private static final void updateTimerText(TimerActivity this$0) {
         int totalSeconds = DeviceScheduler.INSTANCE.getElapsedSeconds();
-        int reps = DeviceScheduler.INSTANCE.getRepetitionCount();
+        int reps = DeviceScheduler.INSTANCE.getTick();
 
         // notify the scheduler once the threshold is reached
-        if (ThresholdSettings.INSTANCE.isReached(totalSeconds)) {
-            DeviceScheduler.INSTANCE.onThresholdReached();
+        if (ThresholdSettings.INSTANCE.isSecondsThresholdReached(totalSeconds)) {
+            DeviceScheduler.INSTANCE.halt();
         } // end if (threshold reached)
 
         // calculate final time remaining display values
@@ -227,12 +227,12 @@ implements DeviceScheduler.Delegate {
             // limit 60 and 75 elapsed shows 0. The other measure stays as counted.
             if (ThresholdSettings.INSTANCE.getMode() == ThresholdSettings.ThresholdMode.Seconds) {
                 totalSeconds = Math.max(
-                    0, ThresholdSettings.INSTANCE.getSecondsLimit() - totalSeconds
+                    0, ThresholdSettings.INSTANCE.getSecondsThreshold() - totalSeconds
                 );
             }
             else {
                 reps = Math.max(
-                    0, ThresholdSettings.INSTANCE.getRepetitionLimit() - reps
+                    0, ThresholdSettings.INSTANCE.getSetsThreshold() - reps
                 );
             }
         } // end if (threshold enabled)

@@ -16,10 +16,10 @@ public interface Backend {
    * @param timeout The timeout.
    * @param responseClass The expected response type.
    */
-  p0.b_2 decodeResponse(
+  Response decodeResponse(
       @NonNull byte[] bytes,
       long timeout,
-      @NonNull Class<? extends p0.b_2> responseClass
+      @NonNull Class<? extends Response> responseClass
   );
 
   /**
@@ -33,7 +33,7 @@ public interface Backend {
   void sendAsync(
       @NonNull byte[] packet,
       long timeout,
-      @NonNull Class<? extends p0.b_2> responseClass,
+      @NonNull Class<? extends Response> responseClass,
       @NonNull Callback callback
   );
 

@@ -2,6 +2,8 @@ package ble.protocol;
 
 import androidx.annotation.NonNull;
 
+import app.control.ControlException;
+
 /**
  * sendRequestAsync also reports encoding failures here, before anything reaches the backend.
  */
@@ -11,12 +13,12 @@ public interface Callback {
    *
    * @param response The response.
    */
-  void onSuccess(@NonNull p0.b_2 response);
+  void onSuccess(@NonNull Response response);
 
   /**
    * Handles an error which occurred.
    *
    * @param error The error.
    */
-  void onError(@NonNull l0.c_2 error);
+  void onError(@NonNull ControlException error);
 }

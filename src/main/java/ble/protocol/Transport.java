@@ -3,12 +3,17 @@ package ble.protocol;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.control.ControlException;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public abstract class Transport {
-  private final static v1.a_2 LOG = v1.b_2.i(Transport.class);
+  private final static Logger LOG = LoggerFactory.getLogger(Transport.class);
 
   private final int protocolVersion;
 
@@ -41,12 +46,12 @@ public abstract class Transport {
   public synchronized boolean setMtu(int mtu) {
     // Both bounds are inclusive. On false the previous MTU stays in place.
     if(mtu < 20) {
-      LOG.e("MTU is too small! Must be >= 20.");
+      LOG.error("MTU is too small! Must be >= 20.");
       return false;
     }
 
     if(mtu > 65543) {
-      LOG.e("MTU is too large! Must be <= 65543.");
+      LOG.error("MTU is too large! Must be <= 65543.");
       return false;
     }
 
@@ -63,7 +68,7 @@ public abstract class Transport {
       final int frameType,
       final int id,
       @Nullable Map<String, Object> message
-  ) throws l0.c_2 {
+  ) throws ControlException {
     try {
       // A null message is encoded as an empty map.
       if(message == null) {
@@ -75,7 +80,7 @@ public abstract class Transport {
       // new header counts only the other entries.
       stuff.remove("_h");
 
-      final byte[] cbor = w0.b_2.b(stuff);
+      final byte[] cbor = Cbor.toBytes(stuff);
 
       final byte[] header = PacketHeader.build(
           1, channel, priority, cbor.length, protocolVersion, frameType, id
@@ -90,7 +95,7 @@ public abstract class Transport {
           message.put("_h", header);
         }
 
-        return w0.b_2.b(message);
+        return Cbor.toBytes(message);
       } else { // BLE
         // Header followed by the CBOR payload.
         final byte[] packet = new byte[header.length + cbor.length];
@@ -100,33 +105,33 @@ public abstract class Transport {
         return packet;
       }
     } catch(final IOException e) {
-      // Serialization failures reach callers as l0.c_2, never as IOException.
-      throw new l0.c_2("An error occurred serializing CBOR payload", e);
+      // Serialization failures reach callers as ControlException, never as IOException.
+      throw new ControlException("An error occurred serializing CBOR payload", e);
     }
   }
 
   /**
    * Sends a packet.
    */
-  public p0.b_2 sendRequest(
+  public Response sendRequest(
       final int channel,
       final int id,
       final int priority,
       final int frameType,
       @Nullable final Map<String, Object> message,
       final long timeout,
-      @NonNull final Class<? extends p0.b_2> responseClass
-  ) throws l0.c_2 {
+      @NonNull final Class<? extends Response> responseClass
+  ) throws ControlException {
     return this.receiveResponse(Transport.encode(this.getConnectionType(), channel, id, this.protocolVersion, priority, frameType, message), timeout, responseClass);
   }
 
-  public p0.b_2 sendRequestDefaults(
+  public Response sendRequestDefaults(
       final int channel,
       final int frameType,
       @Nullable final Map<String, Object> message,
       final long timeout,
-      @NonNull final Class<? extends p0.b_2> responseClass
-  ) throws l0.c_2 {
+      @NonNull final Class<? extends Response> responseClass
+  ) throws ControlException {
     // Id and priority default to 0.
     return this.sendRequest(channel, 0, 0, frameType, message, timeout, responseClass);
   }
@@ -137,10 +142,10 @@ public abstract class Transport {
    * @param responseClass The response class or expected receive type.
    */
   @NonNull
-  public p0.b_2 receiveResponse(
+  public Response receiveResponse(
       @NonNull final byte[] bytes,
       long timeout,
-      @NonNull Class<? extends p0.b_2> responseClass
+      @NonNull Class<? extends Response> responseClass
   ) {
     return this.backend.decodeResponse(bytes, timeout, responseClass);
   }
@@ -152,7 +157,7 @@ public abstract class Transport {
       final int frameType,
       @Nullable Map<String, Object> message,
       final long timeout,
-      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Class<? extends Response> responseClass,
       @NonNull final Callback callback) {
 
     try {
@@ -162,7 +167,7 @@ public abstract class Transport {
           responseClass,
           callback
       );
-    } catch(l0.c_2 e) {
+    } catch(ControlException e) {
       // Encoding failures go to the callback, and the backend is never called for them.
       callback.onError(e);
     }
@@ -173,7 +178,7 @@ public abstract class Transport {
       final int frameType,
       @Nullable final Map<String, Object> message,
       final long timeout,
-      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Class<? extends Response> responseClass,
       @NonNull final Callback callback
   ) {
     this.sendRequestAsync(channel, 0, 0, frameType, message, timeout, responseClass, callback);
@@ -182,7 +187,7 @@ public abstract class Transport {
   public void sendRawAsync(
       @NonNull byte[] packet,
       final long timeout,
-      @NonNull final Class<? extends p0.b_2> responseClass,
+      @NonNull final Class<? extends Response> responseClass,
       @NonNull final Callback callback) {
     this.backend.sendAsync(packet, timeout, responseClass, callback);
   }

@@ -11,7 +11,7 @@ public final class DrabeviaProtocol extends LightProtocol implements ProtocolEnc
     @Override
     public byte[] encode(int duration, DrabeVia deviceDrabeVia) {
         // Percent to 0–255: 100 gives 255, and 50 gives 127 because the cast truncates.
-        int scaledBrightness = (int) (deviceDrabeVia.getBrightness() * 2.55);
+        int scaledBrightness = (int) (deviceDrabeVia.getCurrentBrightness() * 2.55);
         // An inactive tube is encoded as off: mode 0, zero duration, zero brightness.
         if (!deviceDrabeVia.isActive()) {
             duration = 0;
@@ -26,7 +26,7 @@ public final class DrabeviaProtocol extends LightProtocol implements ProtocolEnc
             durationHigh = duration / 256;
             durationLow = duration % 256;
         }
-        int[] rgb = deviceDrabeVia.getRgbValues(duration > 0);
+        int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         byte colorMode = (byte) deviceDrabeVia.getLedMode().getValue();
         return new byte[]{(byte) mode, (byte) durationHigh, (byte) durationLow, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], colorMode, (byte) scaledBrightness, (byte) 10};
     }

@@ -11,7 +11,7 @@ public final class ExtendedPulsatorProtocol extends LightProtocol implements Pro
     @Override
     public byte[] encode(int duration, DrabeVia deviceDrabeVia) {
         // Same 2.55 scaling and inactive handling as PulsatorProtocol.
-        int scaledBrightness = (int) (deviceDrabeVia.getBrightness() * 2.55);
+        int scaledBrightness = (int) (deviceDrabeVia.getCurrentBrightness() * 2.55);
         if (!deviceDrabeVia.isActive()) {
             duration = 0;
             scaledBrightness = 0;
@@ -25,7 +25,7 @@ public final class ExtendedPulsatorProtocol extends LightProtocol implements Pro
         }
         // Always odd; for example, level 0 gives 1.
         int soundLevelByte = deviceDrabeVia.getEffectiveLevel() * 2 + 1;
-        int[] rgb = deviceDrabeVia.getRgbValues(duration > 0);
+        int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         byte colorMode = (byte) deviceDrabeVia.getLedMode().getValue();
         // 11 bytes: the 9-byte Pulsator layout with a zero byte and the level byte inserted before
         // the trailing 0x0A.

@@ -27,9 +27,9 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
             return new byte[]{0x03};
         }
 
-        int localBrightness = deviceDrabeVia.getBrightness();
+        int localBrightness = deviceDrabeVia.getCurrentBrightness();
         // A scheduler base value of zero or less falls back to the tube's default.
-        int stepDuration = DeviceScheduler.INSTANCE.getStepDuration(DeviceScheduler.INSTANCE.getBaseValue() > 0 ? DeviceScheduler.INSTANCE.getBaseValue() : DrabeVia.instance.getDefaultBaseValue());
+        int stepDuration = DeviceScheduler.INSTANCE.getStepDuration(DeviceScheduler.INSTANCE.getBaseValue() > 0 ? DeviceScheduler.INSTANCE.getBaseValue() : DrabeVia.instance.getState());
         byte frameType;
         // A duration of zero or less always gives type 0x02, whatever the LED mode.
         if (duration > 0)
@@ -39,7 +39,7 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         // Always odd; for example, level 3 gives 7. Results above 255 are truncated by the byte
         // cast.
         int soundLevelByte = (deviceDrabeVia.getEffectiveLevel() * 2) + 1;
-        int[] rgb = deviceDrabeVia.getRgbValues(duration > 0);
+        int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         // Region 0x02 goes with type 0x02; otherwise colour index 0 selects 0x01.
         byte mainRegion = (byte) (frameType == 0x02 ? 0x02 : deviceDrabeVia.getColorIndex() == 0 ? 0x01 : 0x00);
 
@@ -112,13 +112,13 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         public byte[] buildSolidColor(int localBrightness) {
             DrabeVia instance = DrabeVia.instance;
             // Capped at 0x4B, whatever the stored brightness.
-            int safeBrightness = Math.min(instance.getBrightness(), 0x4B);
+            int safeBrightness = Math.min(instance.getCurrentBrightness(), 0x4B);
             // The argument is split into a 16-bit little-endian pair; bits above 16 are dropped.
             int encodedBrightness = localBrightness & 0xFF;
             int stepHighByte = localBrightness >> 8 & 0xFF;
-            int[] rgb = instance.getRgbValues(true);
+            int[] rgb = instance.rgbValues(true);
             if (rgb[0] + rgb[1] + rgb[2] == 0) {
-                List<int[]> colors = DrabeVia.DrabeViaColor.Companion.getPalette(true);
+                List<int[]> colors = DrabeVia.DrabeViaColor.Companion.colorsFor(true);
                 // Random.nextInt throws IllegalArgumentException if the palette is empty.
                 int randomIndex = (new Random()).nextInt(colors.size());
                 rgb = colors.get(randomIndex);
@@ -133,13 +133,13 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         public byte[] buildColorCommand(int duration, boolean playing, int baseFlag) {
             DrabeVia instance = DrabeVia.instance;
             // The cap is 0x4B when baseFlag is 0, and 0x64 otherwise.
-            int safeBrightness = Math.min(instance.getBrightness(), baseFlag == 0 ? 0x4B : 0x64);
+            int safeBrightness = Math.min(instance.getCurrentBrightness(), baseFlag == 0 ? 0x4B : 0x64);
             // Little-endian, like the step duration in encode.
             int encodedDuration = duration & 0xFF;
             int durationHigh = duration >> 8 & 0xFF;
-            int[] rgb = instance.getRgbValues(true);
+            int[] rgb = instance.rgbValues(true);
             if (rgb[0] + rgb[1] + rgb[2] == 0) {
-                List<int[]> colors = DrabeVia.DrabeViaColor.Companion.getPalette(true);
+                List<int[]> colors = DrabeVia.DrabeViaColor.Companion.colorsFor(true);
                 int randomIndex = (new Random()).nextInt(colors.size());
                 rgb = colors.get(randomIndex);
             }
@@ -152,7 +152,7 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         public List buildColorFrames() {
             // An empty palette yields an empty list.
             List frames = new ArrayList();
-            List colLightTubes = DrabeVia.DrabeViaColor.Companion.getPalette(false);
+            List colLightTubes = DrabeVia.DrabeViaColor.Companion.colorsFor(false);
 
             // Each frame holds 3 header bytes plus 4 colours × 3 bytes = 15. For example, 10
             // colours give frames starting at 0, 4 and 8, with counts 4, 4 and 2.

@@ -33,8 +33,9 @@ public abstract class LightProtocol {
             for (BluetoothGattCharacteristic characteristic : (List<BluetoothGattCharacteristic>) characteristics) {
                 // Only the first pass keys on these two protocols; when both are present, the one
                 // matched first in list order wins.
-                if (Intrinsics.areEqual(ClassicLedProtocol.uuids.getControlUuid(), characteristic.getUuid())) {
-                    ClassicLedProtocol protocol= new ClassicLedProtocol();
+                // Each pass pairs a tube with a pulsator protocol; the first pass's pulsator is the flex one.
+                if (Intrinsics.areEqual(PulsatorFlex.uuids.getControlUuid(), characteristic.getUuid())) {
+                    PulsatorFlex protocol= new PulsatorFlex();
                     return protocol;
                 } else if (Intrinsics.areEqual(LedFrame.commands.getServiceUuid(), characteristic.getUuid())) {
                     LedFrame frame= new LedFrame();

@@ -14,7 +14,7 @@ public final class PulsatorProtocol extends LightProtocol implements ProtocolEnc
     @Override
     public byte[] encode(int duration, DrabeVia deviceDrabeVia) {
         // Same 2.55 scaling as DrabeviaProtocol; for example, 40 gives 102.
-        int scaledBrightness = (int) (deviceDrabeVia.getBrightness() * 2.55);
+        int scaledBrightness = (int) (deviceDrabeVia.getCurrentBrightness() * 2.55);
         // Inactive forces type 0 and zero brightness, so the packet still has 9 bytes.
         if (!deviceDrabeVia.isActive()) {
             duration = 0;
@@ -31,7 +31,7 @@ public final class PulsatorProtocol extends LightProtocol implements ProtocolEnc
             durationLow = 0;
         }
 
-        int[] rgb = deviceDrabeVia.getRgbValues(duration > 0);
+        int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         byte colorMode = (byte) deviceDrabeVia.getLedMode().getValue();
 
         return new byte[]{(byte)type, (byte)durationHigh, (byte)durationLow, (byte)rgb[0], (byte)rgb[1], (byte)rgb[2], colorMode, (byte)scaledBrightness, (byte)0x0A};

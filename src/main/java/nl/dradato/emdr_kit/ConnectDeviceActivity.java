@@ -1,13 +1,13 @@
 package nl.dradato.emdr_kit;
 
-import C0.EnumEntries;
-import C0.EnumEntriesKt;
-import I0.Function0;
-import J0.Intrinsics;
-import J0.Lambda;
-import x0.NoWhenBranchMatchedException;
-import x0.Unit;
-import y0.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -148,7 +148,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
                 baseLightDevice4 = null;
             }
             // Drops the previous link so the slot holds only the newly chosen device.
-            BaseLightDevice.forgetConnection(baseLightDevice4, false, 1, null);
+            baseLightDevice4.forgetConnection(false);
         }
         // Must pick the same singleton as onCreate does, so the object bound here is the one held
         // in linkedDevice.
@@ -205,15 +205,15 @@ public final class ConnectDeviceActivity extends TimerActivity {
                 baseLightDevice = null;
             }
             if (!baseLightDevice.isConnected()) {
-                ConnectionManager connectionManager = ConnectionManager.INSTANCE;
+                ConnectionManager connectionManager = ConnectionManager.instance;
                 BaseLightDevice device = this.linkedDevice;
                 if (device == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");
                 }
                 // The dialog is limited to this slot's device.
                 List<BaseLightDevice> typeList = CollectionsKt.listOf(device);
-                ConnectionManager.showDeviceDialog(
-                        connectionManager, this, typeList, (dialog, i) -> dismissDialog(dialog, i), null, 8, null);
+                connectionManager.showDeviceDialog(
+                        this, typeList, (dialog, i) -> dismissDialog(dialog, i), null);
             }
         }
     }
@@ -376,7 +376,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
             baseLightDevice = null;
         }
 
-        TimerActivity.setupTitle(this, "Connect " + baseLightDevice.getName(), null, 2, null);
+        TimerActivity.setupToolbarWithDefaults(this, "Connect " + baseLightDevice.getName(), null, 2, null);
 
         this.listAdapter = new DeviceListAdapter(this);
         ScreenBinding screenBinding2 = this.binding;
@@ -442,7 +442,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
                 baseLightDevice3 = null;
             }
             if (baseLightDevice3.isConnected()) {
-                ConnectionManager connectionManager = ConnectionManager.INSTANCE;
+                ConnectionManager connectionManager = ConnectionManager.instance;
                 BaseLightDevice baseLightDevice4 = this.linkedDevice;
                 if (baseLightDevice4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");
@@ -461,7 +461,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
                             Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");
                             access$getLinkedDevice = null;
                         }
-                        BaseLightDevice.forgetConnection(access$getLinkedDevice, false, 1, null);
+                        access$getLinkedDevice.forgetConnection(false);
                         ConnectDeviceActivity.this.updateUi();
                     }
 
@@ -495,7 +495,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");
                 baseLightDevice6 = null;
             }
-            BaseLightDevice.forgetConnection(baseLightDevice6, false, 1, null);
+            baseLightDevice6.forgetConnection(false);
             updateUi();
         }
     }
@@ -514,7 +514,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
             baseLightDevice2 = null;
         }
         if (baseLightDevice2.isConnected()) {
-            ConnectionManager connectionManager = ConnectionManager.INSTANCE;
+            ConnectionManager connectionManager = ConnectionManager.instance;
             BaseLightDevice baseLightDevice3 = this.linkedDevice;
             if (baseLightDevice3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");

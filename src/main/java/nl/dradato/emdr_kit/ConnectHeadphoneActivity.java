@@ -1,6 +1,6 @@
 package nl.dradato.emdr_kit;
 
-import J0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,7 +36,7 @@ public final class ConnectHeadphoneActivity extends TimerActivity {
                 DataBindingUtil.setContentView(this, 2131492893);
         Intrinsics.checkNotNullExpressionValue(contentView, "setContentView(...)");
         this.binding = (LinearPanelBinding) contentView;
-        TimerActivity.setupTitle(this, "Connect headphone", null, 2, null);
+        TimerActivity.setupToolbarWithDefaults(this, "Connect headphone", null, 2, null);
         // Baseline taken at creation so onResume can tell whether the state changed while the user
         // was in settings.
         connected = HeadphoneStimulus.INSTANCE.isA2dpConnected();

@@ -214,4 +214,29 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     return null;
   }
+
+  /**
+   * Layout names by case number minus one, as the tags "layout/<name>_0" checked above name them.
+   */
+  private static final String[] layoutNames = {"activity_connect_device", "activity_connect_headphone",
+      "activity_headphone", "activity_light_tube", "activity_main", "activity_profile_edit", "activity_profiles",
+      "activity_pulsators", "activity_set_limiter", "activity_update_device", "activity_welcome",
+      "activity_whats_new", "color_chooser_view", "drawer_list_view", "sliderbar", "toolbar"};
+
+  @Override
+  public int getLayoutId(String tag) {
+    // 0 means the tag names no layout handled here.
+    for (int i = 0; i < layoutNames.length; i++) {
+      if (("layout/" + layoutNames[i] + "_0").equals(tag)) {
+        return layoutIds.keyAt(layoutIds.indexOfValue(i + 1));
+      }
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // No layout declares variables, so only id 0 ("_all") exists.
+    return localId == 0 ? "_all" : null;
+  }
 }

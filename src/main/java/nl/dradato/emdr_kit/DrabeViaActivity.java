@@ -29,7 +29,7 @@ public final class DrabeViaActivity extends TimerActivity {
         ViewDataBinding localBinding = DataBindingUtil.setContentView(this, R.layout.activity_light_tube);
         binding = (SessionBinding) localBinding;
 
-        setupToolbar("Light Tube", findViewById(R.id.toolbar));
+        setupToolbar("Light Tube", findViewById(R.id.toolbarTitle));
 
         // Set before the listener is attached, so showing the current state does not run the
         // listener.
@@ -42,22 +42,22 @@ public final class DrabeViaActivity extends TimerActivity {
                 // refused.
                 binding.checkBox.setChecked(!isChecked);
                 builder = new AlertDialog.Builder(DrabeViaActivity.this);
-                builder.g("Not able to change active state during active chaos item.");
-                builder.i("Ok", null);
-                builder.q();
+                builder.setMessage("Not able to change active state during active chaos item.");
+                builder.setNegativeButton("Ok", null);
+                builder.show();
             } else {
                 if (isChecked && !DrabeVia.instance.isConnected()) {
                     // The box stays off until a Light Tube is connected.
                     binding.checkBox.setChecked(false);
                     builder = new AlertDialog.Builder(DrabeViaActivity.this);
-                    builder.g("No Light Tube connected through Bluetooth. Do you want to connect your Light Tube?");
-                    builder.m("Yes", (dialog, which) -> {
+                    builder.setMessage("No Light Tube connected through Bluetooth. Do you want to connect your Light Tube?");
+                    builder.setPositiveButton("Yes", (dialog, which) -> {
                         // Tells the caller, with result code 1, that the user asked to connect.
                         setResult(1);
                         finish();
                     });
-                    builder.i("No", null);
-                    builder.q();
+                    builder.setNegativeButton("No", null);
+                    builder.show();
                 } else {
                     DrabeVia.instance.setEnabled(isChecked);
                     updateStateLabel();
@@ -104,7 +104,7 @@ public final class DrabeViaActivity extends TimerActivity {
 
         // Maps brightness to a slider index: 50% gives (50 - 5) / 5 = 9. Integer division
         // truncates, so 52% also gives 9 and is saved back as 50%.
-        binding.sliderPanel.sliderBar.setup((DrabeVia.instance.getBrightness() - 5) / 5, 19, new BrightnessSliderListener());
+        binding.sliderPanel.sliderBar.setup((DrabeVia.instance.getCurrentBrightness() - 5) / 5, 19, new BrightnessSliderListener());
 
 
         for (int index = binding.controlLayout.getChildCount() - 1; ! (index < 0); --index) {

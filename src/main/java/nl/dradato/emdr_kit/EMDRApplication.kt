@@ -24,13 +24,13 @@ class EMDRApplication : Application(), Application.ActivityLifecycleCallbacks {
         super.onCreate()
 
         // The Bluetooth manager is handed over before the device objects below are initialised.
-        DeviceScanner.setBluetoothManager(getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
+        DeviceScanner.INSTANCE.setBluetoothManager(getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
 
-        DeviceScheduler.initWakeLock(this)
+        DeviceScheduler.initialize(this)
         AppPreferences.initPreferences(this)
         DrabeVia.initialize(this)
-        PulsatorOneDevice.initialize(this)
-        PulsatorTwoDevice.initialize(this)
+        PulsatorOneDevice.INSTANCE.initialize(this)
+        PulsatorTwoDevice.INSTANCE.initialize(this)
         HeadphoneStimulus.init(this)
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver())
@@ -52,7 +52,7 @@ class EMDRApplication : Application(), Application.ActivityLifecycleCallbacks {
 
         // Suppression is re-evaluated on every resume: it is on while UpdateDeviceActivity is in
         // front and off for any other activity.
-        DeviceEventHub.setSuppressed(activity is UpdateDeviceActivity)
+        DeviceEventHub.INSTANCE.setSuppressed(activity is UpdateDeviceActivity)
         // Once this is set it is never cleared, so the MainActivity check above can succeed at
         // most once per process.
         currentActivity = activity

@@ -11,7 +11,10 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.databinding.DataBindingUtil
+import app.contract.ParseResultContract
+import app.contract.RequestPermissionsContract
 import app.bluetooth.PermissionHelper2
 import app.databinding.SettingsBinding
 import app.cyvivex.DeviceScheduler
@@ -38,13 +41,15 @@ class HeadphoneActivity : TimerActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The result is read through the project's contract, as androidx's result registry reads it.
+        val result = ParseResultContract().parseResult(resultCode, data)
         // Back from the permission request
-        if (103 == requestCode && resultCode == RESULT_OK) {
-            if (PermissionHelper2.checkPermissions(this)) {
+        if (103 == requestCode && result.resultCode == RESULT_OK) {
+            if (PermissionHelper2.instance.checkPermissions(this)) {
                 openSoundPicker()
             }
-        } else if (requestCode == PICK_SOUND_FILE_REQUEST && resultCode == RESULT_OK) {
-            val uri = data?.getData()
+        } else if (requestCode == PICK_SOUND_FILE_REQUEST && result.resultCode == RESULT_OK) {
+            val uri = result.data?.getData()
             if (uri != null) {
                 loadSoundFile(uri)
             } else {
@@ -62,7 +67,7 @@ class HeadphoneActivity : TimerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = DataBindingUtil.setContentView(this,  R.layout.settings)
+        binding = DataBindingUtil.setContentView(this,  R.layout.activity_headphone)
 
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
@@ -101,13 +106,13 @@ class HeadphoneActivity : TimerActivity() {
             // The slider is 0-based and state is 1-based. For example, state 3 shows as slider
             // position 2, and the top position is getMaxValue() - 1.
             it.sliderOne.sliderBar.setup(HeadphoneStimulus.state - 1,
-                    DeviceScheduler.getMaxValue() - 1, SpeedSliderListener())
+                    DeviceScheduler.maxValue - 1, SpeedSliderListener())
         }
 
         binding.let {
             it.sliderTwo.sliderBar.setup(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toShort().toInt(),
                     audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toShort().toInt(), object : SliderBar.SliderListener {
-                override fun formatLabel(): String {
+                override fun getLabel(): String {
                     return "Volume"
                 }
 
@@ -142,7 +147,12 @@ class HeadphoneActivity : TimerActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (PermissionHelper2.checkPermissions(this)) {
+        // The answer is read through the permissions contract; checkPermissions still shows its
+        // hint dialog for a denial.
+        val grants = RequestPermissionsContract().parseResult(RESULT_OK, Intent()
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults))
+        if (PermissionHelper2.instance.checkPermissions(this) && !grants.containsValue(false)) {
             openSoundPicker()
         } else {
             // Permission was denied, so the custom-file source is abandoned and the radios are
@@ -176,9 +186,9 @@ class HeadphoneActivity : TimerActivity() {
 
     private fun onSourceChecked(radioGroup: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            R.id.radioFive -> HeadphoneStimulus.soundMode = 0
-            R.id.radioSix -> HeadphoneStimulus.soundMode = 2
-            R.id.radioSeven -> HeadphoneStimulus.soundMode = 1
+            R.id.radioFive -> HeadphoneStimulus.setSoundMode(0)
+            R.id.radioSix -> HeadphoneStimulus.setSoundMode(2)
+            R.id.radioSeven -> HeadphoneStimulus.setSoundMode(1)
         }
     }
 
@@ -206,7 +216,7 @@ class HeadphoneActivity : TimerActivity() {
 
     private fun openSoundPicker() {
         // Without permissions nothing opens and the radio selection is left as it is.
-        if (!PermissionHelper2.checkPermissions(this)) {
+        if (!PermissionHelper2.instance.checkPermissions(this)) {
             return
         }
 
@@ -255,8 +265,8 @@ class HeadphoneActivity : TimerActivity() {
     }
 
     class SpeedSliderListener : SliderBar.SliderListener {
-        override fun formatLabel(): String {
-            return "Speed " + HeadphoneStimulus.state + " / " + DeviceScheduler.getMaxValue()
+        override fun getLabel(): String {
+            return "Speed " + HeadphoneStimulus.state + " / " + DeviceScheduler.maxValue
         }
         override fun onValueChanged(newValue: Int) {
             // Converts the 0-based slider position back to a 1-based state, so position 0 becomes

@@ -34,9 +34,9 @@ import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager
-import bluetooth.PermissionHelper
+import app.bluetooth.DeviceScanner
 import app.databinding.MainBinding
-import errors.DeviceException
+import app.events.DeviceError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.main)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_main)
 
         // Without Bluetooth LE the activity closes, and nothing below is set up.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -84,7 +84,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             return
         }
 
-        ProfileStore.loadProfiles()
+        ProfileStore.INSTANCE.loadProfiles()
 
         val ledSimulatorIconShape = OvalShape()
         ledSimulatorBackground = ShapeDrawable(ledSimulatorIconShape)
@@ -94,23 +94,23 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         // Tekst onderstrepen
         
-        binding.listPanel.disclaimerLink.paintFlags = binding.listPanel.disclaimerLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        binding.listPanel.troubleshooterLink.paintFlags = binding.listPanel.troubleshooterLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        binding.listPanel.websiteLink.paintFlags = binding.listPanel.websiteLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.titleText.paintFlags = binding.listPanel.titleText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.subtitleText.paintFlags = binding.listPanel.subtitleText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.bodyText.paintFlags = binding.listPanel.bodyText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         setupToolbar("", findViewById<TextView>(R.id.textToolbarTitle))
-        val toolbar = findViewById<Toolbar>(R.id.mainToolbar)
-        findViewById<Button>(R.id.disconnectButton).setOnClickListener { confirmDisconnect() }
-        findViewById<Button>(R.id.menuButton).setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START, true) }
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        findViewById<Button>(R.id.toolbarStopButton).setOnClickListener { confirmDisconnect() }
+        findViewById<Button>(R.id.toolbarStartButton).setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START, true) }
 
         adapterLeft = DrawerMenuAdapter(this)
-        binding.listPanel.leftDrawer.adapter = adapterLeft
-        binding.listPanel.leftDrawer.setOnItemClickListener { _, _, position, _ ->
+        binding.listPanel.listView.adapter = adapterLeft
+        binding.listPanel.listView.setOnItemClickListener { _, _, position, _ ->
             if (ensurePermissions()) return@setOnItemClickListener
             when (position) {
-                1 -> openConnectDevice(ConnectDeviceActivity.ConnectType.DrabeVia.code)
-                2 -> openConnectDevice(ConnectDeviceActivity.ConnectType.PulsatorLeft.code)
-                3 -> openConnectDevice(ConnectDeviceActivity.ConnectType.PulsatorRight.code)
+                1 -> openConnectDevice(ConnectDeviceActivity.ConnectType.DrabeVia.value)
+                2 -> openConnectDevice(ConnectDeviceActivity.ConnectType.PulsatorLeft.value)
+                3 -> openConnectDevice(ConnectDeviceActivity.ConnectType.PulsatorRight.value)
                 4 -> openHeadphoneConnect()
             }
         }
@@ -119,7 +119,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         binding.drawerLayout.setDrawerListener(drawerToggle)
 
 
-        binding.sliderPanel.sliderLabel.gravity = Gravity.CENTER_HORIZONTAL
+        binding.sliderPanel.valueText.gravity = Gravity.CENTER_HORIZONTAL
         // The slider is zero-based while DrabeVia.state runs from 1 to maxValue. Example: state 5
         // is slider position 4, and position 0 is speed 1.
         binding.sliderPanel.sliderBar.setup(DrabeVia.state - 1, DeviceScheduler.maxValue - 1, object : SliderBar.SliderListener {
@@ -143,13 +143,13 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             if (ensurePermissions()) return@setOnClickListener
             // A connected light tube must report it is session-ready before a start. Until then
             // the press is ignored with no message.
-            if (DrabeVia.isConnected() && !DrabeVia.isSessionReady) return@setOnClickListener
-            val isStart = !DeviceScheduler.isStarted()
+            if (DrabeVia.isConnected && !DrabeVia.sessionReady) return@setOnClickListener
+            val isStart = !DeviceScheduler.isRunning()
 
             if (isStart) {
                 // A start needs at least one active light device or an active headphone stimulus.
                 // Otherwise the user is sent toward the connect drawer.
-                if (!DeviceEventHub.isAnyActive() && !HeadphoneStimulus.isActive()) {
+                if (!DeviceEventHub.INSTANCE.isAnyActive() && !HeadphoneStimulus.isActive()) {
                     showDialog()
                     return@setOnClickListener
                 }
@@ -160,8 +160,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 
                 CoroutineScope(Dispatchers.Main).launch {
                     DrabeVia.queryStatus()
-                    PulsatorOneDevice.sendFlexPulse()
-                    PulsatorTwoDevice.sendFlexPulse()
+                    PulsatorOneDevice.INSTANCE.sendFlexPulse()
+                    PulsatorTwoDevice.INSTANCE.sendFlexPulse()
 
                     runOnUiThread {
                         DeviceScheduler.start()
@@ -177,19 +177,19 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 DeviceScheduler.halt()
             }
         }
-        binding.buttonInterrupt.setOnClickListener {
+        binding.firstButton.setOnClickListener {
             // The interrupt is locked for 1500 ms against repeated presses. updateStartButton then
             // recomputes whether it may be enabled.
-            binding.buttonInterrupt.isEnabled = false
-            binding.buttonInterrupt.setBackgroundColor(Color.GRAY)
-            binding.buttonInterrupt.postDelayed({
-                binding.buttonInterrupt.isEnabled = true
+            binding.firstButton.isEnabled = false
+            binding.firstButton.setBackgroundColor(Color.GRAY)
+            binding.firstButton.postDelayed({
+                binding.firstButton.isEnabled = true
                 updateStartButton()
             }, 1500)
             LedController.startLedRun()
         }
 
-        DeviceEventHub.setListener(this)
+        DeviceEventHub.INSTANCE.setListener(this)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -209,15 +209,15 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
      * the next, 11–30 the next, and 10 or less the lowest. Example: 50 gives the 4_4 icon.
      */
     private fun getBatteryIconRes(device: BaseLightDevice): Int {
-        if (device.isCharging()) {
+        if (device.isCharging) {
             return R.drawable.device_battery_20_cable
-        } else if (device.getBatteryLevel() >= 71) {
+        } else if (device.batteryLevel >= 71) {
             return R.drawable.device_battery_20_5_4
-        } else if (device.getBatteryLevel() >= 46) {
+        } else if (device.batteryLevel >= 46) {
             return R.drawable.device_battery_20_4_4
-        } else if (device.getBatteryLevel() >= 31) {
+        } else if (device.batteryLevel >= 31) {
             return R.drawable.device_battery_20_3_4
-        } else if (device.getBatteryLevel() >= 11) {
+        } else if (device.batteryLevel >= 11) {
             return R.drawable.device_battery_20_2_4
         }
         return R.drawable.device_battery_20_1_4
@@ -226,7 +226,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     private fun showPendingConnectDialog() {
         // A pending connect is acted on once, then cleared.
         if (!connectPending) return
-        ConnectionManager.reconnectAll(this)
+        ConnectionManager.instance.reconnectAll(this, null)
         connectPending = false
     }
 
@@ -248,7 +248,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             else -> {
                 // Permissions come before a pending reconnect. Without them, reconnecting is left
                 // for a later resume.
-                if (PermissionHelper.hasPermissions(this)) {
+                if (DeviceScanner.INSTANCE.hasPermissions(this)) {
                     showPendingConnectDialog()
                 } else {
                     ensurePermissions()
@@ -261,9 +261,9 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
     private fun openConnectDevice(deviceType: Int) {
         // Without permissions this returns silently and requests nothing.
-        if (!PermissionHelper.hasPermissions(this)) return
+        if (!DeviceScanner.INSTANCE.hasPermissions(this)) return
         // Geen nieuw apparaat verbinden tijdens een lopend programma; eerst stoppen.
-        if (DeviceScheduler.isStarted()) {
+        if (DeviceScheduler.isRunning()) {
             val builder = AlertDialog.Builder(this)
             builder.setMessage("Cannot connect new device during running program, please stop before connecting")
             builder.setPositiveButton("Ok", null)
@@ -280,21 +280,21 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
     /** Een verbonden, gekend toestel kan een firmware update krijgen. */
     private fun needsFirmwareUpdate(): Boolean {
-        return DrabeVia.isConnected() && DrabeVia.isKnownDevice ||
-               PulsatorOneDevice.isConnected() && PulsatorOneDevice.isKnownDevice ||
-               PulsatorTwoDevice.isConnected() && PulsatorTwoDevice.isKnownDevice
+        return DrabeVia.isConnected && DrabeVia.isKnownDevice ||
+               PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isKnownDevice ||
+               PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isKnownDevice
     }
 
     /** Reconnect all is mogelijk wanneer minimaal één toestel een bekend adres heeft. */
     private fun hasReconnectableDevice(): Boolean {
-        return DrabeVia.hasDeviceAddress() ||
-               PulsatorOneDevice.hasDeviceAddress() ||
-               PulsatorTwoDevice.hasDeviceAddress()
+        return DrabeVia.hasDeviceAddress ||
+               PulsatorOneDevice.INSTANCE.hasDeviceAddress ||
+               PulsatorTwoDevice.INSTANCE.hasDeviceAddress
     }
 
     fun onClickProfiles(view: View?) {
         // Profiles cannot be changed while a session runs.
-        if (DeviceScheduler.isStarted()) {
+        if (DeviceScheduler.isRunning()) {
             showMessageDialog("Profiles", "The profiles menu can not be opened during a running session.")
             return
         }
@@ -338,7 +338,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     fun onClickSetLimiter(view: View) {
-        if (DeviceScheduler.isStarted()) {
+        if (DeviceScheduler.isRunning()) {
             showMessageDialog("Active session", "Cannot change the set limiter during an active session. Please stop the session and try again.")
             return
         }
@@ -352,21 +352,21 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             val connectType: ConnectDeviceActivity.ConnectType
             // When several devices qualify, the light tube wins, then the left pulsator, then the
             // right.
-            if (DrabeVia.isConnected() && DrabeVia.isKnownDevice) {
+            if (DrabeVia.isConnected && DrabeVia.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.DrabeVia
-            } else if (PulsatorOneDevice.isConnected() && PulsatorOneDevice.isKnownDevice) {
+            } else if (PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.PulsatorLeft
-            } else if (PulsatorTwoDevice.isConnected() && PulsatorTwoDevice.isKnownDevice) {
+            } else if (PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.PulsatorRight
             } else {
                 return
             }
-            val intent = Intent(this, UpdateDeviceActivity::class.java).also { it.putExtra("connect_type", connectType.code) }
+            val intent = Intent(this, UpdateDeviceActivity::class.java).also { it.putExtra("connect_type", connectType.value) }
             startActivity(intent)
             return
         }
         binding.drawerLayout.closeDrawers()
-        ConnectionManager.reconnectAll(this)
+        ConnectionManager.instance.reconnectAll(this, null)
     }
 
     fun onClickForgetAll(view: View?) {
@@ -390,10 +390,10 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
      * and callers must then stop.
      */
     private fun ensurePermissions(): Boolean {
-        if (PermissionHelper.hasPermissions(this)) {
+        if (DeviceScanner.INSTANCE.hasPermissions(this)) {
             return false
         }
-        PermissionHelper.requestPermissions(this)
+        DeviceScanner.INSTANCE.requestPermissions(this)
         return true
     }
 
@@ -409,7 +409,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     private fun confirmDisconnect() {
-        if (DeviceScheduler.isStarted()) {
+        if (DeviceScheduler.isRunning()) {
             showMessageDialog("Disconnect not possible", "Please stop the session first before you are able to disconnect.")
             return
         }
@@ -423,13 +423,13 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     private fun disconnectAll() {
         // The scheduler is cleared before the devices are dropped.
         DeviceScheduler.clear()
-        ConnectionManager.disconnectAll(this, null)
+        ConnectionManager.instance.disconnectAll(this, null)
     }
 
     private fun forgetAllConnections() {
         DeviceScheduler.clear()
         // The UI is refreshed only after forgetting finishes, through the callback.
-        ConnectionManager.forgetAll(this) {
+        ConnectionManager.instance.forgetAll(this) {
             refreshUi()
             updateStartButton()
         }
@@ -448,14 +448,14 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     private fun refreshUi() {
-        val settings: ThresholdSettings = ThresholdSettings
+        val settings: ThresholdSettings = ThresholdSettings.INSTANCE
 
         binding.iconOne.setImageResource(if (settings.isEnabled) R.drawable.bl else R.drawable.bl_blocked)
 
         binding.labelFour.setText("")
 
         // LED
-        if (DrabeVia.isConnected() && DrabeVia.isFlexConnected() && DrabeVia.getBatteryLevel() > 0) {
+        if (DrabeVia.isConnected && DrabeVia.isFlexConnected && DrabeVia.batteryLevel > 0) {
             binding.iconFour.setImageResource(getBatteryIconRes(DrabeVia))
             binding.iconFour.setVisibility(View.VISIBLE)
         } else {
@@ -463,8 +463,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         // Links -> P1
-        if (PulsatorOneDevice.isConnected() && PulsatorOneDevice.isPulsatorFlex() && PulsatorOneDevice.getBatteryLevel() > 0) {
-            binding.iconFive.setImageResource(getBatteryIconRes(PulsatorOneDevice))
+        if (PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isPulsatorFlex && PulsatorOneDevice.INSTANCE.batteryLevel > 0) {
+            binding.iconFive.setImageResource(getBatteryIconRes(PulsatorOneDevice.INSTANCE))
             binding.iconFive.setVisibility(View.VISIBLE)
             binding.labelSix.setVisibility(View.VISIBLE)
 
@@ -474,8 +474,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         // Rechts -> P2
-        if (PulsatorTwoDevice.isConnected() && PulsatorTwoDevice.isPulsatorFlex() && PulsatorTwoDevice.getBatteryLevel() > 0) {
-            binding.iconSix.setImageResource(getBatteryIconRes(PulsatorTwoDevice))
+        if (PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isPulsatorFlex && PulsatorTwoDevice.INSTANCE.batteryLevel > 0) {
+            binding.iconSix.setImageResource(getBatteryIconRes(PulsatorTwoDevice.INSTANCE))
             binding.iconSix.setVisibility(View.VISIBLE)
             binding.labelSeven.setVisibility(View.VISIBLE)
         } else {
@@ -487,31 +487,31 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         updateTimerView()
 
-        binding.buttonInterrupt.setVisibility(if (DrabeVia.isFlexConnected()) View.VISIBLE else View.GONE)
+        binding.firstButton.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
 
         updateLedSimulatorIcon()
 
-        val left: BaseDevice = PulsatorOneDevice
-        val right: BaseDevice = PulsatorTwoDevice
+        val left: BaseLightDevice = PulsatorOneDevice.INSTANCE
+        val right: BaseLightDevice = PulsatorTwoDevice.INSTANCE
         // Checked in order: both active, left active, right active, then connected-only states,
         // then neither connected.
-        val deviceImageResource = if (left.isActive() && right.isActive() && left.isConnected() && right.isConnected()) R.drawable.ic_pulses_both else
-            if (left.isActive() && left.isConnected()) R.drawable.ic_pulses_left else
-                if (right.isActive() && right.isConnected()) R.drawable.ic_pulses_right else
-                    if (left.isConnected() && !right.isConnected()) R.drawable.ic_pulses_left_only else
-                        if (!left.isConnected() && right.isConnected()) R.drawable.ic_pulses_right_only else
-                            if (left.isConnected() && right.isConnected()) R.drawable.ic_pulses_both_off else R.drawable.ic_pulses_disconnected
+        val deviceImageResource = if (left.isActive() && right.isActive() && left.isConnected && right.isConnected) R.drawable.ic_pulses_both else
+            if (left.isActive() && left.isConnected) R.drawable.ic_pulses_left else
+                if (right.isActive() && right.isConnected) R.drawable.ic_pulses_right else
+                    if (left.isConnected && !right.isConnected) R.drawable.ic_pulses_left_only else
+                        if (!left.isConnected && right.isConnected) R.drawable.ic_pulses_right_only else
+                            if (left.isConnected && right.isConnected) R.drawable.ic_pulses_both_off else R.drawable.ic_pulses_disconnected
         binding.iconSeven.setImageDrawable(ContextCompat.getDrawable(this, deviceImageResource))
 
-        val audioControlResource = if (HeadphoneStimulus.isActive()) R.drawable.ic_headphones_active else if (HeadphoneStimulus.isA2dpConnected) R.drawable.ic_headphones_connected else R.drawable.ic_headphones_disconnected
+        val audioControlResource = if (HeadphoneStimulus.isActive()) R.drawable.ic_headphones_active else if (HeadphoneStimulus.isA2dpConnected()) R.drawable.ic_headphones_connected else R.drawable.ic_headphones_disconnected
         binding.iconTwo.setImageDrawable(ContextCompat.getDrawable(this, audioControlResource))
 
         val settingsButton: Button = findViewById(R.id.reconnectButton)
-        val disconnectButton = findViewById<Button>(R.id.disconnectButton)
+        val disconnectButton = findViewById<Button>(R.id.toolbarStopButton)
 
         // Disconnect is offered when any device with a stored address is connected. In that case
         // reconnect is hidden.
-        if (DrabeVia.hasDeviceAddress() && DrabeVia.isConnected() || PulsatorOneDevice.hasDeviceAddress() && PulsatorOneDevice.isConnected() || PulsatorTwoDevice.hasDeviceAddress() && PulsatorTwoDevice.isConnected()) {
+        if (DrabeVia.hasDeviceAddress && DrabeVia.isConnected || PulsatorOneDevice.INSTANCE.hasDeviceAddress && PulsatorOneDevice.INSTANCE.isConnected || PulsatorTwoDevice.INSTANCE.hasDeviceAddress && PulsatorTwoDevice.INSTANCE.isConnected) {
             disconnectButton.visibility = View.VISIBLE
             settingsButton.visibility = View.INVISIBLE
         } else {
@@ -539,12 +539,12 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     private fun updateLedSimulatorIcon() {
-        val drabeViaResource = if (DrabeVia.isActive() && DrabeVia.isConnected()) {
+        val drabeViaResource = if (DrabeVia.isActive() && DrabeVia.isConnected) {
             // The footer is dimmed to 0.1 while an LED run is running or paused.
             binding.footerLayout.alpha = if (LedController.isPaused() || LedController.isRunning()) 0.1f else 1.0f
             if (LedController.isRunning()) {
                 // Colour indices 1 to 8 each have an icon. Any other index shows the idle icon.
-                when (DrabeVia.getColorIndex()) {
+                when (DrabeVia.colorIndex) {
                     1 -> R.drawable.ic_led_white
                     6 -> R.drawable.ic_led_yellow
                     5 -> R.drawable.ic_led_cyan
@@ -556,16 +556,16 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                     else -> R.drawable.ic_led_idle
                 }
             } else if (LedController.isPaused()) R.drawable.ic_led_idle else R.drawable.ic_led_on
-        } else if (DrabeVia.isConnected()) {
+        } else if (DrabeVia.isConnected) {
             R.drawable.ic_led_active
         } else R.drawable.ic_led_disconnected
         binding.iconThree.setImageDrawable(ContextCompat.getDrawable(this, drabeViaResource))
     }
 
     private fun updateLedSimulator() {
-        val ledsColor = DrabeVia.getColorRgb()
+        val ledsColor = DrabeVia.colorRgb
         // Always an odd count, so there is a centre slot. Example: step 3 gives 7 slots.
-        val ledSlotCount = DeviceScheduler.getCurrentStep() * 2 + 1
+        val ledSlotCount = DeviceScheduler.currentStep * 2 + 1
 
         // Views are rebuilt only when the slot count changes. Otherwise the existing views are
         // reused and only their colour is updated.
@@ -590,7 +590,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         // De LED-simulatie is alleen zichtbaar als de lichtbalk actief en verbonden is.
-        if (DrabeVia.isActive() && DrabeVia.isConnected()) {
+        if (DrabeVia.isActive() && DrabeVia.isConnected) {
             binding.footerLayout.setVisibility(View.VISIBLE)
         } else {
             binding.footerLayout.setVisibility(View.INVISIBLE)
@@ -598,15 +598,15 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     fun updateStartButton(overwriteState: Boolean = true) {
-        binding.buttonInterrupt.setVisibility(if (DrabeVia.isFlexConnected()) View.VISIBLE else View.GONE)
+        binding.firstButton.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
         
         // The interrupt is usable only while a flex light tube is active and a session runs.
-        binding.buttonInterrupt.isEnabled = DrabeVia.isFlexConnected() && DrabeVia.isActive() && DeviceScheduler.isStarted()
+        binding.firstButton.isEnabled = DrabeVia.isFlexConnected && DrabeVia.isActive() && DeviceScheduler.isRunning()
         
-        val flashColor = if (binding.buttonInterrupt.isEnabled) resources.getColor(R.color.button_interrupt, null) else Color.GRAY
-        binding.buttonInterrupt.setBackgroundColor(flashColor)
+        val flashColor = if (binding.firstButton.isEnabled) resources.getColor(R.color.button_interrupt, null) else Color.GRAY
+        binding.firstButton.setBackgroundColor(flashColor)
 
-        if (!DeviceScheduler.isStarted()) {
+        if (!DeviceScheduler.isRunning()) {
             // The remembered tick is reset so a new run does not inherit the last tick of the
             // previous one.
             lastLedPosition = -1
@@ -639,10 +639,10 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             args === "isReadyForSession" -> runOnUiThread { updateStartButton() }
             args === "waitForSession" -> runOnUiThread { updateStartButton(false) }
             else -> {
-                if (args is DeviceException) {
+                if (args is DeviceError) {
                     Log.e("EMDR-app", "Error $device - $args")
                     // An error with no message is passed on as an empty string.
-                    ConnectionManager.onConnectError(this, device, args.message ?: "")
+                    ConnectionManager.instance.onConnectError(this, device, args.message ?: "")
                 }
             }
         }
@@ -650,7 +650,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
     private fun animateLeds(duration: Long) {
         binding.footerLayout.clearAnimation()
-        if (DrabeVia.isActive() && DrabeVia.isConnected()) {
+        if (DrabeVia.isActive() && DrabeVia.isConnected) {
             val width = binding.rightPanel.width
             // The free width beside the LED row. Half of it is used on each side, so the row stays
             // within the right panel.
@@ -698,18 +698,18 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         super.onUpdate()
         // The runnable is chosen from the scheduler state at the time of the call, then run on the
         // UI thread.
-        val uiUpdate: Runnable = if (DeviceScheduler.isStarted()) {
+        val uiUpdate: Runnable = if (DeviceScheduler.isRunning()) {
             Runnable {
                 updateLedSimulatorIcon()
                 updateLedSimulator()
                 // onUpdate fires more often than the scheduler tick. The animation is restarted
                 // only when the tick changes, otherwise it would restart on every update.
-                if (lastLedPosition != DeviceScheduler.getTick()) {
-                    lastLedPosition = DeviceScheduler.getTick()
-                    val stepDuration = DeviceScheduler.getStepDuration(DeviceScheduler.getBaseValue())
+                if (lastLedPosition != DeviceScheduler.tick) {
+                    lastLedPosition = DeviceScheduler.tick
+                    val stepDuration = DeviceScheduler.getStepDuration(DeviceScheduler.baseValue)
                     // One animation covers step duration × window milliseconds. Example: a step of
                     // 200 ms with a window of 3 gives 600 ms.
-                    animateLeds((stepDuration * DeviceScheduler.getWindow()).toLong())
+                    animateLeds((stepDuration * DeviceScheduler.window).toLong())
                 }
             }
         } else {
@@ -725,7 +725,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (102 == requestCode && resultCode == RESULT_OK) {
-            PermissionHelper.requestPermissions(this)
+            DeviceScanner.INSTANCE.requestPermissions(this)
         } else if (ActivityRequest.Welcome.code == requestCode && resultCode == RESULT_OK) {
             AppPreferences.markVersion23Migrated()
         } else if (ActivityRequest.Intro.code == requestCode) {
@@ -733,27 +733,27 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         } else if (ActivityRequest.Connect.code == requestCode && resultCode == RESULT_OK) {
             // Without a result intent, mode is null and nothing is connected.
             val mode = if (intent != null) intent.getIntExtra("connect_type", 0) else null
-            val device: BaseLightDevice = if (mode != null && mode == ConnectDeviceActivity.ConnectType.DrabeVia.code) {
+            val device: BaseLightDevice = if (mode != null && mode == ConnectDeviceActivity.ConnectType.DrabeVia.value) {
                 DrabeVia
-            } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorLeft.code) {
-                PulsatorOneDevice
-            } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorRight.code) {
-                PulsatorTwoDevice
+            } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorLeft.value) {
+                PulsatorOneDevice.INSTANCE
+            } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorRight.value) {
+                PulsatorTwoDevice.INSTANCE
             } else {
                 return
             }
-            ConnectionManager.connectDevice(device, this)
+            ConnectionManager.instance.connectDevice(device, this, null)
         } else if (resultCode == RESULT_FIRST_USER) {
             val type: ConnectDeviceActivity.ConnectType = if (requestCode == ActivityRequest.DrabeViaSettings.code) {
                 ConnectDeviceActivity.ConnectType.DrabeVia
             } else if (requestCode == ActivityRequest.PulsatorsSettings.code) {
                 // If the left pulsator is already connected the right one is offered, otherwise
                 // the left.
-                if (PulsatorOneDevice.isConnected()) ConnectDeviceActivity.ConnectType.PulsatorRight else ConnectDeviceActivity.ConnectType.PulsatorLeft
+                if (PulsatorOneDevice.INSTANCE.isConnected) ConnectDeviceActivity.ConnectType.PulsatorRight else ConnectDeviceActivity.ConnectType.PulsatorLeft
             } else {
                 return
             }
-            val deviceType: Int = type.code
+            val deviceType: Int = type.value
             openConnectDevice(deviceType)
         }
     }
@@ -763,12 +763,12 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         navigateToStartupScreen()
         adapterLeft.notifyDataSetChanged()
 
-        binding.listPanel.versionText.text = "${if (isDebugBuild()) "Version " else "release "}${this.versionName} #${this.versionCode} - Android ${Build.VERSION.RELEASE} ${Build.MANUFACTURER} ${Build.MODEL}"
+        binding.listPanel.footerText.text = "${if (isDebugBuild()) "Version " else "release "}${this.versionName} #${this.versionCode} - Android ${Build.VERSION.RELEASE} ${Build.MANUFACTURER} ${Build.MODEL}"
         refreshUi()
         updateStartButton()
 
         // Slider gelijkzetten met de huidige snelheid
-        binding.sliderPanel.sliderBar.setPosition(DrabeVia.state - 1, true)
+        binding.sliderPanel.sliderBar.setValue(DrabeVia.state - 1, true)
     }
 
     // Springt direct naar de eindwaarde; met reverse blijft hij aan het begin op 0.
@@ -786,16 +786,16 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             var device: BaseDevice? = null
             // Each row is coloured only when the device for that row is connected. Rows 1 to 4 are
             // light tube, left pulsator, right pulsator and headphone.
-            if (position == 1 && DrabeVia.isConnected()) {
+            if (position == 1 && DrabeVia.isConnected) {
                 device = DrabeVia
             }
-            if (position == 2 && PulsatorOneDevice.isConnected()) {
-                device = PulsatorOneDevice
+            if (position == 2 && PulsatorOneDevice.INSTANCE.isConnected) {
+                device = PulsatorOneDevice.INSTANCE
             }
-            if (position == 3 && PulsatorTwoDevice.isConnected()) {
-                device = PulsatorTwoDevice
+            if (position == 3 && PulsatorTwoDevice.INSTANCE.isConnected) {
+                device = PulsatorTwoDevice.INSTANCE
             }
-            if (position == 4 && HeadphoneStimulus.isA2dpConnected) {
+            if (position == 4 && HeadphoneStimulus.isA2dpConnected()) {
                 device = HeadphoneStimulus
             }
             // This relies on the row layout's root being an AppCompatTextView.

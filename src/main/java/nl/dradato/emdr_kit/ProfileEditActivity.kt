@@ -24,11 +24,11 @@ class ProfileEditActivity : TimerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = DataBindingUtil.setContentView(this,  R.layout.edit_dialog)
+        binding = DataBindingUtil.setContentView(this,  R.layout.activity_profile_edit)
 
         profileIndex = getIntent().getIntExtra("profile_index", -1)
         if (profileIndex >= 0) {
-            profile = ProfileStore.getProfiles().get(profileIndex)
+            profile = ProfileStore.INSTANCE.getProfiles().get(profileIndex)
         }
 
         if (profile != null) {
@@ -41,7 +41,7 @@ class ProfileEditActivity : TimerActivity() {
             binding.cancelButton.setOnClickListener { view: View -> onSaveClicked(this, view) }
             binding.okButton.setOnClickListener { view: View -> onDeleteClicked(this, view) }
         } else {
-            setupToolbar("New profile")
+            setupToolbar("New profile", null)
 
             profile = SessionSettings()
             // Placeholder name so describe() has something to show. saveProfile replaces it with
@@ -95,8 +95,8 @@ class ProfileEditActivity : TimerActivity() {
         activity.binding.cancelButton.setEnabled(false)
 
         if (activity.profile != null) {
-            ProfileStore.getProfiles().remove(activity.profile!!)
-            ProfileStore.saveProfiles()
+            ProfileStore.INSTANCE.getProfiles().remove(activity.profile!!)
+            ProfileStore.INSTANCE.saveProfiles()
 
             activity.finish()
 
@@ -124,13 +124,13 @@ class ProfileEditActivity : TimerActivity() {
 
             if (newProfile) {
                 // Append to list
-                ProfileStore.getProfiles().add(profile!!)
+                ProfileStore.INSTANCE.getProfiles().add(profile!!)
             } else {
                 // Update list
-                ProfileStore.getProfiles().set(profileIndex, profile!!)
+                ProfileStore.INSTANCE.getProfiles().set(profileIndex, profile!!)
             }
 
-            ProfileStore.saveProfiles()
+            ProfileStore.INSTANCE.saveProfiles()
         }
     }
 }

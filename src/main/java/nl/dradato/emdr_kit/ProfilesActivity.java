@@ -46,7 +46,7 @@ public final class ProfilesActivity extends TimerActivity {
         binding = (ListBinding) localBinding;
 
         // mask 2: the second argument takes its default value
-        TimerActivity.setupToolbar$default(this, "Profiles", null, 2, null);
+        TimerActivity.setupToolbarWithDefaults(this, "Profiles", null, 2, null);
 
         SpannableStringBuilder hintText = new SpannableStringBuilder().append("Press ");
         int index = hintText.length();
@@ -88,14 +88,14 @@ public final class ProfilesActivity extends TimerActivity {
                     Toast.makeText(ProfilesActivity.this, "Profile '" + sessionSettings.getName() + "' loaded", Toast.LENGTH_SHORT).show();
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ProfilesActivity.this);
-                    alertDialogBuilder.o("Profile '" + sessionSettings.getName() + "' loaded");
+                    alertDialogBuilder.setTitle("Profile '" + sessionSettings.getName() + "' loaded");
                     // The list is joined with "\n- " after a leading "- ": ["A", "B"] becomes "-
-                    // A\n- B". Mask 62 leaves every argument except the separator at its default.
-                    alertDialogBuilder.g("The following features will be activated once connected to a EMDR Kit device that is compatible with those features:\n\n- " + CollectionsKt.joinToString$default(list, "\n- ", null, null, 0, null, null, 62, null));
+                    // A\n- B". Every argument except the separator is joinToString's default.
+                    alertDialogBuilder.setMessage("The following features will be activated once connected to a EMDR Kit device that is compatible with those features:\n\n- " + CollectionsKt.joinToString(list, "\n- ", "", "", -1, "...", null));
                     // With deferred features, the screen stays open until the dialog's button is
                     // pressed.
-                    alertDialogBuilder.j("Ok", (DialogInterface.OnClickListener) (dialog, which) -> closeActivity(ProfilesActivity.this, dialog, which));
-                    alertDialogBuilder.q();
+                    alertDialogBuilder.setNeutralButton("Ok", (DialogInterface.OnClickListener) (dialog, which) -> closeActivity(ProfilesActivity.this, dialog, which));
+                    alertDialogBuilder.show();
                 }
             }
 
@@ -135,14 +135,14 @@ public final class ProfilesActivity extends TimerActivity {
         binding.recyclerView.setAdapter(listAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        dividerDecoration = new DividerItemDecoration(binding.recyclerView.getContext(), layoutManager.p2());
-        binding.recyclerView.g(dividerDecoration);
+        dividerDecoration = new DividerItemDecoration(binding.recyclerView.getContext(), layoutManager.getOrientation());
+        binding.recyclerView.addItemDecoration(dividerDecoration);
     }
 
     @Override protected void onResume() {
         // Runs again each time the user returns from ProfileEditActivity, which both the Add
         // button and the open callback start.
         super.onResume();
-        listAdapter.g();
+        listAdapter.notifyDataSetChanged();
     }
 }

@@ -25,12 +25,12 @@ class PulsatorsActivity : TimerActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflate and set contentView.
-        binding = DataBindingUtil.setContentView(this, R.layout.color_picker)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_pulsators)
         // The toolbar title view is passed in explicitly for this layout.
         setupToolbar("Pulsators", findViewById<TextView>(R.id.toolbarTitle))
 
         // Configure first checkbox.
-        val device = PulsatorOneDevice
+        val device = PulsatorOneDevice.INSTANCE
         binding.checkBoxFirst.isChecked = device.isActive
         // Unchecking is applied right away. Checking may be cancelled by the connection checks in
         // togglePulsators.
@@ -47,12 +47,12 @@ class PulsatorsActivity : TimerActivity() {
         }
 
         // Configure intensity slider.
-        binding.saturationSliderBinding.sliderBar.configure(
-            (device.intensity - 5) / 5, (100 / 5 - 1), IntensitySliderListener()
+        binding.saturationSliderBinding.sliderBar.setup(
+            (device.intensityLevel - 5) / 5, (100 / 5 - 1), IntensitySliderListener()
         )
 
         // Configure speed slider.
-        binding.brightnessSliderBinding.sliderBar.configure(
+        binding.brightnessSliderBinding.sliderBar.setup(
             device.state - 1, DeviceScheduler.maxValue - 1, SpeedSliderListener()
         )
 
@@ -60,11 +60,11 @@ class PulsatorsActivity : TimerActivity() {
         updateMode(device.isIdle)
 
         // If both pulsators support color or brightness level, show the color/brightness settings.
-        if (device.isColorAvailable && PulsatorTwoDevice.isColorAvailable) {
+        if (device.isColorAvailable && PulsatorTwoDevice.INSTANCE.isColorAvailable) {
             // Colour settings are offered only when both pulsators support them, because every
             // change is written to both.
             binding.colorChooserBinding.colorChooser.visibility = if (device.isColorActive) View.VISIBLE else View.GONE
-            binding.colorChooserBinding.colorLabel.text = "Light color"
+            binding.colorChooserBinding.titleText.text = "Light color"
             binding.swatchOne.visibility = if (device.isColorActive) View.VISIBLE else View.GONE
 
             binding.checkBoxSecond.isChecked = device.isColorActive
@@ -72,11 +72,11 @@ class PulsatorsActivity : TimerActivity() {
                 onLightColorToggled(isChecked)
             }
 
-            binding.colorChooserBinding.colorChooser.setup(device.colorPosition)
+            binding.colorChooserBinding.colorChooser.setup(device.currentColorPosition)
             binding.colorChooserBinding.colorChooser.setOnCheckedChangeListener(::onLightColorSelected)
 
-            binding.hueSliderBinding.sliderBar.configure(
-                (device.brightness - 5) / 5, (100 / 5 - 1), BrightnessSliderListener()
+            binding.hueSliderBinding.sliderBar.setup(
+                (device.currentBrightness - 5) / 5, (100 / 5 - 1), BrightnessSliderListener()
             )
         } else {
             binding.previewLayout.visibility = View.GONE
@@ -89,23 +89,23 @@ class PulsatorsActivity : TimerActivity() {
     }
 
     private fun onLightColorToggled(isChecked: Boolean) {
-        PulsatorOneDevice.isColorActive = isChecked
-        PulsatorTwoDevice.isColorActive = isChecked
+        PulsatorOneDevice.INSTANCE.setColorActive(isChecked)
+        PulsatorTwoDevice.INSTANCE.setColorActive(isChecked)
         binding.colorChooserBinding.colorChooser.visibility = if (isChecked) View.VISIBLE else View.GONE
         binding.swatchOne.visibility = if (isChecked) View.VISIBLE else View.GONE
-        SyncModeController.sync()
+        SyncModeController.INSTANCE.setMode(1)
     }
 
     private fun onLightColorSelected(position: Int) {
-        PulsatorOneDevice.setColorPosition(position, true)
-        PulsatorTwoDevice.setColorPosition(position, true)
-        SyncModeController.sync()
+        PulsatorOneDevice.INSTANCE.setColorPosition(position, true)
+        PulsatorTwoDevice.INSTANCE.setColorPosition(position, true)
+        SyncModeController.INSTANCE.setMode(1)
     }
 
     private fun togglePulsators(isChecked: Boolean) {
         if (isChecked) {
-            val deviceOne = PulsatorOneDevice
-            if (!deviceOne.isConnected && !PulsatorTwoDevice.isConnected) {
+            val deviceOne = PulsatorOneDevice.INSTANCE
+            if (!deviceOne.isConnected && !PulsatorTwoDevice.INSTANCE.isConnected) {
                 // Setting this back to false re-enters the listener with false, which runs the
                 // disable branch.
                 binding.checkBoxFirst.isChecked = false
@@ -121,7 +121,7 @@ class PulsatorsActivity : TimerActivity() {
             }
 
             // Exactly one pulsator is connected here. Choosing "No" enables both anyway.
-            if (!deviceOne.isConnected || !PulsatorTwoDevice.isConnected) {
+            if (!deviceOne.isConnected || !PulsatorTwoDevice.INSTANCE.isConnected) {
                 AlertDialog.Builder(this).apply {
                     setMessage("Only one Pulsator connected. Do you want to connect the other Pulsator?")
                     setPositiveButton("Yes") { _, _ ->
@@ -130,39 +130,39 @@ class PulsatorsActivity : TimerActivity() {
                         finish()
                     }
                     setNegativeButton("No") { _, _ ->
-                        PulsatorOneDevice.isEnabled = true
-                        PulsatorTwoDevice.isEnabled = true
-                        SyncModeController.sync()
+                        PulsatorOneDevice.INSTANCE.isEnabled = true
+                        PulsatorTwoDevice.INSTANCE.isEnabled = true
+                        SyncModeController.INSTANCE.setMode(1)
                         updateToggleText()
                     }
                 }.show()
                 return
             }
 
-            PulsatorOneDevice.isEnabled = true
-            PulsatorTwoDevice.isEnabled = true
+            PulsatorOneDevice.INSTANCE.isEnabled = true
+            PulsatorTwoDevice.INSTANCE.isEnabled = true
             // The box stays disabled until both flex pulses are sent on the IO thread. It is then
             // re-enabled on the UI thread, since views must be touched there.
             binding.checkBoxFirst.isEnabled = false
             CoroutineScope(Dispatchers.IO).launch {
                 deviceOne.sendFlexPulse()
-                PulsatorTwoDevice.sendFlexPulse()
-                SyncModeController.sync(2)
+                PulsatorTwoDevice.INSTANCE.sendFlexPulse()
+                SyncModeController.INSTANCE.setMode(2)
                 runOnUiThread { binding.checkBoxFirst.isEnabled = true }
             }
         } else {
-            PulsatorOneDevice.isEnabled = false
-            PulsatorTwoDevice.isEnabled = false
+            PulsatorOneDevice.INSTANCE.isEnabled = false
+            PulsatorTwoDevice.INSTANCE.isEnabled = false
             // While the scheduler runs, output is stopped explicitly after syncing.
-            if (DeviceScheduler.isStarted) {
-                SyncModeController.sync()
-                PulsatorOneDevice.stopOutput()
-                PulsatorTwoDevice.stopOutput()
+            if (DeviceScheduler.isRunning()) {
+                SyncModeController.INSTANCE.setMode(1)
+                PulsatorOneDevice.INSTANCE.stopOutput()
+                PulsatorTwoDevice.INSTANCE.stopOutput()
             } else {
                 binding.checkBoxFirst.isEnabled = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    PulsatorOneDevice.sendFlexPulse()
-                    PulsatorTwoDevice.sendFlexPulse()
+                    PulsatorOneDevice.INSTANCE.sendFlexPulse()
+                    PulsatorTwoDevice.INSTANCE.sendFlexPulse()
                     runOnUiThread { binding.checkBoxFirst.isEnabled = true }
                 }
             }
@@ -173,26 +173,26 @@ class PulsatorsActivity : TimerActivity() {
     private fun updateToggleText() {
         // Shows "on" if either pulsator is active.
         binding.hexText.text =
-            if (PulsatorOneDevice.isActive || PulsatorTwoDevice.isActive) "on" else "off"
+            if (PulsatorOneDevice.INSTANCE.isActive || PulsatorTwoDevice.INSTANCE.isActive) "on" else "off"
     }
 
     private fun updateMode(continuous: Boolean) {
-        val device = PulsatorOneDevice
+        val device = PulsatorOneDevice.INSTANCE
         val currentMode = device.isIdle
         // Devices are reset or resynced only when the mode actually changes; the views below are
         // refreshed on every call.
         if (continuous != currentMode) {
             if (continuous) {
                 device.reset()
-                PulsatorTwoDevice.reset()
-                SyncModeController.sync(3)
+                PulsatorTwoDevice.INSTANCE.reset()
+                SyncModeController.INSTANCE.setMode(3)
             } else {
                 // Leaving continuous mode copies the Light Tube speed to both pulsators.
                 val tube = DrabeVia.instance
                 device.state = tube.state
-                PulsatorTwoDevice.state = tube.state
+                PulsatorTwoDevice.INSTANCE.state = tube.state
                 DeviceScheduler.markOutputPending()
-                SyncModeController.sync()
+                SyncModeController.INSTANCE.setMode(1)
             }
         }
 
@@ -211,38 +211,38 @@ class PulsatorsActivity : TimerActivity() {
         override fun onValueChanged(value: Int) {
             // Index 0 gives 5 and index 19 gives 100.
             val v = 5 + value * 5
-            PulsatorOneDevice.intensity = v
-            PulsatorTwoDevice.intensity = v
-            SyncModeController.sync()
+            PulsatorOneDevice.INSTANCE.setIntensity(v)
+            PulsatorTwoDevice.INSTANCE.setIntensity(v)
+            SyncModeController.INSTANCE.setMode(1)
         }
 
-        override fun formatValue(): String {
-            return "Intensity ${PulsatorOneDevice.intensity} %"
+        override fun getLabel(): String {
+            return "Intensity ${PulsatorOneDevice.INSTANCE.intensityLevel} %"
         }
     }
 
     class SpeedSliderListener : SliderBar.SliderListener {
         override fun onValueChanged(value: Int) {
-            PulsatorOneDevice.state = 1 + value
-            PulsatorTwoDevice.state = 1 + value
-            SyncModeController.sync()
+            PulsatorOneDevice.INSTANCE.state = 1 + value
+            PulsatorTwoDevice.INSTANCE.state = 1 + value
+            SyncModeController.INSTANCE.setMode(1)
         }
 
-        override fun formatValue(): String {
-            return "Pulsators speed ${PulsatorOneDevice.state} / ${DeviceScheduler.maxValue}"
+        override fun getLabel(): String {
+            return "Pulsators speed ${PulsatorOneDevice.INSTANCE.state} / ${DeviceScheduler.maxValue}"
         }
     }
 
     class BrightnessSliderListener : SliderBar.SliderListener {
         override fun onValueChanged(value: Int) {
             val v = 5 + value * 5
-            PulsatorOneDevice.brightness = v
-            PulsatorTwoDevice.brightness = v
-            SyncModeController.sync()
+            PulsatorOneDevice.INSTANCE.setBrightnessLevel(v)
+            PulsatorTwoDevice.INSTANCE.setBrightnessLevel(v)
+            SyncModeController.INSTANCE.setMode(1)
         }
 
-        override fun formatValue(): String {
-            return "Brightness ${PulsatorOneDevice.brightness}%"
+        override fun getLabel(): String {
+            return "Brightness ${PulsatorOneDevice.INSTANCE.currentBrightness}%"
         }
     }
 }

@@ -32,21 +32,21 @@ public final class SetLimiterActivity extends TimerActivity {
 
     private static final void onPickerValueChanged(SetLimiterActivity setLimiterActivity, NumberPicker sender, int oldValue, int newValue) {
         PickerBinding pickerBinding = setLimiterActivity.binding;
-        if (sender == pickerBinding.numberPickerSets) {
+        if (sender == pickerBinding.secondPicker) {
             // Picker index 0 stands for one set
-            ThresholdSettings.INSTANCE.setSets(newValue + 1);
+            ThresholdSettings.INSTANCE.setSetsThreshold(newValue + 1);
         } else {
-            if (sender == pickerBinding.numberPickerMin) {
+            if (sender == pickerBinding.hourPicker) {
                 ThresholdSettings thresholdSettings = ThresholdSettings.INSTANCE;
                 // Replaces only the minute part and keeps the leftover seconds, e.g. 125 s with
                 // the minute picker set to 3 gives 3*60 + 5 = 185 s.
-                thresholdSettings.setSeconds((newValue * 60) + (thresholdSettings.getSeconds() % 60));
+                thresholdSettings.setSecondsThreshold((newValue * 60) + (thresholdSettings.getSecondsThreshold() % 60));
             } else {
-                if (sender == pickerBinding.numberPickerSec) {
+                if (sender == pickerBinding.minutePicker) {
                     ThresholdSettings thresholdSettings2 = ThresholdSettings.INSTANCE;
                     // Keeps whole minutes and replaces only the seconds, e.g. 125 s with the
                     // seconds picker set to 30 gives 2*60 + 30 = 150 s.
-                    thresholdSettings2.setSeconds((((int) Math.floor(((double) thresholdSettings2.getSeconds()) / 60.0d)) * 60) + newValue);
+                    thresholdSettings2.setSecondsThreshold((((int) Math.floor(((double) thresholdSettings2.getSecondsThreshold()) / 60.0d)) * 60) + newValue);
                 }
             }
         }
@@ -58,7 +58,7 @@ public final class SetLimiterActivity extends TimerActivity {
     }
 
     private final void updateLimiterText() {
-        this.binding.textLimiterState.setText(ThresholdSettings.INSTANCE.isEnabled() ? "on" : "off");
+        this.binding.titleText.setText(ThresholdSettings.INSTANCE.isEnabled() ? "on" : "off");
     }
 
     private final void updatePickerVisibility() {
@@ -66,26 +66,26 @@ public final class SetLimiterActivity extends TimerActivity {
         ThresholdSettings thresholdSettings = ThresholdSettings.INSTANCE;
         // 0 is View.VISIBLE and 8 is View.GONE, so only the pickers for the current mode take up
         // space.
-        pickerBinding.numberPickerSets.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? 0 : 8);
-        pickerBinding.numberPickerSec.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
-        pickerBinding.numberPickerMin.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
+        pickerBinding.secondPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? 0 : 8);
+        pickerBinding.minutePicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
+        pickerBinding.hourPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewDataBinding contentView = DataBindingUtil.setContentView(this, R.layout.picker);
+        ViewDataBinding contentView = DataBindingUtil.setContentView(this, R.layout.activity_set_limiter);
         this.binding = (PickerBinding) contentView;
-        TimerActivity.setupTitle(this, "Limiter", null, 2, null);
+        TimerActivity.setupToolbarWithDefaults(this, "Limiter", null, 2, null);
         PickerBinding pickerBinding = this.binding;
         // State is loaded before the listener is attached, so this initial setChecked does not
         // write back to the settings.
-        pickerBinding.switchLimiter.setChecked(ThresholdSettings.INSTANCE.isEnabled());
-        pickerBinding.switchLimiter.setOnCheckedChangeListener((compoundButton, isChecked) -> onLimiterToggled(this, compoundButton, isChecked));
+        pickerBinding.enableCheckBox.setChecked(ThresholdSettings.INSTANCE.isEnabled());
+        pickerBinding.enableCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onLimiterToggled(this, compoundButton, isChecked));
         updateLimiterText();
         // Checked before the listener is attached, for the same reason as the switch.
-        pickerBinding.radioGroupMode.check(ThresholdSettings.INSTANCE.getMode() == ThresholdMode.Seconds ? R.id.radioButtonSeconds : R.id.radioButtonSets);
-        pickerBinding.radioGroupMode.setOnCheckedChangeListener((radioGroup, checkedId) -> onModeChanged(this, radioGroup, checkedId));
+        pickerBinding.modeGroup.check(ThresholdSettings.INSTANCE.getMode() == ThresholdMode.Seconds ? R.id.radioButtonSeconds : R.id.radioButtonSets);
+        pickerBinding.modeGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onModeChanged(this, radioGroup, checkedId));
         String[] strArr = new String[260];
         int i = 0;
         Arrays.fill(strArr, "");
@@ -107,9 +107,9 @@ public final class SetLimiterActivity extends TimerActivity {
             strArr3[i] = i + " sec";
             i++;
         }
-        setupPicker(strArr, pickerBinding.numberPickerSets);
-        setupPicker(strArr2, pickerBinding.numberPickerMin);
-        setupPicker(strArr3, pickerBinding.numberPickerSec);
+        setupPicker(strArr, pickerBinding.secondPicker);
+        setupPicker(strArr2, pickerBinding.hourPicker);
+        setupPicker(strArr3, pickerBinding.minutePicker);
         updatePickerVisibility();
     }
 
@@ -117,16 +117,16 @@ public final class SetLimiterActivity extends TimerActivity {
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(strArr.length - 1);
         PickerBinding pickerBinding = this.binding;
-        if (numberPicker == pickerBinding.numberPickerSets) {
+        if (numberPicker == pickerBinding.secondPicker) {
             // Index is sets minus one, so stored sets of 1..260 fill the whole range.
-            numberPicker.setValue(ThresholdSettings.INSTANCE.getSets() - 1);
+            numberPicker.setValue(ThresholdSettings.INSTANCE.getSetsThreshold() - 1);
         } else {
-            if (numberPicker == pickerBinding.numberPickerMin) {
+            if (numberPicker == pickerBinding.hourPicker) {
                 // Minutes 0..59 cover only totals below 3600 s.
-                numberPicker.setValue((int) Math.floor(((double) ThresholdSettings.INSTANCE.getSeconds()) / 60.0d));
+                numberPicker.setValue((int) Math.floor(((double) ThresholdSettings.INSTANCE.getSecondsThreshold()) / 60.0d));
             } else {
-                if (numberPicker == pickerBinding.numberPickerSec) {
-                    numberPicker.setValue(ThresholdSettings.INSTANCE.getSeconds() % 60);
+                if (numberPicker == pickerBinding.minutePicker) {
+                    numberPicker.setValue(ThresholdSettings.INSTANCE.getSecondsThreshold() % 60);
                 }
             }
         }

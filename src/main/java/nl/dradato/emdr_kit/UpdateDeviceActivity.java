@@ -12,8 +12,8 @@ import androidx.databinding.ViewDataBinding;
 
 import app.bluetooth.ConnectionManager;
 import app.databinding.ProgressBinding;
-import firmware.LedFrame;
-import firmware.PulsatorFrame;
+import app.drabevia.protocol.LedFrame;
+import app.drabevia.protocol.PulsatorFlex;
 import app.light.BaseLightDevice;
 import app.light.DrabeVia;
 import app.light.PulsatorOneDevice;
@@ -21,26 +21,38 @@ import app.light.PulsatorStimulus;
 import app.light.PulsatorTwoDevice;
 import app.ui.TimerActivity;
 
-import e0.i_2;
+import app.control.ControlException;
+import app.dfu.DfuController;
+import app.dfu.DfuManager;
+import app.dfu.StateListener;
+import ble.protocol.BleTransport;
+import ble.protocol.Callback;
+import ble.protocol.ImageManager;
+import ble.protocol.ImageResponse;
+import ble.protocol.ImageStateResponse;
+import ble.protocol.Response;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.ByteStreamsKt;
 
 import java.io.InputStream;
 import java.util.Objects;
 
 /**
  * Screen that compares the firmware on the linked device with the bundled version and runs the
- * update. The overridden one-letter methods at the end turn updater events into progress text.
+ * update. The StateListener methods at the end turn updater events into progress text.
  */
-public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 {
+public final class UpdateDeviceActivity extends TimerActivity implements StateListener {
 
 
     public BaseLightDevice linkedDevice;
     public String versionCode, firmwareReleaseNotes;
     private ProgressBinding binding;
 
-    private o0.c_2 firmwareController;
+    private ImageManager firmwareController;
     private Integer releaseNotesResId;
-    private s0.b_2 firmwareInfo;
-    private i_2 updater;
+    private ImageStateResponse firmwareInfo;
+    private BleTransport updater;
 
 
     /**
@@ -103,9 +115,9 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
      * its own result.
      */
     public final void refreshUi(boolean allowCleanup) {
-        binding.titleText.setText("Version by service " + getLinkedDevice().getServiceVersion());
+        binding.titleText.setText("Version by service " + getLinkedDevice().getManufacturerName());
         UpdateState updateState = checkUpdateState(getVersionCode2());
-        s0.b_2.a_2 findActiveImage = findActiveImage();
+        ImageStateResponse.ImageSlot findActiveImage = findActiveImage();
         // With no active image the start button keeps its previous visibility. On first load it is
         // still hidden from onCreate.
         if (findActiveImage == null) {
@@ -120,8 +132,8 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
             requestCleanup();
             return;
         }
-        binding.startButton.setEnabled(true);
-        binding.startButton.setVisibility(View.VISIBLE);
+        binding.actionButton.setEnabled(true);
+        binding.actionButton.setVisibility(View.VISIBLE);
         // Every state reaching this switch shows the button. UpToDate turns it into a Close button
         // and hides the progress views.
         switch (updateState) {
@@ -132,18 +144,18 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
                 // checks in getBatteryWarning.
                 String str2 = getLinkedDevice() instanceof DrabeVia ? "or that the device is connected to the power supply." : "and that it is placed in the dockingstation with the charger attached.";
 
-                binding.titleText.setText("A new firmware version is available for your " + getLinkedDevice().getDisplayName() + ":\nVersion " + getVersionCode2() + "\n\nBefore updating, please make sure that the battery of the " + getLinkedDevice().getDisplayName() + " is above 50% " + str2 + "\n\nCurrently installed firmware version: " + findActiveImage.version + "\nTo be installed firmware version: " + getVersionCode2() + "\n\n" + getFirmwareReleaseNotes() + "\n\nDo you want to update the firmware now?");
-                binding.startButton.setText("Update now");
+                binding.titleText.setText("A new firmware version is available for your " + getLinkedDevice().getName() + ":\nVersion " + getVersionCode2() + "\n\nBefore updating, please make sure that the battery of the " + getLinkedDevice().getName() + " is above 50% " + str2 + "\n\nCurrently installed firmware version: " + findActiveImage.version + "\nTo be installed firmware version: " + getVersionCode2() + "\n\n" + getFirmwareReleaseNotes() + "\n\nDo you want to update the firmware now?");
+                binding.actionButton.setText("Update now");
                 return;
             case UpToDate:
-                binding.startButton.setText("Close");
+                binding.actionButton.setText("Close");
                 binding.titleText.setText("Update finished successfully");
                 binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.percentText.setVisibility(View.INVISIBLE);
                 binding.messageText.setVisibility(View.INVISIBLE);
                 return;
             default:
-                binding.startButton.setText("Close");
+                binding.actionButton.setText("Close");
                 TextView textView2 = binding.titleText;
                 textView2.setText("Invalid state...");
                 return;
@@ -157,7 +169,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
      * OutDated.
      */
     private final UpdateState checkUpdateState(String str) {
-        s0.b_2.a_2 activeImage = findActiveImage();
+        ImageStateResponse.ImageSlot activeImage = findActiveImage();
         if (activeImage == null) {
             return UpdateState.Unknown;
         }
@@ -173,17 +185,17 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
 
     /**
      * The active image is the first slot that is bootable, active and confirmed. Returns null when
-     * no info has arrived yet or g() is false.
+     * no info has arrived yet or isSuccess() is false.
      */
-    private final s0.b_2.a_2 findActiveImage() {
-        s0.b_2 firmwareInfo = this.firmwareInfo;
-        if (firmwareInfo == null || !firmwareInfo.g()) {
+    private final ImageStateResponse.ImageSlot findActiveImage() {
+        ImageStateResponse firmwareInfo = this.firmwareInfo;
+        if (firmwareInfo == null || !firmwareInfo.isSuccess()) {
             return null;
         }
 
-        s0.b_2.a_2[] imageSlotArr = firmwareInfo.images;
+        ImageStateResponse.ImageSlot[] imageSlotArr = firmwareInfo.images;
 
-        for (s0.b_2.a_2 imageSlot : imageSlotArr) {
+        for (ImageStateResponse.ImageSlot imageSlot : imageSlotArr) {
             if (imageSlot.bootable && imageSlot.active && imageSlot.confirmed) {
                 return imageSlot;
             }
@@ -198,13 +210,13 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
      * fully active or no info exists.
      */
     private final Integer findUnusedImageSlot() {
-        s0.b_2 firmwareInfo = this.firmwareInfo;
-        if (firmwareInfo == null || !firmwareInfo.g()) {
+        ImageStateResponse firmwareInfo = this.firmwareInfo;
+        if (firmwareInfo == null || !firmwareInfo.isSuccess()) {
             return null;
         }
 
-        s0.b_2.a_2[] imageSlotArr = firmwareInfo.images;
-        for (s0.b_2.a_2 imageSlot : imageSlotArr) {
+        ImageStateResponse.ImageSlot[] imageSlotArr = firmwareInfo.images;
+        for (ImageStateResponse.ImageSlot imageSlot : imageSlotArr) {
             if (!imageSlot.bootable || !imageSlot.active || !imageSlot.confirmed) {
                 return Integer.valueOf(imageSlot.slot);
             }
@@ -225,9 +237,9 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
             if (getLinkedDevice().getBatteryLevel() >= 50) {
                 return null;
             }
-            String deviceName = getLinkedDevice().getDisplayName();
+            String deviceName = getLinkedDevice().getName();
             int batteryLevel = getLinkedDevice().getBatteryLevel();
-            String chargeDeviceName = getLinkedDevice().getDisplayName();
+            String chargeDeviceName = getLinkedDevice().getName();
             sb = new StringBuilder();
             sb.append("For a successful update of your ");
             sb.append(deviceName);
@@ -243,9 +255,9 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
                 if (getLinkedDevice().getBatteryLevel() >= 50) {
                     return null;
                 }
-                String deviceName = getLinkedDevice().getDisplayName();
+                String deviceName = getLinkedDevice().getName();
                 int batteryLevel = getLinkedDevice().getBatteryLevel();
-                String chargeDeviceName = getLinkedDevice().getDisplayName();
+                String chargeDeviceName = getLinkedDevice().getName();
                 sb = new StringBuilder();
                 sb.append("For a successful update of ");
                 sb.append(deviceName);
@@ -271,14 +283,14 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
     private final void connectToDevice() {
         BluetoothDevice device = getLinkedDevice().getBluetoothDevice();
         if (device != null) {
-            this.updater = new i_2(this, device);
-            i_2 dfuTransport = this.updater;
+            this.updater = new BleTransport(this, device);
+            BleTransport dfuTransport = this.updater;
             if (dfuTransport != null) {
-                dfuTransport.e0(true);
+                dfuTransport.setLoggingEnabled(true);
             }
-            i_2 dfuTransport2 = this.updater;
+            BleTransport dfuTransport2 = this.updater;
             if (dfuTransport2 != null) {
-                this.firmwareController = new o0.c_2(dfuTransport2);
+                this.firmwareController = new ImageManager(dfuTransport2);
             }
         }
     }
@@ -289,32 +301,32 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
      * and the button stays disabled.
      */
     private final void requestCleanup() {
-        o0.c_2 firmwareController = this.firmwareController;
+        ImageManager firmwareController = this.firmwareController;
         if (firmwareController != null) {
-            d0.b_2 callback = new d0.b_2() {
+            Callback callback = new Callback() {
 
 
                 @Override
-                public void a(p0.b_2 result) {
-                    handleCleanup((s0.a_2) result);
+                public void onSuccess(Response result) {
+                    handleCleanup((ImageResponse) result);
                 }
 
 
                 @Override
-                public void b(l0.c_2 error) {
+                public void onError(ControlException error) {
                     Log.e("EMDR-app", "error " + error);
                 }
 
 
-                public void handleCleanup(s0.a_2 response) {
+                public void handleCleanup(ImageResponse response) {
                     // Refetches with allowCleanup false so the refreshed screen does not request
                     // cleanup again.
                     fetchFirmwareInfo$default(UpdateDeviceActivity.this, false, 1, null);
                 }
             };
-            firmwareController.B(callback);
+            firmwareController.erase(callback);
         }
-        binding.startButton.setEnabled(false);
+        binding.actionButton.setEnabled(false);
     }
 
 
@@ -326,16 +338,16 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
         String batteryWarning = getBatteryWarning();
         if (batteryWarning != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o("Battery status");
-            builder.g(batteryWarning);
-            builder.m("Ok", null);
-            builder.q();
+            builder.setTitle("Battery status");
+            builder.setMessage(batteryWarning);
+            builder.setPositiveButton("Ok", null);
+            builder.show();
             return;
         }
 
-        binding.startButton.setVisibility(View.INVISIBLE);
+        binding.actionButton.setVisibility(View.INVISIBLE);
 
-        binding.startButton.setEnabled(false);
+        binding.actionButton.setEnabled(false);
 
         binding.progressBar.setVisibility(View.VISIBLE);
 
@@ -345,13 +357,13 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
 
         binding.titleText.setText("Please wait while the firmware is being updated.\n\nDo not turn off your device or disconnect it from the power supply.");
 
-        i_2 dfuTransport = this.updater;
+        BleTransport dfuTransport = this.updater;
         if (dfuTransport != null) {
-            i0.i_2 firmwareUpdater = new i0.i_2(dfuTransport, this);
-            firmwareUpdater.c(10);
-            firmwareUpdater.d(4);
-            firmwareUpdater.f(3);
-            firmwareUpdater.e(i0.i_2.c_2.TEST_AND_CONFIRM);
+            DfuManager firmwareUpdater = new DfuManager(dfuTransport, this);
+            firmwareUpdater.setEstimatedSwapTime(10);
+            firmwareUpdater.setMemoryAlignment(4);
+            firmwareUpdater.setWindowUploadCapacity(3);
+            firmwareUpdater.setMode(DfuManager.Mode.TEST_AND_CONFIRM);
 
             // The raw resource picked per device type in onCreate is read and handed to the
             // updater. If releaseNotesResId is null, this step is skipped.
@@ -359,7 +371,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
             if (num != null) {
                 int intValue = num.intValue();
                 InputStream openRawResource = getResources().openRawResource(intValue);
-                firmwareUpdater.h(G0.a_2.c(openRawResource));
+                firmwareUpdater.start(ByteStreamsKt.readBytes(openRawResource));
             }
         }
     }
@@ -370,29 +382,29 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
      * nothing when no controller exists.
      */
     public final void fetchFirmwareInfo(final boolean allowCleanup) {
-        o0.c_2 firmwareController = this.firmwareController;
+        ImageManager firmwareController = this.firmwareController;
         if (firmwareController != null) {
-            d0.b_2 callback = new d0.b_2() {
+            Callback callback = new Callback() {
 
 
                 @Override
-                public void a(p0.b_2 result) {
-                    handleFirmwareInfo((s0.b_2) result);
+                public void onSuccess(Response result) {
+                    handleFirmwareInfo((ImageStateResponse) result);
                 }
 
 
                 @Override
-                public void b(l0.c_2 error) {
+                public void onError(ControlException error) {
                     // errors are ignored, the screen keeps its current state
                 }
 
 
-                public void handleFirmwareInfo(s0.b_2 response) {
+                public void handleFirmwareInfo(ImageStateResponse response) {
                     firmwareInfo = response;
                     refreshUi(allowCleanup);
                 }
             };
-            firmwareController.E(callback);
+            firmwareController.list(callback);
         }
     }
 
@@ -416,7 +428,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
     }
 
     @Override
-    public void a(int progress, int total, long speed) {
+    public void onData(int progress, int total, long speed) {
         // The division is done in double to avoid integer division, which would show 0% until the
         // end. For example, 512 of 2048 gives 25. A total of 0 gives NaN, cast to 0, or Infinity,
         // cast to Integer.MAX_VALUE.
@@ -427,23 +439,23 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
     }
 
     @Override
-    public void f(i0.b_2 updateEvent) {
+    public void onEvent(DfuController updateEvent) {
         binding.messageText.setText("Start updating...");
     }
 
     @Override
-    public void g(i0.i_2.e_2 stage, l0.c_2 deviceError) {
+    public void onStateMessage(DfuManager.State stage, ControlException deviceError) {
         // A null stage or error is shown as the text "null".
         binding.messageText.setText("Upgrade failed in state " + (stage != null ? stage.name() : null) + "\n" + (deviceError != null ? deviceError.getMessage() : null));
     }
 
     @Override
-    public void i(i0.i_2.e_2 stage) {
+    public void onStateEntered(DfuManager.State stage) {
         binding.messageText.setText("Upgrade canceled");
     }
 
     @Override
-    public void m(i0.i_2.e_2 stage, i0.i_2.e_2 stage2) {
+    public void onStateMoved(DfuManager.State stage, DfuManager.State stage2) {
         // Stays "?" when the new stage is null or not listed.
         String str = "?";
         if (stage2 != null) {
@@ -475,24 +487,24 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
     }
 
     @Override
-    public void j() {
-        // Sequence: d0() on the current transport (the same call onDestroy makes), then the
+    public void onFinished() {
+        // Sequence: release() on the current transport (the same call onDestroy makes), then the
         // scanner reconnect after 100 ms, then the device connect after 1000 ms. Both delayed
         // steps are posted on a view, so they run on the main thread.
         binding.messageText.setText("Upload complete, reconnecting...");
-        i_2 dfuTransport = this.updater;
+        BleTransport dfuTransport = this.updater;
         if (dfuTransport != null) {
-            dfuTransport.d0();
+            dfuTransport.release();
         }
 
-        TextView textView = binding.startButton;
+        TextView textView = binding.actionButton;
         textView.postDelayed(new DelayedRestartRunnable(), 100);
 
-        TextView textView2 = binding.startButton;
+        TextView textView2 = binding.actionButton;
         textView2.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                ConnectionManager.INSTANCE.connectDevice(getLinkedDevice(), UpdateDeviceActivity.this, new UpgradeCompleteCallback(UpdateDeviceActivity.this));
+                ConnectionManager.instance.connectDevice(getLinkedDevice(), UpdateDeviceActivity.this, new UpgradeCompleteCallback(UpdateDeviceActivity.this));
             }
         }, 1000);
     }
@@ -501,10 +513,10 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewDataBinding viewDataBinding = DataBindingUtil.setContentView(this, R.layout.progress);
+        ViewDataBinding viewDataBinding = DataBindingUtil.setContentView(this, R.layout.activity_update_device);
         this.binding = (ProgressBinding) viewDataBinding;
 
-        TimerActivity.setToolbarTitle$default(this, "Firmware update", null, 2, null);
+        TimerActivity.setupToolbarWithDefaults(this, "Firmware update", null, 2, null);
         // Any value that matches neither pulsator value becomes DrabeVia. This includes a missing
         // extra read as 0, unless 0 is one of those values.
         int intExtra = getIntent().getIntExtra("connect_type", 0);
@@ -529,7 +541,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
                 break;
             // Not reachable, since connectType is always one of the three cases above.
             default:
-                throw new x0.i_2();
+                throw new NoWhenBranchMatchedException();
         }
         setLinkedDevice(deviceType2);
 
@@ -538,7 +550,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
         // connection is made.
         if (getLinkedDevice() instanceof DrabeVia) {
             String str;
-            setVersionCode(LedFrame.LIGHT_TUBE.getVersion());
+            setVersionCode(LedFrame.commands.getVersion());
             String versionCode2 = getVersionCode2();
             this.releaseNotesResId = Integer.valueOf(R.raw.lt5);
             str = "- Improved battery status signaling\n- Improved auto-shutdown timing";
@@ -548,7 +560,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
                 finish();
                 return;
             }
-            setVersionCode(PulsatorFrame.INSTANCE.getVersion());
+            setVersionCode(PulsatorFlex.getVersion());
             String versionCode22 = getVersionCode2();
             this.releaseNotesResId = Integer.valueOf(R.raw.pls);
             setFirmwareReleaseNotes("- The charging indicator light now reflects the pulsator's battery life with greater precision");
@@ -562,19 +574,19 @@ public final class UpdateDeviceActivity extends TimerActivity implements i0.a_2 
         binding.messageText.setText("");
         binding.progressBar.setProgress(0);
 
-        binding.startButton.setVisibility(View.INVISIBLE);
+        binding.actionButton.setVisibility(View.INVISIBLE);
         binding.progressBar.setVisibility(View.INVISIBLE);
         binding.percentText.setVisibility(View.INVISIBLE);
 
         binding.messageText.setVisibility(View.INVISIBLE);
-        binding.startButton.setOnClickListener(v -> onStartButtonClicked(UpdateDeviceActivity.this, v));
+        binding.actionButton.setOnClickListener(v -> onStartButtonClicked(UpdateDeviceActivity.this, v));
     }
 
     @Override
     protected void onDestroy() {
-        i_2 dfuTransport = this.updater;
+        BleTransport dfuTransport = this.updater;
         if (dfuTransport != null) {
-            dfuTransport.d0();
+            dfuTransport.release();
         }
         super.onDestroy();
     }

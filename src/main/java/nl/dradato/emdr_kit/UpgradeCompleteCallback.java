@@ -1,18 +1,18 @@
 package nl.dradato.emdr_kit;
 
-import I0.a_2;
+import kotlin.jvm.functions.Function0;
 
-import J0.m_2;
+import kotlin.jvm.internal.Lambda;
 
 import app.databinding.ProgressBinding;
 
-import x0.q_2;
+import kotlin.Unit;
 
 /**
  * Runs once the post-upgrade connect completes. It rebuilds the transport and refetches with
  * allowCleanup true, so leftover slots are cleaned once.
  */
-final class UpgradeCompleteCallback extends m_2 implements a_2 {
+final class UpgradeCompleteCallback extends Lambda implements Function0 {
     final UpdateDeviceActivity activity;
 
     public final void onUpgradeFinished() {
@@ -24,9 +24,9 @@ final class UpgradeCompleteCallback extends m_2 implements a_2 {
     }
 
     @Override
-    public Object c() {
+    public Object invoke() {
         onUpgradeFinished();
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     UpgradeCompleteCallback(UpdateDeviceActivity updateDeviceActivity) {

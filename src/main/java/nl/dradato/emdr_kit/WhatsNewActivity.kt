@@ -20,8 +20,8 @@ class WhatsNewActivity : TimerActivity() {
         super.onCreate(savedInstanceState)
 
         // Inflate and set contentView.
-        binding = DataBindingUtil.setContentView(this, R.layout.pager)
-        setupToolbar("What's new")
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_whats_new)
+        setupToolbar("What's new", null)
         // There is no up arrow; the Close button or Finish exits.
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 

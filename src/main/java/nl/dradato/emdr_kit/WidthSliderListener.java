@@ -6,7 +6,7 @@ import nl.dradato.emdr_kit.view.SliderBar;
 
 final class WidthSliderListener implements SliderBar.SliderListener {
 
-    @Override public void setValue(int index) {
+    @Override public void onValueChanged(int index) {
         DrabeVia.instance.setEffectLevel(index);
     }
 

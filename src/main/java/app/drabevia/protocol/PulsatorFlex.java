@@ -1,0 +1,47 @@
+package app.drabevia.protocol;
+
+import app.ids.ServiceUuids;
+import app.ids.UuidProvider;
+import app.light.PulsatorStimulus;
+
+import kotlin.collections.CollectionsKt;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The flex pulsator: first detector pass beside LedFrame, long status packets (mode byte 2) like
+ * LedFrame's. Pulses are single bytes (1 pulse, 0 stop); this packet carries the settings.
+ */
+public final class PulsatorFlex extends LightProtocol {
+    // The service + control pair of app.ids is the only pulsator-family UUID pair not taken by the
+    // 69000001 family, so it identifies this one (the scanner's pulsator service filter too).
+    public static final UuidProvider uuids = new ServiceUuids();
+
+    /** Firmware revisions the bundled pulsator image can update (cf. LedFrame's supported versions). */
+    public static final List<String> knownDeviceNames = CollectionsKt.listOf(new String[]{"1.2.0", "1.2.1", "1.2.2"});
+
+    /** Version of the bundled pulsator firmware image. */
+    public static String getVersion() {
+        return "1.2.3";
+    }
+
+    /**
+     * 7-byte settings packet (type 0x04 as in LedFrame): pulse flag, intensity and brightness in
+     * percent as LedFrame writes them, RGB. An inactive pulsator gets LedFrame's single 0x03.
+     */
+    public byte[] buildCommand(boolean value, PulsatorStimulus device) {
+        if (!device.isActive()) {
+            return new byte[]{0x03};
+        }
+        // With the random colour rgbForMode gives black: a flex pulsator picks its colours itself.
+        int[] rgb = device.rgbForMode();
+        return new byte[]{0x04, (byte) (value ? 0x01 : 0x00), (byte) device.getIntensityLevel(), (byte) device.getCurrentBrightness(), (byte) rgb[0], (byte) rgb[1], (byte) rgb[2]};
+    }
+
+    /** Control UUID: written, read and notified (status packets). */
+    @Override
+    public UUID getServiceUuid() {
+        return uuids.getControlUuid();
+    }
+}

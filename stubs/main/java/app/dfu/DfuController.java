@@ -1,0 +1,9 @@
+// Stand-in for the unserved firmware-update library: not the real library; a small working
+// replacement written from this project's callers.
+package app.dfu;
+
+/** Handed to StateListener.onEvent when an update starts. */
+public interface DfuController {
+  /** Stops the update after the running step; the listener gets onStateEntered. */
+  void cancel();
+}
