@@ -5,13 +5,13 @@ import android.content.Context
 import android.util.Log
 import app.bluetooth.AppPreferences
 import app.bluetooth.DeviceScanner.INSTANCE as DeviceScanner
-import no.nordicsemi.android.ble.observer.ConnectionObserver as BleCallbacks
+import no.nordicsemi.android.ble.observer.ConnectionObserver as BleCallbacks // its six callbacks and REASON_* codes below
 import app.events.DeviceError
 import app.cyvivex.LedController
 import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
-import app.drabevia.protocol.PulsatorFlex as LedFlex // asks for a status like LedPulse: the flex pulsator
+import app.drabevia.protocol.PulsatorFlex as LedFlex // with LedPulse, the pulsators asked for their status ("??")
 import app.drabevia.protocol.LedFrame
-import app.drabevia.protocol.ChromaProtocol as LedPulse // the pulsator with a status characteristic
+import app.drabevia.protocol.ChromaProtocol as LedPulse // the pulsator whose short status carries the pulse flag
 import app.drabevia.protocol.PulsatorProtocol as LedSimple // the plain light tube: no status to wait for
 import app.requests.suspend
 import kotlinx.coroutines.launch

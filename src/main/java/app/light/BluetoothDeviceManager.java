@@ -46,7 +46,8 @@ public final class BluetoothDeviceManager extends BleManager {
   private String mVersionInfo = "";
   private String mStatus = "";
   /**
-   * -1 means no battery reading has arrived yet. onServicesInvalidated() returns every field to these initial values.
+   * -1 means no battery reading has arrived yet. onServicesInvalidated() returns every field to
+   * these initial values.
    */
   private int mBatteryLevel = -1;
   private String mFirmwareRevision = "";

@@ -52,6 +52,7 @@ object DrabeVia : BaseLightDevice() {
     init {
         setName("Light Tube")
         val prefs = AppPreferences.preferences
+        // The flag only: setEnabled would persist the defaults over the settings not read yet.
         setEnabledFlag(prefs.getBoolean("lt_mActive", false))
         deviceAddress = prefs.getString("lt_mAddress", "") ?: ""
         brightness = prefs.getInt("lt_mBrightness", brightness)

@@ -25,6 +25,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
 
     init {
         val prefs = AppPreferences.preferences
+        // The flag only: setEnabled would persist the defaults over the settings not read yet.
         setEnabledFlag(prefs.getBoolean("p_active", false))
         intensity = prefs.getInt("p_intensity", 50)
         brightness = prefs.getInt("p_brightness", 75)

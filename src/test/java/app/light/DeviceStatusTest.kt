@@ -97,18 +97,14 @@ class DeviceStatusTest {
 
     @Test
     fun disconnectReasonsAreReportedUnlessTheAppDisconnected() {
-        val tube = StandInDevice.lightTube("00:11:22:33:44:03")
-        connect(DrabeVia, tube)
-        tube.dropLink(19)
-        StandInDevice.idleUntil("peer disconnect") { !DrabeVia.isConnected }
-        shadowOf(Looper.getMainLooper()).idle()
-        println("DBG1 " + errors())
-        connect(DrabeVia, tube)
-        tube.dropLink(8)
-        StandInDevice.idleUntil("timeout") { !DrabeVia.isConnected }
-        shadowOf(Looper.getMainLooper()).idle()
-        println("DBG2 " + errors())
-        connect(DrabeVia, tube)
+        // A fresh stand-in per link: Robolectric would pass a drop to every earlier link too.
+        for ((address, hciStatus) in listOf("00:11:22:33:44:03" to 19, "00:11:22:33:44:04" to 8)) {
+            val tube = StandInDevice.lightTube(address)
+            connect(DrabeVia, tube)
+            tube.dropLink(hciStatus)
+            StandInDevice.idleUntil("link lost") { !DrabeVia.isConnected }
+        }
+        connect(DrabeVia, StandInDevice.lightTube("00:11:22:33:44:05"))
         DrabeVia.disconnect()
         StandInDevice.idleUntil("disconnected") { !DrabeVia.isConnected }
         shadowOf(Looper.getMainLooper()).idle()

@@ -52,7 +52,7 @@ public final class SmpService {
     slots.add(slot(0, version, sha256(version.getBytes()), true));
   }
 
-  private static Map<String, Object> slot(int slot, String version, byte[] hash, boolean running) {
+  public static Map<String, Object> slot(int slot, String version, byte[] hash, boolean running) {
     Map<String, Object> s = new HashMap<>();
     s.put("slot", slot);
     s.put("version", version);

@@ -87,13 +87,13 @@ public final class DrabeViaActivity extends TimerActivity {
                 LedController.instance.reset();
             }
             switch (checkedId) {
-                case R.id.radioOne:
+                case R.id.session_radio_two:
                     DrabeVia.instance.setLedMode(DrabeVia.LedMode.Blink);
                     break;
-                case R.id.radioThree:
+                case R.id.session_radio_one:
                     DrabeVia.instance.setLedMode(DrabeVia.LedMode.Sweep);
                     break;
-                case R.id.radioTwo:
+                case R.id.session_radio_three:
                     DrabeVia.instance.setLedMode(DrabeVia.LedMode.Chaos);
                     sliderBar.setValue(DrabeVia.instance.getEffectiveLevel(), false);
                     break;

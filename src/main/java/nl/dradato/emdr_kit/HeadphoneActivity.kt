@@ -71,7 +71,7 @@ class HeadphoneActivity : TimerActivity() {
 
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
-        setupToolbar("Headphone", findViewById<TextView>(R.id.ActionTitle))
+        setupToolbar("Headphone", findViewById<TextView>(R.id.toolbarTitle))
 
         binding.let {
             // The initial state is set before the listener is attached, so restoring it does not
@@ -186,9 +186,9 @@ class HeadphoneActivity : TimerActivity() {
 
     private fun onSourceChecked(radioGroup: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            R.id.radioFive -> HeadphoneStimulus.setSoundMode(0)
-            R.id.radioSix -> HeadphoneStimulus.setSoundMode(2)
-            R.id.radioSeven -> HeadphoneStimulus.setSoundMode(1)
+            R.id.radio_label_one -> HeadphoneStimulus.setSoundMode(0)
+            R.id.radio_label_two -> HeadphoneStimulus.setSoundMode(2)
+            R.id.radio_label_three -> HeadphoneStimulus.setSoundMode(1)
         }
     }
 
@@ -196,14 +196,14 @@ class HeadphoneActivity : TimerActivity() {
         // Choosing radioEight does not change the source by itself. The choice only takes effect
         // once loadSoundFile gets a file. updateViews is skipped so radioEight stays checked while
         // the picker is open.
-        if (checkedId == R.id.radioEight) {
+        if (checkedId == R.id.radio_option_five) {
             activity.openSoundPicker()
         } else {
             when (checkedId) {
-                R.id.radioFour -> HeadphoneStimulus.changeVolume(activity, 11)
-                R.id.radioOne -> HeadphoneStimulus.changeVolume(activity, 12)
-                R.id.radioThree -> HeadphoneStimulus.changeVolume(activity, 10)
-                R.id.radioTwo -> HeadphoneStimulus.changeVolume(activity, 13)
+                R.id.radio_option_two -> HeadphoneStimulus.changeVolume(activity, 11)
+                R.id.radio_option_three -> HeadphoneStimulus.changeVolume(activity, 12)
+                R.id.radio_option_one -> HeadphoneStimulus.changeVolume(activity, 10)
+                R.id.radio_option_four -> HeadphoneStimulus.changeVolume(activity, 13)
             }
 
             activity.updateViews()

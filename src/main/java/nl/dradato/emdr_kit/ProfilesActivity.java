@@ -57,7 +57,7 @@ public final class ProfilesActivity extends TimerActivity {
         hintText = hintText.append(" to save the current\nsettings as a new profile.");
         binding.emptyView.setText(hintText);
 
-        Button addButton = findViewById(R.id.button);
+        Button addButton = findViewById(R.id.ActionButton);
         addButton.setVisibility(View.VISIBLE);
         addButton.setText("Add");
         addButton.setOnClickListener(view -> {

@@ -25,7 +25,7 @@ class WhatsNewActivity : TimerActivity() {
         // There is no up arrow; the Close button or Finish exits.
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
-        findViewById<Button>(R.id.togglePanelButton).apply {
+        findViewById<Button>(R.id.ActionButton).apply {
             visibility = View.VISIBLE
             text = "Close"
             setOnClickListener(::onCloseClicked)

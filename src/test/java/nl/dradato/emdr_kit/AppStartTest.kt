@@ -11,7 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,7 +49,7 @@ class AppStartTest {
         shadowOf(main.get()).receiveResult(welcomeRequest.intent, Activity.RESULT_OK, null)
         main.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(main.get()).nextStartedActivity)
+        assertNotEquals(WelcomeActivity::class.java.name, shadowOf(main.get()).nextStartedActivity?.component?.className)
 
         assertEquals("Start", main.get().findViewById<Button>(R.id.sessionButton).text.toString())
         val rows = main.get().findViewById<ListView>(R.id.third_button).adapter

@@ -1,16 +1,24 @@
 package nl.dradato.emdr_kit
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager
 import app.bluetooth.DeviceScanner
+import app.databinding.MainBinding
 import app.light.DrabeVia
 import app.light.PulsatorOneDevice
 import app.light.PulsatorTwoDevice
 import app.standin.StandInDevice
 import app.standin.StandInDevice.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,25 +26,29 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
+/** Jobs: connect the light tube and a pulsator from the drawer; disconnect all, then reconnect all. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectDevicesTest {
     private lateinit var main: MainActivity
+    private lateinit var screen: MainBinding
 
     @Before
     fun setUp() {
-        StandInDevice.bluetoothOn()
+        StandInDevice.bluetoothOn(); org.robolectric.shadows.ShadowLog.stream = System.out
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
         listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.forgetConnection(true) }
-        if (false) main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        screen = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
     }
 
     /** Drawer row -> ConnectDeviceActivity lists the stand-in -> tap -> result back to MainActivity. */
     private fun pick(row: Int, standIn: StandInDevice) {
-        main.findViewById<ListView>(R.id.list_view).performItemClick(null, row, 0)
+        main.findViewById<ListView>(R.id.third_button).performItemClick(null, row, 0) // the drawer list
         val started = shadowOf(main).nextStartedActivityForResult
         val connect = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup().get()
         standIn.advertise()
@@ -47,29 +59,56 @@ class ConnectDevicesTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(connect).resultCode, shadowOf(connect).resultIntent)
     }
 
-    @Test
-    fun explore() {
-        val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
-        val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ConnectDeviceActivity::class.java).putExtra("connect_type", 1)
-        val connect = Robolectric.buildActivity(ConnectDeviceActivity::class.java, intent).setup().get()
-        tube.advertise()
-        val list = ConnectDeviceActivity.getBinding(connect).itemList
-        idleUntil("device listed") { list.adapter.count > 0 }
-        list.performItemClick(null, 0, 0)
-        assertTrue(connect.isFinishing)
-        ConnectionManager.instance.connectDevice(DrabeVia, connect, null)
-        idleUntil("tube ready") { DrabeVia.sessionReady }
-        println("written " + tube.written.size)
-        assertEquals(80, DrabeVia.batteryLevel)
+    private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    private fun clickDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
-    fun lightTubeConnectsAndIsReady() {
+    fun lightTubeFromTheDrawerConnectsAndIsReady() {
+        val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
+        pick(1, tube)
+        idleUntil("tube ready") { DrabeVia.sessionReady && screen.secondButton.isEnabled }
+        assertEquals(tube.address, DrabeVia.deviceAddress)
+        assertEquals(80, DrabeVia.batteryLevel)
+        assertEquals("1.6.26", DrabeVia.manufacturerName)
+        assertTrue(tube.written.isNotEmpty()) // the colour frames
+        assertEquals(R.drawable.ic_led_on, icon(screen.iconThree))
+        assertEquals(R.drawable.device_battery_20_5_4, icon(screen.iconFour))
+        assertEquals(View.VISIBLE, screen.iconFour.visibility)
+        assertEquals("Start", screen.secondButton.text.toString())
+    }
+
+    @Test
+    fun leftPulsatorFromTheDrawerConnectsAndIsReady() {
+        val pulsator = StandInDevice.pulsator("C0:00:00:00:00:02")
+        pick(2, pulsator)
+        idleUntil("pulsator ready") { PulsatorOneDevice.INSTANCE.sessionReady && screen.secondButton.isEnabled }
+        assertTrue(PulsatorOneDevice.INSTANCE.isPulsatorFlex)
+        assertFalse(PulsatorTwoDevice.INSTANCE.hasDeviceAddress)
+        assertEquals(70, PulsatorOneDevice.INSTANCE.batteryLevel)
+        assertTrue(pulsator.written.any { it.contentEquals(byteArrayOf(0x3f, 0x3f)) }) // status query
+        assertEquals(R.drawable.ic_pulses_left, icon(screen.iconSeven))
+        assertEquals(View.VISIBLE, screen.iconFive.visibility)
+    }
+
+    @Test
+    fun disconnectAllThenReconnectAll() {
         val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
         pick(1, tube)
         idleUntil("tube ready") { DrabeVia.sessionReady }
-        assertEquals("C0:00:00:00:00:01", DrabeVia.deviceAddress)
-        assertEquals(80, DrabeVia.batteryLevel)
-        assertEquals("1.6.26", DrabeVia.manufacturerName)
+        idleUntil("flow done") { main.findViewById<View>(R.id.toolbarStopButton).visibility == View.VISIBLE }
+
+        main.findViewById<View>(R.id.toolbarStopButton).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        idleUntil("disconnected") { !DrabeVia.isConnected && main.findViewById<View>(R.id.reconnectButton).isShown }
+        assertEquals(tube.address, DrabeVia.deviceAddress) // still remembered
+
+        main.onClickReconnectAll(main.findViewById(R.id.reconnectButton))
+        tube.advertise()
+        idleUntil("reconnected") { DrabeVia.isConnected && DrabeVia.sessionReady }
+        assertEquals(R.drawable.ic_led_on, icon(screen.iconThree))
     }
 }

@@ -11,6 +11,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
@@ -78,6 +79,7 @@ class SettingsScreensTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -170,6 +172,7 @@ class SettingsScreensTest {
         // A custom file: the storage permission is explained, asked for (103), then the picker opens.
         ui.radioEight.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val permission = shadowOf(screen).lastRequestedPermission
         assertEquals(103, permission.requestCode)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permission.requestedPermissions)

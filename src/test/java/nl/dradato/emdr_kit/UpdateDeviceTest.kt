@@ -1,5 +1,7 @@
 package nl.dradato.emdr_kit
 
+import android.content.Intent
+import android.view.View
 import android.widget.Button
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager
@@ -13,15 +15,20 @@ import app.standin.StandInDevice
 import app.standin.StandInDevice.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateDeviceTest {
+    private val tube = StandInDevice.lightTube("C0:00:00:00:00:09")
+    private lateinit var main: MainActivity
+
     @Before
     fun setUp() {
         StandInDevice.bluetoothOn()
@@ -29,11 +36,18 @@ class UpdateDeviceTest {
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
         listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.forgetConnection(true) }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** A flex light tube running [version], connected through the app's connect flow. */
-    private fun connectTube(main: MainActivity, tube: StandInDevice, version: String) {
-        tube.setStatus(StandInDevice.statusPacket(1, version, 0, 80))
+    @After
+    fun tearDown() {
+        DrabeVia.disconnect()
+        idleUntil("tube disconnected") { !DrabeVia.isConnected }
+    }
+
+    /** The flex light tube (firmware [version], [battery] %) connected through the app's connect flow. */
+    private fun connectTube(version: String, battery: Int = 80) {
+        tube.setStatus(StandInDevice.statusPacket(1, version, 0, battery))
         DrabeVia.bindDevice(DeviceInfo(tube.device, tube.name, tube.address, ""))
         DeviceScanner.INSTANCE.reconnectDevice()
         ConnectionManager.instance.connectDevice(DrabeVia, main, null)
@@ -41,12 +55,17 @@ class UpdateDeviceTest {
         idleUntil("tube ready") { DrabeVia.sessionReady }
     }
 
+    private fun openUpdate(): UpdateDeviceActivity {
+        val intent = Intent(main, UpdateDeviceActivity::class.java).putExtra("connect_type", ConnectDeviceActivity.ConnectType.DrabeVia.value)
+        val update = Robolectric.buildActivity(UpdateDeviceActivity::class.java, intent).setup().get()
+        idleUntil("image list") { UpdateDeviceActivity.getBinding(update).titleText.text != "Loading..." }
+        return update
+    }
+
     @Test
     fun updatesLightTubeFirmware() {
-        val tube = StandInDevice.lightTube("C0:00:00:00:00:09")
         val smp = SmpService(tube, "1.6.25")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        connectTube(main, tube, "1.6.25")
+        connectTube("1.6.25")
         val button = main.findViewById<Button>(R.id.reconnectButton)
         idleUntil("update offered") { button.text == "Firmware update" }
         button.performClick()
@@ -62,10 +81,50 @@ class UpdateDeviceTest {
         idleUntil("reconnect queued") { ConnectionManager.instance.queueSize > 0 }
         tube.advertise()
         idleUntil("update finished") { screen.titleText.text == "Update finished successfully" }
-        assertEquals(1, smp.slots.size) // the old image was erased
+        assertEquals(1, smp.slots.size) // the old image, swapped into slot 1, was erased
         assertEquals("1.6.26", smp.slots[0]["version"])
         assertEquals(true, smp.slots[0]["confirmed"])
         assertEquals("1.6.26", DrabeVia.manufacturerName)
         assertEquals("Close", screen.actionButton.text)
+    }
+
+    /** Only an equal version is up to date; a leftover slot is cleaned on Update now; no running confirmed image is unknown. */
+    @Test
+    fun comparesRunningImageWithBundledVersion() {
+        val smp = SmpService(tube, "1.6.26")
+        connectTube("1.6.26")
+        var screen = UpdateDeviceActivity.getBinding(openUpdate())
+        assertEquals("Update finished successfully", screen.titleText.text)
+        assertEquals("Close", screen.actionButton.text)
+
+        smp.slots.add(SmpService.slot(1, "1.6.25", byteArrayOf(1), false))
+        screen = UpdateDeviceActivity.getBinding(openUpdate())
+        assertEquals("Update now", screen.actionButton.text)
+        assertTrue(screen.titleText.text.contains("Currently installed firmware version: 1.6.26"))
+        screen.actionButton.performClick()
+        idleUntil("cleaned up") { screen.titleText.text == "Update finished successfully" }
+        assertEquals(1, smp.slots.size)
+
+        smp.slots[0]["version"] = "1.6.30"
+        screen = UpdateDeviceActivity.getBinding(openUpdate())
+        assertEquals("Update now", screen.actionButton.text)
+
+        smp.slots[0]["confirmed"] = false
+        screen = UpdateDeviceActivity.getBinding(openUpdate())
+        assertTrue(screen.titleText.text.endsWith("\nSomething is wrong, no active image found"))
+        assertEquals(View.INVISIBLE, screen.actionButton.visibility)
+    }
+
+    @Test
+    fun lowBatteryRefusesUpdate() {
+        val smp = SmpService(tube, "1.6.25")
+        connectTube("1.6.25", battery = 40)
+        val screen = UpdateDeviceActivity.getBinding(openUpdate())
+        screen.actionButton.performClick()
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("Battery status", dialog.title)
+        assertTrue(dialog.message.contains("The current battery level is: 40%"))
+        assertEquals(View.VISIBLE, screen.actionButton.visibility)
+        assertTrue(smp.chunks.isEmpty())
     }
 }
