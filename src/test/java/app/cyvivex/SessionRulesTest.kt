@@ -1,8 +1,16 @@
 package app.cyvivex
 
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattService
 import android.os.Looper
+import app.drabevia.protocol.ChromaProtocol
+import app.drabevia.protocol.SparkProtocol
 import app.light.DrabeVia
 import app.light.HeadphoneStimulus
+import app.light.PulsatorOneDevice
+import app.light.PulsatorTwoDevice
 import app.standin.StandInDevice
 import app.tempo.TempoLedActions
 import org.junit.After
@@ -95,6 +103,37 @@ class SessionRulesTest {
         val elapsed = System.currentTimeMillis() - start
         assertTrue("$elapsed ms", elapsed in 2090..2520)
         assertEquals(DeviceScheduler.getBaseDuration(25), DeviceScheduler.cycleLength)
+    }
+
+    @Test
+    fun pulseTempoAlternatesTheSidesEveryBeat() {
+        StandInDevice.bluetoothOn()
+        // Pulsators without flex pulses whose status sets the pulse flag (bit 0 of byte 11).
+        val pulsators = listOf(PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
+        val standIns = pulsators.mapIndexed { i, pulsator ->
+            val service = BluetoothGattService(ChromaProtocol.uuids.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            service.addCharacteristic(StandInDevice.characteristic(SparkProtocol.uuids.controlUuid, PROPERTY_WRITE or 4))
+            service.addCharacteristic(StandInDevice.characteristic(ChromaProtocol.uuids.serviceUuid, PROPERTY_NOTIFY or PROPERTY_READ))
+            val standIn = StandInDevice("EMDR Pulsator", "00:11:22:33:44:2$i", -60, service.uuid, service)
+            standIn.setStatus(ByteArray(15).also { it[11] = 1 })
+            pulsator.connectDevice(standIn.device)
+            waitFor("pulsator $i") { pulsator.isConnected && pulsator.sessionReady && pulsator.hasPulseFlag }
+            pulsator.setEnabled(true)
+            standIn
+        }
+        try {
+            standIns.forEach { it.written.clear() }
+            DrabeVia.state = 25
+            DeviceScheduler.start()
+            waitFor("three beats") { DeviceScheduler.tick >= 3 }
+            // Each beat: left on, then in its middle left off and right on, right off at its end.
+            val (left, right) = standIns.map { standIn -> synchronized(standIn.written) { standIn.written.map { it[0].toInt() } } }
+            assertTrue("$left", left.size >= 5 && left.indices.all { left[it] == (it + 1) % 2 })
+            assertTrue("$right", right.size >= 4 && right.indices.all { right[it] == (it + 1) % 2 })
+        } finally {
+            pulsators.forEach { it.setEnabled(false); it.disconnect() }
+            waitFor("the pulsators to disconnect") { pulsators.none { it.isConnected || it.sessionReady } }
+        }
     }
 
     @Test

@@ -33,8 +33,9 @@ class DeviceStatusTest {
     }
 
     private fun connect(device: BaseLightDevice, standIn: StandInDevice) {
+        synchronized(events) { events.clear() }
         device.connectDevice(standIn.device)
-        StandInDevice.idleUntil("${device.name} ready") { device.isConnected && device.sessionReady }
+        StandInDevice.idleUntil("${device.name} ready") { synchronized(events) { "isReadyForSession" in events } }
     }
 
     private fun send(standIn: StandInDevice, packet: ByteArray) {
@@ -97,18 +98,18 @@ class DeviceStatusTest {
 
     @Test
     fun disconnectReasonsAreReportedUnlessTheAppDisconnected() {
+        val reasons = mutableListOf<String?>()
         // A fresh stand-in per link: Robolectric would pass a drop to every earlier link too.
-        for ((address, hciStatus) in listOf("00:11:22:33:44:03" to 19, "00:11:22:33:44:04" to 8)) {
+        for ((address, hciStatus) in listOf("00:11:22:33:44:03" to 19, "00:11:22:33:44:04" to 8, "00:11:22:33:44:05" to 0)) {
             val tube = StandInDevice.lightTube(address)
             connect(DrabeVia, tube)
-            tube.dropLink(hciStatus)
-            StandInDevice.idleUntil("link lost") { !DrabeVia.isConnected }
+            // 0: the app disconnects by itself.
+            if (hciStatus == 0) DrabeVia.disconnect() else tube.dropLink(hciStatus)
+            StandInDevice.idleUntil("link down") { !DrabeVia.isConnected }
+            shadowOf(Looper.getMainLooper()).idle()
+            reasons += errors()
         }
-        connect(DrabeVia, StandInDevice.lightTube("00:11:22:33:44:05"))
-        DrabeVia.disconnect()
-        StandInDevice.idleUntil("disconnected") { !DrabeVia.isConnected }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Reason terminate peer user", "Reason timeout"), errors())
+        assertEquals(listOf("Reason terminate peer user", "Reason timeout"), reasons)
         assertTrue(!DrabeVia.sessionReady)
     }
 }

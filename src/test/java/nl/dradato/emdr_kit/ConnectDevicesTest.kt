@@ -1,6 +1,7 @@
 package nl.dradato.emdr_kit
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,12 +21,14 @@ import app.standin.StandInDevice.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs: connect the light tube and a pulsator from the drawer; disconnect all, then reconnect all. */
@@ -40,24 +43,42 @@ class ConnectDevicesTest {
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
-        listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.forgetConnection(true) }
+        devices().forEach { it.forgetConnection(true) }
+        println("DEBUG before: ready=" + DrabeVia.sessionReady)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         screen = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
     }
 
+    @After
+    fun disconnect() { // the device objects outlive the test's app
+        devices().forEach { if (it.isConnected) it.disconnect() }
+        idleUntil("all disconnected") { devices().none { it.isConnected } }
+        println("DEBUG after: ready=" + DrabeVia.sessionReady)
+    }
+
+    private fun devices() = listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
+
     /** Drawer row -> ConnectDeviceActivity lists the stand-in -> tap -> result back to MainActivity. */
     private fun pick(row: Int, standIn: StandInDevice) {
         main.findViewById<ListView>(R.id.third_button).performItemClick(null, row, 0) // the drawer list
         val started = shadowOf(main).nextStartedActivityForResult
-        val connect = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup().get()
+        val screen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
         standIn.advertise()
-        val list = ConnectDeviceActivity.getBinding(connect).itemList
+        val list = ConnectDeviceActivity.getBinding(screen.get()).itemList
         idleUntil("device listed") { list.adapter.count > 0 }
         list.performItemClick(null, 0, 0)
-        assertTrue(connect.isFinishing)
-        shadowOf(main).receiveResult(started.intent, shadowOf(connect).resultCode, shadowOf(connect).resultIntent)
+        finish(screen, started.intent)
     }
+
+    private fun finish(screen: ActivityController<ConnectDeviceActivity>, intent: Intent) {
+        assertTrue(screen.get().isFinishing)
+        screen.pause().stop().destroy()
+        shadowOf(main).receiveResult(intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+    }
+
+    /** The flow's progress dialog has closed itself, so the next flow may start. */
+    private fun flowDone() = ConnectionManager.instance.queueSize == 0 && ShadowDialog.getLatestDialog()?.isShowing != true
 
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
@@ -99,16 +120,46 @@ class ConnectDevicesTest {
         val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
         pick(1, tube)
         idleUntil("tube ready") { DrabeVia.sessionReady }
-        idleUntil("flow done") { main.findViewById<View>(R.id.toolbarStopButton).visibility == View.VISIBLE }
+        idleUntil("flow done") { flowDone() }
 
         main.findViewById<View>(R.id.toolbarStopButton).performClick()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        idleUntil("disconnected") { !DrabeVia.isConnected && main.findViewById<View>(R.id.reconnectButton).isShown }
+        idleUntil("disconnected") { !DrabeVia.isConnected && flowDone() }
+        assertTrue(main.findViewById<View>(R.id.reconnectButton).isShown)
         assertEquals(tube.address, DrabeVia.deviceAddress) // still remembered
 
         main.onClickReconnectAll(main.findViewById(R.id.reconnectButton))
         tube.advertise()
         idleUntil("reconnected") { DrabeVia.isConnected && DrabeVia.sessionReady }
         assertEquals(R.drawable.ic_led_on, icon(screen.iconThree))
+    }
+
+    @Test
+    fun connectScreenDisconnectsReconnectsAndForgets() {
+        val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
+        pick(1, tube)
+        idleUntil("tube ready") { DrabeVia.sessionReady && flowDone() }
+
+        main.findViewById<ListView>(R.id.third_button).performItemClick(null, 1, 0)
+        val started = shadowOf(main).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
+        val panel = ConnectDeviceActivity.getBinding(screen.get())
+        assertEquals("Connected Light Tube", panel.headerText.text.toString())
+        assertEquals("Disconnect", panel.confirmButton.text.toString())
+
+        panel.confirmButton.performClick()
+        idleUntil("disconnected") { !DrabeVia.isConnected && flowDone() }
+        assertEquals("Reconnect", panel.confirmButton.text.toString())
+        tube.advertise()
+        idleUntil("seen again") { panel.confirmButton.visibility == View.VISIBLE }
+        panel.confirmButton.performClick()
+        finish(screen, started.intent)
+        idleUntil("reconnected") { DrabeVia.sessionReady && flowDone() }
+
+        main.findViewById<ListView>(R.id.third_button).performItemClick(null, 1, 0)
+        val again = Robolectric.buildActivity(ConnectDeviceActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup()
+        again.get().onClickForgetLinkedDevice(null)
+        idleUntil("forgotten") { !DrabeVia.hasDeviceAddress && flowDone() }
+        assertEquals(View.GONE, ConnectDeviceActivity.getBinding(again.get()).panelLayout.visibility)
     }
 }

@@ -75,13 +75,9 @@ class SessionTest {
 
     @Test
     fun startDrivesTheDevicesBeatByBeatAndStopTurnsThemOff() {
-        var t = System.currentTimeMillis()
         val tube = connect(DrabeVia, StandInDevice.lightTube("00:11:22:33:44:01"))
-        println("TIMING tube ${System.currentTimeMillis() - t}"); t = System.currentTimeMillis()
         val left = connect(PulsatorOneDevice.INSTANCE, StandInDevice.pulsator("00:11:22:33:44:02"))
-        println("TIMING left ${System.currentTimeMillis() - t}"); t = System.currentTimeMillis()
         val right = connect(PulsatorTwoDevice.INSTANCE, StandInDevice.pulsator("00:11:22:33:44:03"))
-        println("TIMING right ${System.currentTimeMillis() - t}"); t = System.currentTimeMillis()
         HeadphoneStimulus.setEnabled(true)
         val sounds = shadowOf(soundPool())
         sounds.notifyResourceLoaded(0x7f0f0012, true) // sound 10, the first start
@@ -137,8 +133,7 @@ class SessionTest {
         DrabeVia.setLedMode(DrabeVia.LedMode.Chaos)
         waitFor("a transition effect") { LedController.isPaused() }
         tube.written.clear()
-        waitFor("the sweep to resume") { !LedController.isPaused() }
-        assertTrue(tube.written.any { it.size == 15 && it[0].toInt() == 4 })
+        waitFor("the sweep to resume") { !LedController.isPaused() && tube.written.any { it.size == 15 && it[0].toInt() == 4 } }
         DrabeVia.setLedMode(DrabeVia.LedMode.Sweep)
     }
 

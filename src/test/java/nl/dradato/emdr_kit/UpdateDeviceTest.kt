@@ -31,7 +31,7 @@ class UpdateDeviceTest {
 
     @Before
     fun setUp() {
-        StandInDevice.bluetoothOn()
+        StandInDevice.bluetoothOn(); org.robolectric.shadows.ShadowLog.stream = System.out
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
@@ -52,13 +52,15 @@ class UpdateDeviceTest {
         DeviceScanner.INSTANCE.reconnectDevice()
         ConnectionManager.instance.connectDevice(DrabeVia, main, null)
         tube.advertise()
-        idleUntil("tube ready") { DrabeVia.sessionReady }
+        idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
     }
 
     private fun openUpdate(): UpdateDeviceActivity {
         val intent = Intent(main, UpdateDeviceActivity::class.java).putExtra("connect_type", ConnectDeviceActivity.ConnectType.DrabeVia.value)
+        println("DBG open conn=${DrabeVia.isConnected} dev=${DrabeVia.bluetoothDevice} ready=${DrabeVia.sessionReady}")
         val update = Robolectric.buildActivity(UpdateDeviceActivity::class.java, intent).setup().get()
-        idleUntil("image list") { UpdateDeviceActivity.getBinding(update).titleText.text != "Loading..." }
+        try { idleUntil("image list") { UpdateDeviceActivity.getBinding(update).titleText.text != "Loading..." } } finally {
+        println("DBG after title=${UpdateDeviceActivity.getBinding(update).titleText.text} batt=${DrabeVia.batteryLevel} btn=${UpdateDeviceActivity.getBinding(update).actionButton.text}") }
         return update
     }
 
