@@ -44,7 +44,6 @@ class ConnectDevicesTest {
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
         devices().forEach { it.forgetConnection(true) }
-        println("DEBUG before: ready=" + DrabeVia.sessionReady)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         screen = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
@@ -53,8 +52,7 @@ class ConnectDevicesTest {
     @After
     fun disconnect() { // the device objects outlive the test's app
         devices().forEach { if (it.isConnected) it.disconnect() }
-        idleUntil("all disconnected") { devices().none { it.isConnected } }
-        println("DEBUG after: ready=" + DrabeVia.sessionReady)
+        idleUntil("all disconnected") { devices().none { it.isConnected || it.sessionReady } }
     }
 
     private fun devices() = listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
@@ -127,7 +125,6 @@ class ConnectDevicesTest {
         idleUntil("disconnected") { !DrabeVia.isConnected && flowDone() }
         assertTrue(main.findViewById<View>(R.id.reconnectButton).isShown)
         assertEquals(tube.address, DrabeVia.deviceAddress) // still remembered
-
         main.onClickReconnectAll(main.findViewById(R.id.reconnectButton))
         tube.advertise()
         idleUntil("reconnected") { DrabeVia.isConnected && DrabeVia.sessionReady }

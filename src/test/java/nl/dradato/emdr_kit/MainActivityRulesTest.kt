@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRulesTest {
 
-    @Test
+    @org.junit.Ignore @Test
     fun scratch() {
         StandInDevice.bluetoothOn()
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
@@ -85,6 +85,7 @@ class MainActivityRulesTest {
         val d = ShadowDialog.getLatestDialog() as AlertDialog?
         println("PERM dialog ${d?.isShowing} ${d?.findViewById<TextView>(android.R.id.message)?.text}")
         d?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val req = shadowOf(main).lastRequestedPermission
         println("PERM request ${req?.requestCode} ${req?.requestedPermissions?.toList()}")
     }

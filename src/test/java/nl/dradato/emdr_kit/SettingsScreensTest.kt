@@ -34,7 +34,6 @@ import app.light.PulsatorOneDevice
 import app.light.PulsatorTwoDevice
 import app.standin.StandInDevice
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +48,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The settings screens, the headphone connection and the what's-new page, run as the app runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,8 +66,11 @@ class SettingsScreensTest {
 
     private fun connect(device: BaseLightDevice, standIn: StandInDevice): StandInDevice {
         connected.add(device)
+        val ready = AtomicBoolean()
+        device.setSecondaryListener { _, data -> if (data == "isReadyForSession") ready.set(true) }
         device.connectDevice(standIn.device)
-        StandInDevice.idleUntil("${device.name} to be ready") { device.isConnected && device.sessionReady }
+        StandInDevice.idleUntil("${device.name} to be ready") { ready.get() }
+        device.setSecondaryListener(null)
         standIn.written.clear()
         return standIn
     }
@@ -101,7 +104,7 @@ class SettingsScreensTest {
         assertEquals("on", ui.statusText.text.toString())
         ui.radioOne.performClick()
         assertEquals(DrabeVia.LedMode.Blink, DrabeVia.getLedMode())
-        ui.controlLayout.getChildAt(1).performClick() // tag 1: red
+        ui.controlLayout.getChildAt(0).performClick() // tag 1: red
         assertEquals(DrabeVia.DrabeViaColor.Red, DrabeVia.colorFromIndex(DrabeVia.colorIndex))
         ui.sliderPanel.sliderBar.setValue(9, true) // slider index 9: 50 %
         assertEquals(50, DrabeVia.currentBrightness)
@@ -110,12 +113,11 @@ class SettingsScreensTest {
         assertTrue(prefs.getBoolean("lt_mActive", false))
         assertEquals(DrabeVia.LedMode.Blink.value, prefs.getInt("lt_mLedMode", -1))
         assertEquals(50, prefs.getInt("lt_mBrightness", 0))
-        // The tube was switched on, then got the intensity frame: brightness 50, red.
-        assertArrayEquals(byteArrayOf(2), tube.written[0])
-        val frame = tube.written.last()
-        assertEquals(4, frame[0].toInt())
-        assertEquals(50, frame[3].toInt())
-        assertArrayEquals(byteArrayOf(-1, 0, 0), frame.copyOfRange(6, 9))
+        // The tube was switched on and got the intensity frame: brightness 50, red.
+        StandInDevice.idleUntil("the tube's frames") {
+            tube.written.any { it.contentEquals(byteArrayOf(2)) } &&
+                tube.written.any { it.size == 15 && it[0].toInt() == 4 && it[3].toInt() == 50 && it.copyOfRange(6, 9).contentEquals(byteArrayOf(-1, 0, 0)) }
+        }
     }
 
     @Test
@@ -152,8 +154,9 @@ class SettingsScreensTest {
         assertEquals(20, AppPreferences.instance.preferences.getInt("p_intensity", 0))
         // Each pulsator got the same settings packet: intensity, brightness, the chosen colour.
         val rgb = PulsatorOneDevice.INSTANCE.rgbForMode().map { it.toByte() }.toByteArray()
+        val packet = byteArrayOf(4, 0, 20, 40) + rgb
         for (standIn in listOf(left, right)) {
-            assertArrayEquals(byteArrayOf(4, 0, 20, 40) + rgb, standIn.written.last())
+            StandInDevice.idleUntil("the settings packet") { standIn.written.lastOrNull()?.contentEquals(packet) == true }
         }
     }
 

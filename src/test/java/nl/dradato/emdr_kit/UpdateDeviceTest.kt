@@ -53,6 +53,7 @@ class UpdateDeviceTest {
         ConnectionManager.instance.connectDevice(DrabeVia, main, null)
         tube.advertise()
         idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
+        println("DBG profile=${DrabeVia.connectionState}")
     }
 
     private fun openUpdate(): UpdateDeviceActivity {
