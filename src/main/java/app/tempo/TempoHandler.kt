@@ -43,6 +43,7 @@ abstract class TempoActionBase : TempoHandler {
 
     override fun handle(level: Int, key: String): Boolean = tryApplyTempo(level, key)
     override fun onLevelStart() = startPendingActions()
+    // The left side is closed first, in the middle of the beat, the right one at its end.
     override fun onLevelMiddle() = stopLeft()
     override fun onLevelEnd() = stopRight()
 

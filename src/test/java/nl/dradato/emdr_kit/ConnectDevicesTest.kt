@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager
@@ -39,7 +40,7 @@ class ConnectDevicesTest {
 
     @Before
     fun setUp() {
-        StandInDevice.bluetoothOn(); org.robolectric.shadows.ShadowLog.stream = System.out
+        StandInDevice.bluetoothOn()
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
@@ -58,14 +59,15 @@ class ConnectDevicesTest {
     private fun devices() = listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
 
     /** Drawer row -> ConnectDeviceActivity lists the stand-in -> tap -> result back to MainActivity. */
-    private fun pick(row: Int, standIn: StandInDevice) {
+    private fun pick(row: Int, vararg standIns: StandInDevice) {
         main.findViewById<ListView>(R.id.third_button).performItemClick(null, row, 0) // the drawer list
         val started = shadowOf(main).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
-        standIn.advertise()
+        standIns.forEach { it.advertise() }
         val list = ConnectDeviceActivity.getBinding(screen.get()).itemList
-        idleUntil("device listed") { list.adapter.count > 0 }
-        list.performItemClick(null, 0, 0)
+        idleUntil("devices listed") { list.adapter.count == standIns.size }
+        //SORTCHECK screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSort, 0)
+        list.performItemClick(null, 0, 0) // the strongest signal
         finish(screen, started.intent)
     }
 
@@ -88,7 +90,8 @@ class ConnectDevicesTest {
     @Test
     fun lightTubeFromTheDrawerConnectsAndIsReady() {
         val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
-        pick(1, tube)
+        val farTube = StandInDevice.lightTube("C0:00:00:00:00:09").apply { rssi = -90 }
+        pick(1, farTube, tube)
         idleUntil("tube ready") { DrabeVia.sessionReady && screen.secondButton.isEnabled }
         assertEquals(tube.address, DrabeVia.deviceAddress)
         assertEquals(80, DrabeVia.batteryLevel)

@@ -6,21 +6,22 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
-import app.bluetooth.ConnectionManager
-import app.bluetooth.DeviceScanner
+import app.cyvivex.DeviceScheduler
+import app.cyvivex.waitFor
 import app.databinding.MainBinding
 import app.light.DrabeVia
-import app.light.PulsatorOneDevice
-import app.light.PulsatorTwoDevice
+import app.light.HeadphoneStimulus
 import app.standin.StandInDevice
 import app.standin.StandInDevice.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,64 +30,88 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** Main screen rules: the permission request, the battery icon per level, what a running session refuses. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRulesTest {
 
-    @org.junit.Ignore @Test
-    fun scratch() {
-        StandInDevice.bluetoothOn()
+    @Before
+    fun welcomeDone() {
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val screen: MainBinding = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
-        val list = main.findViewById<ListView>(R.id.third_button)
-        for (row in 1..4) {
-            list.performItemClick(null, row, 0)
-            val s = shadowOf(main).nextStartedActivity
-            println("ROW $row -> ${s?.component?.className} ${s?.extras?.get("connect_type")}")
-        }
-        for (id in listOf(R.id.first_button, R.id.title_text, R.id.footer_text)) {
-            main.findViewById<View>(id).performClick()
-            println("LINK ${(main.findViewById<View>(id) as TextView).text} -> ${shadowOf(main).nextStartedActivity?.dataString}")
-        }
-        println("VERSION ${screen.listPanel.footerText.text}")
-        main.findViewById<View>(R.id.second_button).performClick()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("FORGET done, queue ${ConnectionManager.instance.queueSize}")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    }
 
-        val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
-        tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 80))
-        DrabeVia.connectDevice(tube.device)
-        idleUntil("ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
-        DrabeVia.setEnabled(true)
-        for ((charge, level) in listOf(0 to 71, 0 to 70, 0 to 46, 0 to 45, 0 to 31, 0 to 30, 0 to 11, 0 to 10, 2 to 50)) {
-            tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", charge, level))
-            shadowOf(Looper.getMainLooper()).idle()
-            println("BATT $charge $level -> ${RuntimeEnvironment.getApplication().resources.getResourceEntryName(shadowOf(screen.iconFour.drawable).createdFromResId)} charging=${DrabeVia.isCharging}")
-        }
-        println("LED sim vis=${screen.footerLayout.visibility} children=${screen.footerLayout.childCount} interrupt=${screen.firstButton.visibility}")
-        println("reconnect=${main.findViewById<TextView>(R.id.reconnectButton).text} vis=${main.findViewById<View>(R.id.reconnectButton).visibility} disc=${main.findViewById<View>(R.id.toolbarStopButton).visibility}")
-        list.performItemClick(null, 1, 0)
-        println("ROW1 connected -> ${shadowOf(main).nextStartedActivity?.component?.className}")
-        println("row1 colour ${(list.adapter.getView(1, null, list) as TextView).currentTextColor}  row2 ${(list.adapter.getView(2, null, list) as TextView).currentTextColor}")
-        DrabeVia.disconnect()
-        idleUntil("gone") { !DrabeVia.isConnected }
+    private fun dialogText(): String {
+        shadowOf(Looper.getMainLooper()).idle()
+        return (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
 
     @Test
-    fun scratchPermissions() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
+    fun missingBluetoothPermissionsAreAskedForWithRequest102() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("Acme Therapy needs bluetooth connect to be enabled to connect with Acme Therapy hardware.", dialogText())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog?
-        println("PERM dialog ${d?.isShowing} ${d?.findViewById<TextView>(android.R.id.message)?.text}")
-        d?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val req = shadowOf(main).lastRequestedPermission
-        println("PERM request ${req?.requestCode} ${req?.requestedPermissions?.toList()}")
+        val request = shadowOf(main).lastRequestedPermission
+        assertEquals(102, request.requestCode)
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN), request.requestedPermissions.toList())
+
+        // A drawer row asks again instead of opening the connect screen.
+        shadowOf(main).clearNextStartedActivities() // the system permission screen
+        main.findViewById<ListView>(R.id.third_button).performItemClick(null, 1, 0)
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun batteryIconFollowsTheLevel() {
+        StandInDevice.bluetoothOn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen: MainBinding = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
+        val tube = StandInDevice.lightTube("C0:00:00:00:00:09")
+        tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 80))
+        DrabeVia.connectDevice(tube.device)
+        idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
+        try {
+            val icons = listOf(71, 70, 46, 45, 31, 30, 11, 10, 1).map { level ->
+                tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, level))
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(screen.iconFour.drawable).createdFromResId
+            }
+            assertEquals(listOf(R.drawable.device_battery_20_5_4, R.drawable.device_battery_20_4_4, R.drawable.device_battery_20_4_4,
+                    R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_2_4,
+                    R.drawable.device_battery_20_2_4, R.drawable.device_battery_20_1_4, R.drawable.device_battery_20_1_4), icons)
+            // No level (0) hides the icon.
+            tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.INVISIBLE, screen.iconFour.visibility)
+        } finally {
+            DrabeVia.disconnect()
+            idleUntil("tube disconnected") { !DrabeVia.isConnected }
+        }
+    }
+
+    @Test
+    fun aRunningSessionRefusesConnectProfilesLimiterAndDisconnect() {
+        StandInDevice.bluetoothOn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).nextStartedActivity // none; the start only reconnects remembered devices
+        HeadphoneStimulus.setEnabled(true)
+        try {
+            main.findViewById<Button>(R.id.sessionButton).performClick()
+            waitFor("the session") { DeviceScheduler.isRunning() }
+
+            main.findViewById<ListView>(R.id.third_button).performItemClick(null, 2, 0)
+            assertEquals("Cannot connect new device during running program, please stop before connecting", dialogText())
+            main.findViewById<View>(R.id.subtitle_text).performClick() // Profiles
+            assertEquals("The profiles menu can not be opened during a running session.", dialogText())
+            main.findViewById<View>(R.id.list_view).performClick() // Set limiter
+            assertEquals("Cannot change the set limiter during an active session. Please stop the session and try again.", dialogText())
+            main.findViewById<View>(R.id.toolbarStopButton).performClick()
+            assertEquals("Please stop the session first before you are able to disconnect.", dialogText())
+            assertNull(shadowOf(main).nextStartedActivity)
+        } finally {
+            HeadphoneStimulus.setEnabled(false)
+            if (DeviceScheduler.isRunning()) DeviceScheduler.halt()
+            waitFor("the session to end") { !DeviceScheduler.isRunning() }
+        }
     }
 }

@@ -95,10 +95,12 @@ class SettingsScreensTest {
         assertTrue(screen.isFinishing)
         assertEquals(1, shadowOf(screen).resultCode)
         assertFalse(DrabeVia.isActive())
+        assertEquals(View.GONE, binding<SessionBinding>(screen).radioTwo.visibility) // Chaos needs a flex tube
 
         val tube = connect(DrabeVia, StandInDevice.lightTube("C0:00:00:00:00:11"))
         screen = Robolectric.buildActivity(DrabeViaActivity::class.java).setup().get()
         val ui = binding<SessionBinding>(screen)
+        assertEquals(View.VISIBLE, ui.radioTwo.visibility)
         ui.checkBox.performClick()
         assertTrue(DrabeVia.isActive())
         assertEquals("on", ui.statusText.text.toString())
@@ -108,6 +110,8 @@ class SettingsScreensTest {
         assertEquals(DrabeVia.DrabeViaColor.Red, DrabeVia.colorFromIndex(DrabeVia.colorIndex))
         ui.sliderPanel.sliderBar.setValue(9, true) // slider index 9: 50 %
         assertEquals(50, DrabeVia.currentBrightness)
+        ui.sliderBar.sliderBar.setValue(2, true) // width 5
+        assertEquals(2, DrabeVia.effectiveLevel)
 
         val prefs = AppPreferences.instance.preferences
         assertTrue(prefs.getBoolean("lt_mActive", false))
@@ -121,8 +125,45 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun colourAndBrightnessMappings() {
+        // Light tube brightness runs 5..100 % in steps of 5 on a 20-step slider; 52 % shows as 50 %.
+        DrabeVia.setBrightness(52)
+        val ui = binding<SessionBinding>(Robolectric.buildActivity(DrabeViaActivity::class.java).setup().get())
+        assertEquals(9, ui.sliderPanel.seekBar.progress)
+        ui.sliderPanel.sliderBar.setValue(19, true)
+        assertEquals("Brightness 100%", ui.sliderPanel.valueText.text.toString())
+        DrabeVia.setBrightness(101)
+        DrabeVia.setBrightness(4)
+        assertEquals(100, DrabeVia.currentBrightness)
+        // Tube colours: an unknown index or rgb is green; orange is drawn brighter than it is sent.
+        assertEquals(DrabeVia.DrabeViaColor.Green, DrabeVia.colorFromIndex(99))
+        assertEquals(DrabeVia.DrabeViaColor.Green, DrabeVia.DrabeViaColor.fromRgb("1,2,3"))
+        DrabeVia.setColor(DrabeVia.DrabeViaColor.Orange)
+        assertEquals(android.graphics.Color.rgb(255, 128, 0), DrabeVia.colorRgb)
+
+        // Pulsator colours by chooser position; colour off is blue, random is left to a device with the pulse flag.
+        val pulsator = PulsatorOneDevice.INSTANCE
+        pulsator.setColorActive(false)
+        assertEquals(listOf(0, 0, 255), pulsator.rgbForMode().toList())
+        pulsator.setColorActive(true)
+        val colours = (0..4).map { pulsator.setColorPosition(it, false); pulsator.colorName(it) to pulsator.rgbForMode().toList() }
+        assertEquals(listOf("Green" to listOf(0, 255, 0), "Red" to listOf(255, 0, 0), "Blue" to listOf(0, 0, 255),
+                "Purple" to listOf(128, 0, 128), "White" to listOf(200, 255, 255)), colours)
+        pulsator.setPulseFlag(true)
+        pulsator.setColorPosition(5, false)
+        assertEquals(listOf(0, 0, 0), pulsator.rgbForMode().toList())
+        // Pulsator brightness takes 1..100 %, intensity 5..100 %.
+        pulsator.setBrightnessLevel(1)
+        pulsator.setBrightnessLevel(0)
+        pulsator.setIntensity(5)
+        pulsator.setIntensity(4)
+        assertEquals(listOf(1, 5), listOf(pulsator.currentBrightness, pulsator.intensityLevel))
+        pulsator.setColorActive(false)
+    }
+
+    @Test
     fun pulsatorSettingsGoToBothPulsators() {
-        listOf(PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.setEnabled(false); it.forgetConnection(true) }
+        listOf(PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.setEnabled(false); it.setColorActive(false); it.forgetConnection(true) }
         var screen = Robolectric.buildActivity(PulsatorsActivity::class.java).setup().get()
         binding<ColorPickerBinding>(screen).checkBoxFirst.performClick()
         answerDialog(AlertDialog.BUTTON_POSITIVE, "No Pulsator connected through Bluetooth. Do you want to connect your Pulsators?")

@@ -31,7 +31,7 @@ class UpdateDeviceTest {
 
     @Before
     fun setUp() {
-        StandInDevice.bluetoothOn(); org.robolectric.shadows.ShadowLog.stream = System.out
+        StandInDevice.bluetoothOn()
         AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
@@ -52,16 +52,13 @@ class UpdateDeviceTest {
         DeviceScanner.INSTANCE.reconnectDevice()
         ConnectionManager.instance.connectDevice(DrabeVia, main, null)
         tube.advertise()
-        idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
-        println("DBG profile=${DrabeVia.connectionState}")
+        idleUntil("tube ready") { DrabeVia.sessionReady && DrabeVia.batteryLevel == battery }
     }
 
     private fun openUpdate(): UpdateDeviceActivity {
         val intent = Intent(main, UpdateDeviceActivity::class.java).putExtra("connect_type", ConnectDeviceActivity.ConnectType.DrabeVia.value)
-        println("DBG open conn=${DrabeVia.isConnected} dev=${DrabeVia.bluetoothDevice} ready=${DrabeVia.sessionReady}")
         val update = Robolectric.buildActivity(UpdateDeviceActivity::class.java, intent).setup().get()
-        try { idleUntil("image list") { UpdateDeviceActivity.getBinding(update).titleText.text != "Loading..." } } finally {
-        println("DBG after title=${UpdateDeviceActivity.getBinding(update).titleText.text} batt=${DrabeVia.batteryLevel} btn=${UpdateDeviceActivity.getBinding(update).actionButton.text}") }
+        idleUntil("image list") { UpdateDeviceActivity.getBinding(update).titleText.text != "Loading..." }
         return update
     }
 
