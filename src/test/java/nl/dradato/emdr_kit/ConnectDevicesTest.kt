@@ -66,7 +66,7 @@ class ConnectDevicesTest {
         standIns.forEach { it.advertise() }
         val list = ConnectDeviceActivity.getBinding(screen.get()).itemList
         idleUntil("devices listed") { list.adapter.count == standIns.size }
-        //SORTCHECK screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSort, 0)
+        screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSort, 0)
         list.performItemClick(null, 0, 0) // the strongest signal
         finish(screen, started.intent)
     }
@@ -89,8 +89,8 @@ class ConnectDevicesTest {
 
     @Test
     fun lightTubeFromTheDrawerConnectsAndIsReady() {
-        val tube = StandInDevice.lightTube("C0:00:00:00:00:01")
-        val farTube = StandInDevice.lightTube("C0:00:00:00:00:09").apply { rssi = -90 }
+        val tube = StandInDevice.lightTube("C0:00:00:00:00:09")
+        val farTube = StandInDevice.lightTube("C0:00:00:00:00:01").apply { rssi = -90 } // listed first until sorted
         pick(1, farTube, tube)
         idleUntil("tube ready") { DrabeVia.sessionReady && screen.secondButton.isEnabled }
         assertEquals(tube.address, DrabeVia.deviceAddress)

@@ -3,6 +3,7 @@ package nl.dradato.emdr_kit
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager
 import app.bluetooth.DeviceScanner
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateDeviceTest {
@@ -121,9 +122,9 @@ class UpdateDeviceTest {
         connectTube("1.6.25", battery = 40)
         val screen = UpdateDeviceActivity.getBinding(openUpdate())
         screen.actionButton.performClick()
-        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals("Battery status", dialog.title)
-        assertTrue(dialog.message.contains("The current battery level is: 40%"))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Battery status", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains("The current battery level is: 40%"))
         assertEquals(View.VISIBLE, screen.actionButton.visibility)
         assertTrue(smp.chunks.isEmpty())
     }
