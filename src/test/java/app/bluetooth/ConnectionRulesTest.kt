@@ -48,6 +48,7 @@ class ConnectionRulesTest {
     fun disconnect() { // the device objects outlive the test's app
         devices().forEach { if (it.isConnected) it.disconnect() }
         idleUntil("all disconnected") { devices().none { it.isConnected || it.sessionReady } }
+        scanner.stopScan()
     }
 
     private fun devices() = listOf(DrabeVia, pulsatorOne, PulsatorTwoDevice.INSTANCE)

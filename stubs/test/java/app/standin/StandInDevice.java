@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * It advertises its name, address, service UUID and RSSI into the app's running scans, answers a
  * GATT connection with its services and characteristics, records every byte the app writes, and
  * sends its status packet (read on connect, notified on change).
+ * The app's device objects outlive a test: disconnect them after it and wait until they are neither
+ * connected nor sessionReady, or the next test starts from their old state.
  */
 public final class StandInDevice {
   public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

@@ -54,6 +54,7 @@ class ConnectDevicesTest {
     fun disconnect() { // the device objects outlive the test's app
         devices().forEach { if (it.isConnected) it.disconnect() }
         idleUntil("all disconnected") { devices().none { it.isConnected || it.sessionReady } }
+        DeviceScanner.INSTANCE.stopScan()
     }
 
     private fun devices() = listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)

@@ -66,7 +66,7 @@ class MainActivityRulesTest {
         StandInDevice.bluetoothOn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen: MainBinding = DataBindingUtil.findBinding(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
-        val tube = StandInDevice.lightTube("C0:00:00:00:00:09")
+        val tube = StandInDevice.lightTube("D0:00:00:00:00:71")
         tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 80))
         DrabeVia.connectDevice(tube.device)
         idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }

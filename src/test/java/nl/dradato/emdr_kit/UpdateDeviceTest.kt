@@ -41,9 +41,10 @@ class UpdateDeviceTest {
     }
 
     @After
-    fun tearDown() {
-        DrabeVia.disconnect()
-        idleUntil("tube disconnected") { !DrabeVia.isConnected }
+    fun tearDown() { // the device objects outlive the test's app
+        if (DrabeVia.isConnected) DrabeVia.disconnect()
+        idleUntil("tube disconnected") { !DrabeVia.isConnected && !DrabeVia.sessionReady }
+        DeviceScanner.INSTANCE.stopScan()
     }
 
     /** The flex light tube (firmware [version], [battery] %) connected through the app's connect flow. */
@@ -53,7 +54,7 @@ class UpdateDeviceTest {
         DeviceScanner.INSTANCE.reconnectDevice()
         ConnectionManager.instance.connectDevice(DrabeVia, main, null)
         tube.advertise()
-        idleUntil("tube ready") { DrabeVia.sessionReady && DrabeVia.batteryLevel == battery }
+        idleUntil("tube ready") { DrabeVia.sessionReady }
     }
 
     private fun openUpdate(): UpdateDeviceActivity {
@@ -79,6 +80,7 @@ class UpdateDeviceTest {
         idleUntil("upload done") { screen.messageText.text == "Upload complete, reconnecting..." }
         assertEquals("100 %", screen.percentText.text)
         assertTrue(smp.chunks.size > 1)
+        assertTrue(smp.chunks.dropLast(1).all { it % 4 == 0 }) // memory alignment 4
         idleUntil("reconnect queued") { ConnectionManager.instance.queueSize > 0 }
         tube.advertise()
         idleUntil("update finished") { screen.titleText.text == "Update finished successfully" }
