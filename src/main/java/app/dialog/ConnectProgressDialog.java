@@ -24,6 +24,8 @@ public final class ConnectProgressDialog
     private final boolean connectFlow;
     private final List<BaseLightDevice> devices = new ArrayList<>();
     private final AlertDialog dialog;
+    /** Set by dismiss; an update still posted from before is then dropped. */
+    private boolean closed;
 
     public ConnectProgressDialog(Activity activity, Iterator<BaseLightDevice> queue, boolean connectFlow, String title)
     {
@@ -40,7 +42,7 @@ public final class ConnectProgressDialog
     public void update()
     {
         activity.runOnUiThread(() -> {
-            if (!dialog.isShowing())
+            if (closed)
                 return;
             if (ConnectionManager.instance.getQueueSize() == 0)
             {
@@ -62,6 +64,7 @@ public final class ConnectProgressDialog
 
     public void dismiss()
     {
+        closed = true;
         dialog.dismiss();
     }
 }

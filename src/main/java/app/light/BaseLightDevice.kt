@@ -45,8 +45,8 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, ProfileListener {
   val mode: LightMode get() = deviceBleManager.mode
   val isCharging: Boolean
     get() {
-      // True for any status beginning with "charging" or "charged", such as "charged full".
-      return batteryStatus.startsWith("charging") || batteryStatus.startsWith("charged")
+      // True for the charging statuses parseData sets: "Battery charging N%" and "Fully charged N%".
+      return batteryStatus.contains("charging") || batteryStatus.contains("charged")
     }
 
   val hasDeviceAddress: Boolean

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.drabevia.protocol.PulsatorFlex;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -46,8 +47,8 @@ public final class StandInDevice {
   public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
   static final UUID TUBE_SERVICE = UUID.fromString("0000FE43-8E22-4541-9D4C-21EDAE82ED19");
   static final UUID TUBE_STATUS = UUID.fromString("0000FE41-0000-1000-8000-00805f9b34fb");
-  static final UUID PULSATOR_SERVICE = UUID.fromString("8D53DC1D-1DB7-4CD3-868B-8A527460AA84");
-  static final UUID PULSATOR_CONTROL = UUID.fromString("DA2E7828-FBCE-4E01-AE9E-261174997C48");
+  static final UUID PULSATOR_SERVICE = PulsatorFlex.uuids.getServiceUuid();
+  static final UUID PULSATOR_CONTROL = PulsatorFlex.uuids.getControlUuid();
   static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
   static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ;
 

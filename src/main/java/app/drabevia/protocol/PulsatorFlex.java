@@ -1,6 +1,5 @@
 package app.drabevia.protocol;
 
-import app.ids.ServiceUuids;
 import app.ids.UuidProvider;
 import app.light.PulsatorStimulus;
 
@@ -14,9 +13,12 @@ import java.util.UUID;
  * LedFrame's. Pulses are single bytes (1 pulse, 0 stop); this packet carries the settings.
  */
 public final class PulsatorFlex extends LightProtocol {
-    // The service + control pair of app.ids is the only pulsator-family UUID pair not taken by the
-    // 69000001 family, so it identifies this one (the scanner's pulsator service filter too).
-    public static final UuidProvider uuids = new ServiceUuids();
+    // Its own pair beside the 69000001 family: app.ids.ServiceUuids is the firmware-update (SMP)
+    // service that every kit device offers, so it cannot tell a pulsator (nor the scanner's filter).
+    public static final UuidProvider uuids = new UuidProvider() {
+        public UUID getServiceUuid() { return UUID.fromString("69000006-fa22-4dad-bb35-7ec198c3c351"); }
+        public UUID getControlUuid() { return UUID.fromString("69000007-fa22-4dad-bb35-7ec198c3c351"); }
+    };
 
     /** Firmware revisions the bundled pulsator image can update (cf. LedFrame's supported versions). */
     public static final List<String> knownDeviceNames = CollectionsKt.listOf(new String[]{"1.2.0", "1.2.1", "1.2.2"});
