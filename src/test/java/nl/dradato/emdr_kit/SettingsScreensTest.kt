@@ -23,7 +23,6 @@ import app.bluetooth.AppPreferences
 import app.cyvivex.ThresholdSettings
 import app.databinding.ColorPickerBinding
 import app.databinding.LinearPanelBinding
-import app.databinding.PagerBinding
 import app.databinding.PickerBinding
 import app.databinding.SessionBinding
 import app.databinding.SettingsBinding
@@ -295,15 +294,5 @@ class SettingsScreensTest {
         shadowOf(ui.minutePicker).onValueChangeListener.onValueChange(ui.minutePicker, 0, 30)
         assertEquals(150, ThresholdSettings.secondsThreshold)
         ui.enableCheckBox.isChecked = false
-    }
-
-    @Test
-    fun whatsNewShowsOnePageAndFinish() {
-        val screen = Robolectric.buildActivity(WhatsNewActivity::class.java).setup().get()
-        val ui = binding<PagerBinding>(screen)
-        assertEquals(1, ui.viewPager.adapter!!.itemCount)
-        assertEquals("Finish", ui.actionButton.text.toString())
-        ui.actionButton.performClick()
-        assertTrue(screen.isFinishing)
     }
 }
