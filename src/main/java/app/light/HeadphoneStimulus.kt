@@ -30,7 +30,8 @@ object HeadphoneStimulus : BaseDevice() {
 
     init {
         val prefs = AppPreferences.preferences
-        isEnabled = prefs.getBoolean("headphone_mActive", false)
+        // The flag only: setEnabled would persist the defaults over the settings not read yet.
+        setEnabledFlag(prefs.getBoolean("headphone_mActive", false))
         soundMode = prefs.getInt("headphone_mSoundMode", 0)
         volume = prefs.getInt("headphone_mSound", 10)
         soundPlayer = SoundPlayer()
