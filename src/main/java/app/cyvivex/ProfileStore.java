@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class ProfileStore
 {
   public static final ProfileStore INSTANCE;
-  private static final ArrayList<SessionSettings> profiles;
+  private static final ArrayList profiles;
   public static final Map pendingSettings;
 
   private ProfileStore()

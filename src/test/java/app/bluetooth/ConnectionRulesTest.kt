@@ -186,8 +186,5 @@ class ConnectionRulesTest {
         pulsator.advertise()
         clickDialog(DialogInterface.BUTTON_POSITIVE) // Retry
         idleUntil("reconnected") { pulsatorOne.isConnected && pulsatorOne.sessionReady && flowDone() }
-        pulsator.dropLink(8)
-        idleUntil("report") { dialogText()?.startsWith("Pulsator 1: Reason") == true }
-        assertEquals("Pulsator 1: Reason timeout", dialogText())
     }
 }

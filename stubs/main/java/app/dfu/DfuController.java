@@ -4,6 +4,4 @@ package app.dfu;
 
 /** Handed to StateListener.onEvent when an update starts. */
 public interface DfuController {
-  /** Stops the update after the running step; the listener gets onStateEntered. */
-  void cancel();
 }

@@ -69,9 +69,4 @@ public class DfuManager implements DfuController {
     callback.onEvent(this);
     handler.startDfu(settings, mode, firmware, false);
   }
-
-  @Override
-  public void cancel() {
-    handler.cancel();
-  }
 }

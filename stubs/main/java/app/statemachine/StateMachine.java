@@ -13,14 +13,13 @@ import java.util.Queue;
 
 /**
  * Runs queued steps one after another on a worker thread and reports on the main thread: each
- * step's start, progress, the first failure, a cancel (after the running step) or the end of
- * the queue.
+ * step's start, progress, the first failure or the end of the queue.
  */
 public abstract class StateMachine {
   private final Handler main = new Handler(Looper.getMainLooper());
   private final Queue<StateHolder> queue = new ArrayDeque<>();
-  private volatile boolean cancelled;
 
+  /** DfuStateHandler reports a cancel through it; this replacement runs every update to its end. */
   public abstract void onStateEntered(StateHolder state);
 
   public abstract void onFinished(StateHolder state);
@@ -32,7 +31,6 @@ public abstract class StateMachine {
   public abstract void onStateChanged(StateHolder previous, StateHolder current);
 
   public void start(Object settings, StateHolder first) {
-    cancelled = false;
     queue.add(first);
     new Thread(() -> {
       StateHolder previous = null;
@@ -49,11 +47,6 @@ public abstract class StateMachine {
           return;
         }
         previous = step;
-        if (cancelled) {
-          queue.clear();
-          main.post(() -> onStateEntered(step));
-          return;
-        }
       }
       final StateHolder last = previous;
       main.post(() -> onFinished(last));
@@ -67,9 +60,5 @@ public abstract class StateMachine {
   public void progress(StateHolder step, int current, int total) {
     long timestamp = SystemClock.uptimeMillis();
     main.post(() -> onData(step, current, total, timestamp));
-  }
-
-  public void cancel() {
-    cancelled = true;
   }
 }

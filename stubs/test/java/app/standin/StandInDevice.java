@@ -1,3 +1,5 @@
+// Stand-in for a kit device (light tube or pulsator): not a real device; a plain BLE peripheral
+// played through Robolectric's Bluetooth shadows, written for this project's tests.
 package app.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import app.drabevia.protocol.PulsatorFlex;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +47,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * connected nor sessionReady, or the next test starts from their old state.
  */
 public final class StandInDevice {
-  public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+  private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
   static final UUID TUBE_SERVICE = UUID.fromString("0000FE43-8E22-4541-9D4C-21EDAE82ED19");
   static final UUID TUBE_STATUS = UUID.fromString("0000FE41-0000-1000-8000-00805f9b34fb");
   static final UUID PULSATOR_SERVICE = PulsatorFlex.uuids.getServiceUuid();
@@ -54,20 +57,19 @@ public final class StandInDevice {
 
   public final String name;
   public final String address;
-  public final UUID advertisedService;
+  private final UUID advertisedService;
   public int rssi;
   public final BluetoothDevice device;
   /** Served on connection, in this order; add one (e.g. a firmware update service) before connecting. */
   public final List<BluetoothGattService> services = new ArrayList<>();
-  /** Every value the app wrote to a characteristic, in order. */
-  public final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+  /** Every value the app wrote to a characteristic, in order (the app writes from several threads). */
+  public final List<byte[]> written = new CopyOnWriteArrayList<>();
   /** Told of each write (the connection, the characteristic holding the value), e.g. by SmpService. */
   public BiConsumer<BluetoothGatt, BluetoothGattCharacteristic> onWrite;
-  /** The characteristic the app writes its commands to, and the one carrying the status packet. */
-  public final BluetoothGattCharacteristic commands;
+  /** The characteristic carrying the status packet. */
   public final BluetoothGattCharacteristic status;
   /** The app's current connection, or null before the first one. */
-  public BluetoothGatt gatt;
+  private BluetoothGatt gatt;
 
   /** Light tube on LedFrame's service: status packet of mode 0 (fixed), firmware 1.6.26, battery 80 %. */
   public static StandInDevice lightTube(String address) {
@@ -89,8 +91,8 @@ public final class StandInDevice {
   }
 
   /**
-   * A device with the given services; the first characteristic with a write property takes the
-   * commands, the first with notify carries the status. It accepts every connection.
+   * A device with the given services; the first characteristic with notify carries the status.
+   * It accepts every connection.
    */
   public StandInDevice(String name, String address, int rssi, UUID advertisedService, BluetoothGattService... services) {
     this.name = name;
@@ -98,7 +100,6 @@ public final class StandInDevice {
     this.rssi = rssi;
     this.advertisedService = advertisedService;
     Collections.addAll(this.services, services);
-    commands = find(WRITE);
     status = find(BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     shadowOf(device).setName(name);
@@ -244,13 +245,11 @@ public final class StandInDevice {
     @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }
     @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
     @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
-    @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { app.onCharacteristicChanged(g, c); }
     @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] v) { app.onDescriptorRead(g, d, status, v); }
     @Override public void onConnectionUpdated(BluetoothGatt g, int i, int l, int t, int s) { app.onConnectionUpdated(g, i, l, t, s); }
     @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int s) { app.onPhyUpdate(g, tx, rx, s); }
     @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int s) { app.onPhyRead(g, tx, rx, s); }
     @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int s) { app.onReadRemoteRssi(g, rssi, s); }
     @Override public void onReliableWriteCompleted(BluetoothGatt g, int s) { app.onReliableWriteCompleted(g, s); }
-    @Override public void onServiceChanged(BluetoothGatt g) { app.onServiceChanged(g); }
   }
 }

@@ -11,11 +11,9 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.databinding.DataBindingUtil
 import app.contract.ParseResultContract
-import app.contract.RequestPermissionsContract
-import app.bluetooth.PermissionHelper2
+import app.bluetooth.PermissionHelper2.instance as PermissionHelper2
 import app.databinding.SettingsBinding
 import app.cyvivex.DeviceScheduler
 import app.light.HeadphoneStimulus
@@ -45,7 +43,7 @@ class HeadphoneActivity : TimerActivity() {
         val result = ParseResultContract().parseResult(resultCode, data)
         // Back from the permission request
         if (103 == requestCode && result.resultCode == RESULT_OK) {
-            if (PermissionHelper2.instance.checkPermissions(this)) {
+            if (PermissionHelper2.checkPermissions(this)) {
                 openSoundPicker()
             }
         } else if (requestCode == PICK_SOUND_FILE_REQUEST && result.resultCode == RESULT_OK) {
@@ -147,12 +145,7 @@ class HeadphoneActivity : TimerActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // The answer is read through the permissions contract; checkPermissions still shows its
-        // hint dialog for a denial.
-        val grants = RequestPermissionsContract().parseResult(RESULT_OK, Intent()
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
-                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults))
-        if (PermissionHelper2.instance.checkPermissions(this) && !grants.containsValue(false)) {
+        if (PermissionHelper2.checkPermissions(this)) {
             openSoundPicker()
         } else {
             // Permission was denied, so the custom-file source is abandoned and the radios are
@@ -216,7 +209,7 @@ class HeadphoneActivity : TimerActivity() {
 
     private fun openSoundPicker() {
         // Without permissions nothing opens and the radio selection is left as it is.
-        if (!PermissionHelper2.instance.checkPermissions(this)) {
+        if (!PermissionHelper2.checkPermissions(this)) {
             return
         }
 

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
-import app.bluetooth.ConnectionManager
+import app.bluetooth.ConnectionManager.instance as ConnectionManager
 import app.bluetooth.DeviceScanner
 import app.databinding.MainBinding
 import app.events.DeviceError
@@ -42,15 +42,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.cyvivex.DeviceScheduler
 import app.cyvivex.LedController
-import app.cyvivex.ProfileStore
+import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
 import app.cyvivex.ThresholdSettings
 import app.light.BaseDevice
 import app.light.BaseLightDevice
-import app.light.DeviceEventHub
+import app.light.DeviceEventHub.INSTANCE as DeviceEventHub
 import app.light.HeadphoneStimulus
 import app.light.DrabeVia
-import app.light.PulsatorOneDevice
-import app.light.PulsatorTwoDevice
+import app.light.PulsatorOneDevice.INSTANCE as PulsatorOneDevice
+import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
 import nl.dradato.emdr_kit.view.SliderBar
 import app.ui.TimerActivity
 
@@ -84,7 +84,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             return
         }
 
-        ProfileStore.INSTANCE.loadProfiles()
+        ProfileStore.loadProfiles()
 
         val ledSimulatorIconShape = OvalShape()
         ledSimulatorBackground = ShapeDrawable(ledSimulatorIconShape)
@@ -149,7 +149,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             if (isStart) {
                 // A start needs at least one active light device or an active headphone stimulus.
                 // Otherwise the user is sent toward the connect drawer.
-                if (!DeviceEventHub.INSTANCE.isAnyActive() && !HeadphoneStimulus.isActive()) {
+                if (!DeviceEventHub.isAnyActive() && !HeadphoneStimulus.isActive()) {
                     showDialog()
                     return@setOnClickListener
                 }
@@ -160,8 +160,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 
                 CoroutineScope(Dispatchers.Main).launch {
                     DrabeVia.queryStatus()
-                    PulsatorOneDevice.INSTANCE.sendFlexPulse()
-                    PulsatorTwoDevice.INSTANCE.sendFlexPulse()
+                    PulsatorOneDevice.sendFlexPulse()
+                    PulsatorTwoDevice.sendFlexPulse()
 
                     runOnUiThread {
                         DeviceScheduler.start()
@@ -189,7 +189,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             LedController.startLedRun()
         }
 
-        DeviceEventHub.INSTANCE.setListener(this)
+        DeviceEventHub.setListener(this)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -226,7 +226,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     private fun showPendingConnectDialog() {
         // A pending connect is acted on once, then cleared.
         if (!connectPending) return
-        ConnectionManager.instance.reconnectAll(this, null)
+        ConnectionManager.reconnectAll(this, null)
         connectPending = false
     }
 
@@ -281,15 +281,15 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     /** Een verbonden, gekend toestel kan een firmware update krijgen. */
     private fun needsFirmwareUpdate(): Boolean {
         return DrabeVia.isConnected && DrabeVia.isKnownDevice ||
-               PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isKnownDevice ||
-               PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isKnownDevice
+               PulsatorOneDevice.isConnected && PulsatorOneDevice.isKnownDevice ||
+               PulsatorTwoDevice.isConnected && PulsatorTwoDevice.isKnownDevice
     }
 
     /** Reconnect all is mogelijk wanneer minimaal één toestel een bekend adres heeft. */
     private fun hasReconnectableDevice(): Boolean {
         return DrabeVia.hasDeviceAddress ||
-               PulsatorOneDevice.INSTANCE.hasDeviceAddress ||
-               PulsatorTwoDevice.INSTANCE.hasDeviceAddress
+               PulsatorOneDevice.hasDeviceAddress ||
+               PulsatorTwoDevice.hasDeviceAddress
     }
 
     fun onClickProfiles(view: View?) {
@@ -354,9 +354,9 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             // right.
             if (DrabeVia.isConnected && DrabeVia.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.DrabeVia
-            } else if (PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isKnownDevice) {
+            } else if (PulsatorOneDevice.isConnected && PulsatorOneDevice.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.PulsatorLeft
-            } else if (PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isKnownDevice) {
+            } else if (PulsatorTwoDevice.isConnected && PulsatorTwoDevice.isKnownDevice) {
                 connectType = ConnectDeviceActivity.ConnectType.PulsatorRight
             } else {
                 return
@@ -366,7 +366,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             return
         }
         binding.drawerLayout.closeDrawers()
-        ConnectionManager.instance.reconnectAll(this, null)
+        ConnectionManager.reconnectAll(this, null)
     }
 
     fun onClickForgetAll(view: View?) {
@@ -423,13 +423,13 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     private fun disconnectAll() {
         // The scheduler is cleared before the devices are dropped.
         DeviceScheduler.clear()
-        ConnectionManager.instance.disconnectAll(this, null)
+        ConnectionManager.disconnectAll(this, null)
     }
 
     private fun forgetAllConnections() {
         DeviceScheduler.clear()
         // The UI is refreshed only after forgetting finishes, through the callback.
-        ConnectionManager.instance.forgetAll(this) {
+        ConnectionManager.forgetAll(this) {
             refreshUi()
             updateStartButton()
         }
@@ -463,8 +463,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         // Links -> P1
-        if (PulsatorOneDevice.INSTANCE.isConnected && PulsatorOneDevice.INSTANCE.isPulsatorFlex && PulsatorOneDevice.INSTANCE.batteryLevel > 0) {
-            binding.iconFive.setImageResource(getBatteryIconRes(PulsatorOneDevice.INSTANCE))
+        if (PulsatorOneDevice.isConnected && PulsatorOneDevice.isPulsatorFlex && PulsatorOneDevice.batteryLevel > 0) {
+            binding.iconFive.setImageResource(getBatteryIconRes(PulsatorOneDevice))
             binding.iconFive.setVisibility(View.VISIBLE)
             binding.labelSix.setVisibility(View.VISIBLE)
 
@@ -474,8 +474,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         // Rechts -> P2
-        if (PulsatorTwoDevice.INSTANCE.isConnected && PulsatorTwoDevice.INSTANCE.isPulsatorFlex && PulsatorTwoDevice.INSTANCE.batteryLevel > 0) {
-            binding.iconSix.setImageResource(getBatteryIconRes(PulsatorTwoDevice.INSTANCE))
+        if (PulsatorTwoDevice.isConnected && PulsatorTwoDevice.isPulsatorFlex && PulsatorTwoDevice.batteryLevel > 0) {
+            binding.iconSix.setImageResource(getBatteryIconRes(PulsatorTwoDevice))
             binding.iconSix.setVisibility(View.VISIBLE)
             binding.labelSeven.setVisibility(View.VISIBLE)
         } else {
@@ -491,8 +491,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         updateLedSimulatorIcon()
 
-        val left: BaseLightDevice = PulsatorOneDevice.INSTANCE
-        val right: BaseLightDevice = PulsatorTwoDevice.INSTANCE
+        val left: BaseLightDevice = PulsatorOneDevice
+        val right: BaseLightDevice = PulsatorTwoDevice
         // Checked in order: both active, left active, right active, then connected-only states,
         // then neither connected.
         val deviceImageResource = if (left.isActive() && right.isActive() && left.isConnected && right.isConnected) R.drawable.ic_pulses_both else
@@ -511,7 +511,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         // Disconnect is offered when any device with a stored address is connected. In that case
         // reconnect is hidden.
-        if (DrabeVia.hasDeviceAddress && DrabeVia.isConnected || PulsatorOneDevice.INSTANCE.hasDeviceAddress && PulsatorOneDevice.INSTANCE.isConnected || PulsatorTwoDevice.INSTANCE.hasDeviceAddress && PulsatorTwoDevice.INSTANCE.isConnected) {
+        if (DrabeVia.hasDeviceAddress && DrabeVia.isConnected || PulsatorOneDevice.hasDeviceAddress && PulsatorOneDevice.isConnected || PulsatorTwoDevice.hasDeviceAddress && PulsatorTwoDevice.isConnected) {
             disconnectButton.visibility = View.VISIBLE
             settingsButton.visibility = View.INVISIBLE
         } else {
@@ -642,7 +642,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 if (args is DeviceError) {
                     Log.e("EMDR-app", "Error $device - $args")
                     // An error with no message is passed on as an empty string.
-                    ConnectionManager.instance.onConnectError(this, device, args.message ?: "")
+                    ConnectionManager.onConnectError(this, device, args.message ?: "")
                 }
             }
         }
@@ -736,20 +736,20 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             val device: BaseLightDevice = if (mode != null && mode == ConnectDeviceActivity.ConnectType.DrabeVia.value) {
                 DrabeVia
             } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorLeft.value) {
-                PulsatorOneDevice.INSTANCE
+                PulsatorOneDevice
             } else if (mode != null && mode == ConnectDeviceActivity.ConnectType.PulsatorRight.value) {
-                PulsatorTwoDevice.INSTANCE
+                PulsatorTwoDevice
             } else {
                 return
             }
-            ConnectionManager.instance.connectDevice(device, this, null)
+            ConnectionManager.connectDevice(device, this, null)
         } else if (resultCode == RESULT_FIRST_USER) {
             val type: ConnectDeviceActivity.ConnectType = if (requestCode == ActivityRequest.DrabeViaSettings.code) {
                 ConnectDeviceActivity.ConnectType.DrabeVia
             } else if (requestCode == ActivityRequest.PulsatorsSettings.code) {
                 // If the left pulsator is already connected the right one is offered, otherwise
                 // the left.
-                if (PulsatorOneDevice.INSTANCE.isConnected) ConnectDeviceActivity.ConnectType.PulsatorRight else ConnectDeviceActivity.ConnectType.PulsatorLeft
+                if (PulsatorOneDevice.isConnected) ConnectDeviceActivity.ConnectType.PulsatorRight else ConnectDeviceActivity.ConnectType.PulsatorLeft
             } else {
                 return
             }
@@ -789,11 +789,11 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             if (position == 1 && DrabeVia.isConnected) {
                 device = DrabeVia
             }
-            if (position == 2 && PulsatorOneDevice.INSTANCE.isConnected) {
-                device = PulsatorOneDevice.INSTANCE
+            if (position == 2 && PulsatorOneDevice.isConnected) {
+                device = PulsatorOneDevice
             }
-            if (position == 3 && PulsatorTwoDevice.INSTANCE.isConnected) {
-                device = PulsatorTwoDevice.INSTANCE
+            if (position == 3 && PulsatorTwoDevice.isConnected) {
+                device = PulsatorTwoDevice
             }
             if (position == 4 && HeadphoneStimulus.isA2dpConnected()) {
                 device = HeadphoneStimulus

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import app.databinding.EditDialogBinding
-import app.cyvivex.ProfileStore
+import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
 import app.cyvivex.SessionSettings
 import app.ui.TimerActivity
 
@@ -28,7 +28,7 @@ class ProfileEditActivity : TimerActivity() {
 
         profileIndex = getIntent().getIntExtra("profile_index", -1)
         if (profileIndex >= 0) {
-            profile = ProfileStore.INSTANCE.getProfiles().get(profileIndex)
+            profile = ProfileStore.getProfiles().get(profileIndex)
         }
 
         if (profile != null) {
@@ -95,8 +95,8 @@ class ProfileEditActivity : TimerActivity() {
         activity.binding.cancelButton.setEnabled(false)
 
         if (activity.profile != null) {
-            ProfileStore.INSTANCE.getProfiles().remove(activity.profile!!)
-            ProfileStore.INSTANCE.saveProfiles()
+            ProfileStore.getProfiles().remove(activity.profile!!)
+            ProfileStore.saveProfiles()
 
             activity.finish()
 
@@ -124,13 +124,13 @@ class ProfileEditActivity : TimerActivity() {
 
             if (newProfile) {
                 // Append to list
-                ProfileStore.INSTANCE.getProfiles().add(profile!!)
+                ProfileStore.getProfiles().add(profile!!)
             } else {
                 // Update list
-                ProfileStore.INSTANCE.getProfiles().set(profileIndex, profile!!)
+                ProfileStore.getProfiles().set(profileIndex, profile!!)
             }
 
-            ProfileStore.INSTANCE.saveProfiles()
+            ProfileStore.saveProfiles()
         }
     }
 }

@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
 import app.cyvivex.DeviceScheduler
 import app.cyvivex.SyncModeController
 import app.light.DrabeVia
-import app.light.PulsatorOneDevice
-import app.light.PulsatorTwoDevice
+import app.light.PulsatorOneDevice.INSTANCE as PulsatorOneDevice
+import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
 import nl.dradato.emdr_kit.view.SliderBar
 import app.ui.TimerActivity
 
@@ -30,7 +30,7 @@ class PulsatorsActivity : TimerActivity() {
         setupToolbar("Pulsators", findViewById<TextView>(R.id.toolbarTitle))
 
         // Configure first checkbox.
-        val device = PulsatorOneDevice.INSTANCE
+        val device = PulsatorOneDevice
         binding.checkBoxFirst.isChecked = device.isActive
         // Unchecking is applied right away. Checking may be cancelled by the connection checks in
         // togglePulsators.
@@ -60,7 +60,7 @@ class PulsatorsActivity : TimerActivity() {
         updateMode(device.isIdle)
 
         // If both pulsators support color or brightness level, show the color/brightness settings.
-        if (device.isColorAvailable && PulsatorTwoDevice.INSTANCE.isColorAvailable) {
+        if (device.isColorAvailable && PulsatorTwoDevice.isColorAvailable) {
             // Colour settings are offered only when both pulsators support them, because every
             // change is written to both.
             binding.colorChooserBinding.colorChooser.visibility = if (device.isColorActive) View.VISIBLE else View.GONE
@@ -89,23 +89,23 @@ class PulsatorsActivity : TimerActivity() {
     }
 
     private fun onLightColorToggled(isChecked: Boolean) {
-        PulsatorOneDevice.INSTANCE.setColorActive(isChecked)
-        PulsatorTwoDevice.INSTANCE.setColorActive(isChecked)
+        PulsatorOneDevice.setColorActive(isChecked)
+        PulsatorTwoDevice.setColorActive(isChecked)
         binding.colorChooserBinding.colorChooser.visibility = if (isChecked) View.VISIBLE else View.GONE
         binding.swatchOne.visibility = if (isChecked) View.VISIBLE else View.GONE
         SyncModeController.INSTANCE.setMode(1)
     }
 
     private fun onLightColorSelected(position: Int) {
-        PulsatorOneDevice.INSTANCE.setColorPosition(position, true)
-        PulsatorTwoDevice.INSTANCE.setColorPosition(position, true)
+        PulsatorOneDevice.setColorPosition(position, true)
+        PulsatorTwoDevice.setColorPosition(position, true)
         SyncModeController.INSTANCE.setMode(1)
     }
 
     private fun togglePulsators(isChecked: Boolean) {
         if (isChecked) {
-            val deviceOne = PulsatorOneDevice.INSTANCE
-            if (!deviceOne.isConnected && !PulsatorTwoDevice.INSTANCE.isConnected) {
+            val deviceOne = PulsatorOneDevice
+            if (!deviceOne.isConnected && !PulsatorTwoDevice.isConnected) {
                 // Setting this back to false re-enters the listener with false, which runs the
                 // disable branch.
                 binding.checkBoxFirst.isChecked = false
@@ -121,7 +121,7 @@ class PulsatorsActivity : TimerActivity() {
             }
 
             // Exactly one pulsator is connected here. Choosing "No" enables both anyway.
-            if (!deviceOne.isConnected || !PulsatorTwoDevice.INSTANCE.isConnected) {
+            if (!deviceOne.isConnected || !PulsatorTwoDevice.isConnected) {
                 AlertDialog.Builder(this).apply {
                     setMessage("Only one Pulsator connected. Do you want to connect the other Pulsator?")
                     setPositiveButton("Yes") { _, _ ->
@@ -130,8 +130,8 @@ class PulsatorsActivity : TimerActivity() {
                         finish()
                     }
                     setNegativeButton("No") { _, _ ->
-                        PulsatorOneDevice.INSTANCE.isEnabled = true
-                        PulsatorTwoDevice.INSTANCE.isEnabled = true
+                        PulsatorOneDevice.isEnabled = true
+                        PulsatorTwoDevice.isEnabled = true
                         SyncModeController.INSTANCE.setMode(1)
                         updateToggleText()
                     }
@@ -139,30 +139,30 @@ class PulsatorsActivity : TimerActivity() {
                 return
             }
 
-            PulsatorOneDevice.INSTANCE.isEnabled = true
-            PulsatorTwoDevice.INSTANCE.isEnabled = true
+            PulsatorOneDevice.isEnabled = true
+            PulsatorTwoDevice.isEnabled = true
             // The box stays disabled until both flex pulses are sent on the IO thread. It is then
             // re-enabled on the UI thread, since views must be touched there.
             binding.checkBoxFirst.isEnabled = false
             CoroutineScope(Dispatchers.IO).launch {
                 deviceOne.sendFlexPulse()
-                PulsatorTwoDevice.INSTANCE.sendFlexPulse()
+                PulsatorTwoDevice.sendFlexPulse()
                 SyncModeController.INSTANCE.setMode(2)
                 runOnUiThread { binding.checkBoxFirst.isEnabled = true }
             }
         } else {
-            PulsatorOneDevice.INSTANCE.isEnabled = false
-            PulsatorTwoDevice.INSTANCE.isEnabled = false
+            PulsatorOneDevice.isEnabled = false
+            PulsatorTwoDevice.isEnabled = false
             // While the scheduler runs, output is stopped explicitly after syncing.
             if (DeviceScheduler.isRunning()) {
                 SyncModeController.INSTANCE.setMode(1)
-                PulsatorOneDevice.INSTANCE.stopOutput()
-                PulsatorTwoDevice.INSTANCE.stopOutput()
+                PulsatorOneDevice.stopOutput()
+                PulsatorTwoDevice.stopOutput()
             } else {
                 binding.checkBoxFirst.isEnabled = false
                 CoroutineScope(Dispatchers.IO).launch {
-                    PulsatorOneDevice.INSTANCE.sendFlexPulse()
-                    PulsatorTwoDevice.INSTANCE.sendFlexPulse()
+                    PulsatorOneDevice.sendFlexPulse()
+                    PulsatorTwoDevice.sendFlexPulse()
                     runOnUiThread { binding.checkBoxFirst.isEnabled = true }
                 }
             }
@@ -173,24 +173,24 @@ class PulsatorsActivity : TimerActivity() {
     private fun updateToggleText() {
         // Shows "on" if either pulsator is active.
         binding.hexText.text =
-            if (PulsatorOneDevice.INSTANCE.isActive || PulsatorTwoDevice.INSTANCE.isActive) "on" else "off"
+            if (PulsatorOneDevice.isActive || PulsatorTwoDevice.isActive) "on" else "off"
     }
 
     private fun updateMode(continuous: Boolean) {
-        val device = PulsatorOneDevice.INSTANCE
+        val device = PulsatorOneDevice
         val currentMode = device.isIdle
         // Devices are reset or resynced only when the mode actually changes; the views below are
         // refreshed on every call.
         if (continuous != currentMode) {
             if (continuous) {
                 device.reset()
-                PulsatorTwoDevice.INSTANCE.reset()
+                PulsatorTwoDevice.reset()
                 SyncModeController.INSTANCE.setMode(3)
             } else {
                 // Leaving continuous mode copies the Light Tube speed to both pulsators.
                 val tube = DrabeVia.instance
                 device.state = tube.state
-                PulsatorTwoDevice.INSTANCE.state = tube.state
+                PulsatorTwoDevice.state = tube.state
                 DeviceScheduler.markOutputPending()
                 SyncModeController.INSTANCE.setMode(1)
             }
@@ -211,38 +211,38 @@ class PulsatorsActivity : TimerActivity() {
         override fun onValueChanged(value: Int) {
             // Index 0 gives 5 and index 19 gives 100.
             val v = 5 + value * 5
-            PulsatorOneDevice.INSTANCE.setIntensity(v)
-            PulsatorTwoDevice.INSTANCE.setIntensity(v)
+            PulsatorOneDevice.setIntensity(v)
+            PulsatorTwoDevice.setIntensity(v)
             SyncModeController.INSTANCE.setMode(1)
         }
 
         override fun getLabel(): String {
-            return "Intensity ${PulsatorOneDevice.INSTANCE.intensityLevel} %"
+            return "Intensity ${PulsatorOneDevice.intensityLevel} %"
         }
     }
 
     class SpeedSliderListener : SliderBar.SliderListener {
         override fun onValueChanged(value: Int) {
-            PulsatorOneDevice.INSTANCE.state = 1 + value
-            PulsatorTwoDevice.INSTANCE.state = 1 + value
+            PulsatorOneDevice.state = 1 + value
+            PulsatorTwoDevice.state = 1 + value
             SyncModeController.INSTANCE.setMode(1)
         }
 
         override fun getLabel(): String {
-            return "Pulsators speed ${PulsatorOneDevice.INSTANCE.state} / ${DeviceScheduler.maxValue}"
+            return "Pulsators speed ${PulsatorOneDevice.state} / ${DeviceScheduler.maxValue}"
         }
     }
 
     class BrightnessSliderListener : SliderBar.SliderListener {
         override fun onValueChanged(value: Int) {
             val v = 5 + value * 5
-            PulsatorOneDevice.INSTANCE.setBrightnessLevel(v)
-            PulsatorTwoDevice.INSTANCE.setBrightnessLevel(v)
+            PulsatorOneDevice.setBrightnessLevel(v)
+            PulsatorTwoDevice.setBrightnessLevel(v)
             SyncModeController.INSTANCE.setMode(1)
         }
 
         override fun getLabel(): String {
-            return "Brightness ${PulsatorOneDevice.INSTANCE.currentBrightness}%"
+            return "Brightness ${PulsatorOneDevice.currentBrightness}%"
         }
     }
 }

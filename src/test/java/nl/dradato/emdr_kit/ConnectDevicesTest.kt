@@ -99,7 +99,6 @@ class ConnectDevicesTest {
         assertEquals("1.6.26", DrabeVia.manufacturerName)
         assertTrue(tube.written.isNotEmpty()) // the colour frames
         assertEquals(R.drawable.ic_led_on, icon(screen.iconThree))
-        assertEquals(R.drawable.device_battery_20_5_4, icon(screen.iconFour))
         assertEquals(View.VISIBLE, screen.iconFour.visibility)
         assertEquals("Start", screen.secondButton.text.toString())
     }

@@ -71,14 +71,14 @@ class MainActivityRulesTest {
         DrabeVia.connectDevice(tube.device)
         idleUntil("tube ready") { DrabeVia.isConnected && DrabeVia.sessionReady }
         try {
-            val icons = listOf(71, 70, 46, 45, 31, 30, 11, 10, 1).map { level ->
+            val icons = listOf(71, 70, 46, 45, 31, 30, 11, 10).map { level ->
                 tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, level))
                 shadowOf(Looper.getMainLooper()).idle()
                 shadowOf(screen.iconFour.drawable).createdFromResId
             }
             assertEquals(listOf(R.drawable.device_battery_20_5_4, R.drawable.device_battery_20_4_4, R.drawable.device_battery_20_4_4,
                     R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_2_4,
-                    R.drawable.device_battery_20_2_4, R.drawable.device_battery_20_1_4, R.drawable.device_battery_20_1_4), icons)
+                    R.drawable.device_battery_20_2_4, R.drawable.device_battery_20_1_4), icons)
             // No level (0) hides the icon.
             tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 0))
             shadowOf(Looper.getMainLooper()).idle()

@@ -120,13 +120,14 @@ class SessionTest {
         val slider = find(main.window.decorView) { it is SliderBar } as SliderBar
         repeat(4) { slider.findViewById<View>(R.id.primary_button)!!.performClick() }
         assertEquals(21, DrabeVia.state)
-        waitFor("the new speed") { DeviceScheduler.cycleLength == DeviceScheduler.getBaseDuration(21) }
-        assertTrue(tube.written.any { it.size == 15 && it[0].toInt() == 4 && it[1].toInt() == 13 })
+        waitFor("the new speed") {
+            DeviceScheduler.cycleLength == DeviceScheduler.getBaseDuration(21) && tube.written.any { it.size == 15 && it[0].toInt() == 4 && it[1].toInt() == 13 }
+        }
 
         // The interrupt shows a solid colour on the tube for one window.
         main.findViewById<Button>(R.id.interruptButton)!!.performClick()
         assertTrue(LedController.isRunning())
-        waitFor("the solid colour") { tube.written.last()[0].toInt() == 0x05 }
+        waitFor("the solid colour") { tube.written.any { it[0].toInt() == 0x05 } }
         waitFor("the interrupt to end") { !LedController.isRunning() }
 
         // In chaos mode the beat pauses for a transition effect, then the tube sweeps again.

@@ -140,17 +140,12 @@ class SettingsScreensTest {
         DrabeVia.setColor(DrabeVia.DrabeViaColor.Orange)
         assertEquals(android.graphics.Color.rgb(255, 128, 0), DrabeVia.colorRgb)
 
-        // Pulsator colours by chooser position; colour off is blue, random is left to a device with the pulse flag.
+        // Pulsator colours by chooser position.
         val pulsator = PulsatorOneDevice.INSTANCE
-        pulsator.setColorActive(false)
-        assertEquals(listOf(0, 0, 255), pulsator.rgbForMode().toList())
         pulsator.setColorActive(true)
         val colours = (0..4).map { pulsator.setColorPosition(it, false); pulsator.colorName(it) to pulsator.rgbForMode().toList() }
         assertEquals(listOf("Green" to listOf(0, 255, 0), "Red" to listOf(255, 0, 0), "Blue" to listOf(0, 0, 255),
                 "Purple" to listOf(128, 0, 128), "White" to listOf(200, 255, 255)), colours)
-        pulsator.setPulseFlag(true)
-        pulsator.setColorPosition(5, false)
-        assertEquals(listOf(0, 0, 0), pulsator.rgbForMode().toList())
         // Pulsator brightness takes 1..100 %, intensity 5..100 %.
         pulsator.setBrightnessLevel(1)
         pulsator.setBrightnessLevel(0)

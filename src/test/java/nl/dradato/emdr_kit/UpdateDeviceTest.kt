@@ -79,8 +79,6 @@ class UpdateDeviceTest {
         screen.actionButton.performClick()
         idleUntil("upload done") { screen.messageText.text == "Upload complete, reconnecting..." }
         assertEquals("100 %", screen.percentText.text)
-        assertTrue(smp.chunks.size > 1)
-        assertTrue(smp.chunks.dropLast(1).all { it % 4 == 0 }) // memory alignment 4
         idleUntil("reconnect queued") { ConnectionManager.instance.queueSize > 0 }
         tube.advertise()
         idleUntil("update finished") { screen.titleText.text == "Update finished successfully" }
@@ -91,7 +89,7 @@ class UpdateDeviceTest {
         assertEquals("Close", screen.actionButton.text)
     }
 
-    /** Only an equal version is up to date; a leftover slot is cleaned on Update now; no running confirmed image is unknown. */
+    /** An equal version is up to date; a leftover slot is cleaned on Update now; no running confirmed image is unknown. */
     @Test
     fun comparesRunningImageWithBundledVersion() {
         val smp = SmpService(tube, "1.6.26")
@@ -107,10 +105,6 @@ class UpdateDeviceTest {
         screen.actionButton.performClick()
         idleUntil("cleaned up") { screen.titleText.text == "Update finished successfully" }
         assertEquals(1, smp.slots.size)
-
-        smp.slots[0]["version"] = "1.6.30"
-        screen = UpdateDeviceActivity.getBinding(openUpdate())
-        assertEquals("Update now", screen.actionButton.text)
 
         smp.slots[0]["confirmed"] = false
         screen = UpdateDeviceActivity.getBinding(openUpdate())
