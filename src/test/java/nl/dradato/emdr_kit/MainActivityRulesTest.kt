@@ -79,6 +79,10 @@ class MainActivityRulesTest {
             assertEquals(listOf(R.drawable.device_battery_20_5_4, R.drawable.device_battery_20_4_4, R.drawable.device_battery_20_4_4,
                     R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_3_4, R.drawable.device_battery_20_2_4,
                     R.drawable.device_battery_20_2_4, R.drawable.device_battery_20_1_4), icons)
+            // Charging ("Battery charging 40%") shows the cable whatever the level.
+            tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 2, 40))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(R.drawable.device_battery_20_cable, shadowOf(screen.iconFour.drawable).createdFromResId)
             // No level (0) hides the icon.
             tube.setStatus(StandInDevice.statusPacket(1, "1.6.26", 0, 0))
             shadowOf(Looper.getMainLooper()).idle()
