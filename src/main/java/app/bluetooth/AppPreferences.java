@@ -34,12 +34,14 @@ public final class AppPreferences
     }
 
     /**
-     * Always returns false after saving the version.
+     * True when a stored app_version differs from the current one; What's new then saves it.
+     * Otherwise (none stored counts as current) it saves the version and returns false.
      */
     public static boolean migrateVersion()
     {
-        saveAppVersion();
-        return false;
+        boolean updated = !"2.5.0.0".equals(instance.getPreferences().getString("app_version", "2.5.0.0"));
+        if (!updated) saveAppVersion();
+        return updated;
     }
 
     public static void markVersion23Migrated()

@@ -105,7 +105,7 @@ class SessionSettings(
             }}\n"
 
             val soundValue =  parameters[SettingKey.HeadphoneSound.key] ?: 0
-            // Sound codes run from 10 to 14, the same values passed to setVolume in
+            // Sound codes run from 10 to 14, the same values passed to changeVolume in
             // applyParameters. Code 14 shows the stored custom title, and any unknown code is
             // shown as Click 1.
             settings += "- Sound: ${when(soundValue) {
@@ -191,8 +191,8 @@ class SessionSettings(
                         PulsatorTwoDevice.setColorActiveChecked(value == 1)
                     }
                     SettingKey.PulsatorsCustomSpeed -> {
-                        PulsatorOneDevice.setState(value)
-                        PulsatorTwoDevice.setState(value)
+                        if (value > 0) PulsatorOneDevice.setState(value) else PulsatorOneDevice.reset()
+                        if (value > 0) PulsatorTwoDevice.setState(value) else PulsatorTwoDevice.reset()
                     }
 
                     SettingKey.HeadphoneActive -> HeadphoneStimulus.instance.setEnabled(value == 1)
@@ -210,13 +210,13 @@ class SessionSettings(
                                 Uri.parse(headphoneCustomSound),
                                 headphoneCustomSoundTitle ?: ""
                             )
-                            13 -> HeadphoneStimulus.instance.setVolume(13)
-                            12 -> HeadphoneStimulus.instance.setVolume(12)
-                            11 -> HeadphoneStimulus.instance.setVolume(11)
-                            else -> HeadphoneStimulus.instance.setVolume(10)
+                            13 -> HeadphoneStimulus.instance.changeVolume(context, 13)
+                            12 -> HeadphoneStimulus.instance.changeVolume(context, 12)
+                            11 -> HeadphoneStimulus.instance.changeVolume(context, 11)
+                            else -> HeadphoneStimulus.instance.changeVolume(context, 10)
                         }
                     }
-                    SettingKey.HeadphoneCustomSpeed -> HeadphoneStimulus.instance.setState(value)
+                    SettingKey.HeadphoneCustomSpeed -> if (value > 0) HeadphoneStimulus.instance.setState(value) else HeadphoneStimulus.instance.reset()
 
                     SettingKey.LimiterActive -> ThresholdSettings.enabled = value == 1
                     // Any value other than the Sets id falls back to Seconds.

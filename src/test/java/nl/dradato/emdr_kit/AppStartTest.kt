@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import app.bluetooth.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -58,8 +59,11 @@ class AppStartTest {
     }
 
     @Test
-    fun whatsNewShowsOnePageAndFinishes() {
-        val activity = Robolectric.buildActivity(WhatsNewActivity::class.java).setup().get()
+    fun anUpdateShowsWhatsNewOnceWithOnePage() {
+        AppPreferences.instance.edit2().putBoolean("version_2.3", true).putString("app_version", "2.4.0.0").commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = shadowOf(main.get()).nextStartedActivityForResult
+        val activity = Robolectric.buildActivity(WhatsNewActivity::class.java, request.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.findViewById<TextView>(R.id.descriptionText).text.contains("Light Tube software update"))
 
@@ -67,6 +71,12 @@ class AppStartTest {
         assertEquals("Finish", next.text.toString())
         next.performClick()
         assertTrue(activity.isFinishing)
+
+        // Back on the main screen, and the next start does not show it again.
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(activity).resultCode, null)
+        main.pause().resume()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(generateSequence { shadowOf(again).nextStartedActivityForResult }.none { it.intent.component?.className == WhatsNewActivity::class.java.name })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package nl.dradato.emdr_kit
 
 import android.app.Activity
+import android.media.SoundPool
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,6 +16,7 @@ import app.cyvivex.SessionSettings.SettingKey
 import app.databinding.EditDialogBinding
 import app.databinding.ListBinding
 import app.light.DrabeVia
+import app.light.HeadphoneStimulus
 import app.light.PulsatorOneDevice
 import app.light.PulsatorTwoDevice
 import app.standin.StandInDevice
@@ -27,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -123,6 +126,32 @@ class ProfilesTest {
         edit(list.get(), null) { it.okButton }
         assertEquals(0, stored().length())
         assertEquals("Profile 'Calmer' has been deleted", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aLoadedProfileGivesBackItsSoundAndOwnSpeeds() {
+        val app = RuntimeEnvironment.getApplication()
+        val devices = listOf(HeadphoneStimulus, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
+        HeadphoneStimulus.changeVolume(app, 11) // Sound 2, no own speeds
+        val calm = SessionSettings()
+        HeadphoneStimulus.changeVolume(app, 12)
+        devices.forEach { it.setState(18) }
+        val fast = SessionSettings()
+        calm.applyParameters(app)
+        assertEquals(listOf(0, 0, 0), devices.map { it.state })
+        // A beat plays Sound 2's pair.
+        val player = HeadphoneStimulus::class.java.getDeclaredField("soundPlayer").apply { isAccessible = true }.get(HeadphoneStimulus)
+        val sounds = shadowOf(player.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(player) as SoundPool)
+        sounds.clearPlayed()
+        sounds.notifyResourceLoaded(0x7f0f0014, true)
+        HeadphoneStimulus.setEnabled(true)
+        HeadphoneStimulus.applyActiveState(false)
+        HeadphoneStimulus.setEnabled(false)
+        assertTrue(sounds.wasResourcePlayed(0x7f0f0014))
+        fast.applyParameters(app)
+        assertEquals(listOf(18, 18, 18), devices.map { it.state })
+        calm.applyParameters(app)
+        HeadphoneStimulus.changeVolume(app, 10)
     }
 
     @Test
