@@ -314,9 +314,10 @@ object DeviceScheduler{
         if (!isRunning()) return
 
         val level = programDevice.level
-        // With offset 0 this waits one full window before ProgramTask calls program for this
-        // device again.
-        executor.schedule(ProgramTask(programDevice), computeBaseWait(level, 0), TimeUnit.MILLISECONDS)
+        // With offset 0 this waits one full window (the headphone's own waits are shifted into
+        // it), or 84 steps for the pulsators, whose own beat ends 150 ms before that, before
+        // ProgramTask calls program for this device again.
+        executor.schedule(ProgramTask(programDevice), computeBaseWait(level, 0, programDevice === SyncTimingController), TimeUnit.MILLISECONDS)
         for ((key, value) in programDevice.values)
             scheduleCommand(programDevice, key, value)
     }

@@ -22,6 +22,7 @@ object LedController {
     private var running = false
     private var endStep = -1
     private var pendingBytes = 0
+    private var selectedId = 0
     private var pendingIds = ArrayList<Int>()
 
     fun setLedMode(mode: LedMode) {
@@ -65,7 +66,7 @@ object LedController {
 
         // Ids come off the end of a shuffled list, so each is used once per round; an id with no
         // loaded sequence is consumed without scheduling anything.
-        val selectedId = pendingIds.removeLast()
+        selectedId = pendingIds.removeLast()
         val sequence = stepSequences[selectedId] ?: return
 
         pendingBytes = LoadSizer.measure(sequence)
@@ -159,8 +160,12 @@ object LedController {
             }
         } else if (DeviceScheduler.tick == startStep && pendingBytes > 0) {
             paused = true
+            ready = true
             startStep = 0
             DeviceScheduler.refresh()
+            // The tube plays the chosen effect, loaded under its id at connect, until stopSession
+            // sends the normal frame; the headphone waits meanwhile.
+            DrabeVia.sendBytes(LedFrame.commands.buildColorCommand(DeviceScheduler.getStepDuration(DeviceScheduler.baseValue), true, selectedId))
 
             // This fires on about half the ticks, and only when more than 600 bytes are pending.
             if (HeadphoneStimulus.isRandomTimerActive() &&

@@ -81,8 +81,15 @@ class SessionRulesTest {
             assertEquals(48L * 5, DeviceScheduler.computeWait(25, 60))
             assertEquals(60L * 5, DeviceScheduler.computeWait(25, 60, true))
             assertEquals(72L * 5, DeviceScheduler.computeBaseWait(25, 0))
+            // An own pulsator speed keeps its 84 steps (19 ms at speed 18), and Stop still ends the session.
+            PulsatorOneDevice.INSTANCE.state = 18
+            DeviceScheduler.start()
+            waitFor("two beats") { DeviceScheduler.tick >= 2 }
+            DeviceScheduler.halt()
+            waitFor("the session to end") { !DeviceScheduler.isRunning() }
         } finally {
             DrabeVia.setEffectLevel(0)
+            PulsatorOneDevice.INSTANCE.reset()
             DrabeVia.disconnect()
             waitFor("the tube to disconnect") { !DrabeVia.isConnected && !DrabeVia.sessionReady }
         }

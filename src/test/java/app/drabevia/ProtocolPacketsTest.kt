@@ -78,13 +78,16 @@ class ProtocolPacketsTest {
         pulsator.setIntensity(50)
         pulsator.setBrightnessLevel(75)
         pulsator.setColorActive(false)
-        // Colour off is plain blue.
-        assertArrayEquals(byteArrayOf(4, 1, 50, 75, 0, 0, -1), PulsatorFlex().buildCommand(true, pulsator))
+        DrabeVia.state = 23
+        // Colour off is plain blue; the tempo follows: 9 ms steps at speed 23, 7 ms at 24.
+        assertArrayEquals(byteArrayOf(4, 1, 50, 75, 0, 0, -1, 9, 0), PulsatorFlex().buildCommand(true, pulsator))
+        DrabeVia.state = 24
+        assertArrayEquals(byteArrayOf(4, 1, 50, 75, 0, 0, -1, 7, 0), PulsatorFlex().buildCommand(true, pulsator))
         // Random colour is left to a device that sets the pulse flag: black.
         pulsator.setColorActive(true)
         pulsator.setColorPosition(5, false)
         pulsator.setPulseFlag(true)
-        assertArrayEquals(byteArrayOf(4, 0, 50, 75, 0, 0, 0), PulsatorFlex().buildCommand(false, pulsator))
+        assertArrayEquals(byteArrayOf(4, 0, 50, 75, 0, 0, 0, 7, 0), PulsatorFlex().buildCommand(false, pulsator))
 
         pulsator.setEnabled(false)
         assertArrayEquals(byteArrayOf(3), PulsatorFlex().buildCommand(true, pulsator))

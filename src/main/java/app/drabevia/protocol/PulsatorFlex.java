@@ -1,5 +1,6 @@
 package app.drabevia.protocol;
 
+import app.cyvivex.DeviceScheduler;
 import app.ids.UuidProvider;
 import app.light.PulsatorStimulus;
 
@@ -29,8 +30,9 @@ public final class PulsatorFlex extends LightProtocol {
     }
 
     /**
-     * 7-byte settings packet (type 0x04 as in LedFrame): pulse flag, intensity and brightness in
-     * percent as LedFrame writes them, RGB. An inactive pulsator gets LedFrame's single 0x03.
+     * 9-byte settings packet (type 0x04 as in LedFrame): pulse flag, intensity and brightness in
+     * percent as LedFrame writes them, RGB, then the step duration of the tempo it is sent for,
+     * little-endian as in LedFrame. An inactive pulsator gets LedFrame's single 0x03.
      */
     public byte[] buildCommand(boolean value, PulsatorStimulus device) {
         if (!device.isActive()) {
@@ -38,7 +40,8 @@ public final class PulsatorFlex extends LightProtocol {
         }
         // With the random colour rgbForMode gives black: a flex pulsator picks its colours itself.
         int[] rgb = device.rgbForMode();
-        return new byte[]{0x04, (byte) (value ? 0x01 : 0x00), (byte) device.getIntensityLevel(), (byte) device.getCurrentBrightness(), (byte) rgb[0], (byte) rgb[1], (byte) rgb[2]};
+        int stepDuration = DeviceScheduler.INSTANCE.getStepDuration(device.getCurrentIntensity());
+        return new byte[]{0x04, (byte) (value ? 0x01 : 0x00), (byte) device.getIntensityLevel(), (byte) device.getCurrentBrightness(), (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) (stepDuration & 0xFF), (byte) ((stepDuration >> 8) & 0xFF)};
     }
 
     /** Control UUID: written, read and notified (status packets). */

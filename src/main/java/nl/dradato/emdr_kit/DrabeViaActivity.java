@@ -79,7 +79,7 @@ public final class DrabeViaActivity extends TimerActivity {
             if (DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Chaos) {
                 // a paused chaos item only takes over the new mode
                 if (LedController.instance.isPaused()) {
-                    LedController.instance.setLedMode(checkedId == 1 ? DrabeVia.LedMode.Blink : DrabeVia.LedMode.Sweep);
+                    LedController.instance.setLedMode(checkedId == R.id.session_radio_two ? DrabeVia.LedMode.Blink : DrabeVia.LedMode.Sweep);
                     return;
                 }
                 // Leaving Chaos while the chaos item is not paused resets the controller before

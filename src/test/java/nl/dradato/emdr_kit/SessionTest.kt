@@ -130,11 +130,16 @@ class SessionTest {
         waitFor("the solid colour") { tube.written.any { it[0].toInt() == 0x05 } }
         waitFor("the interrupt to end") { !LedController.isRunning() }
 
-        // In chaos mode the beat pauses for a transition effect, then the tube sweeps again.
-        DrabeVia.setLedMode(DrabeVia.LedMode.Chaos)
-        waitFor("a transition effect") { LedController.isPaused() }
+        // In chaos mode the beat pauses while the tube plays a transition effect (frame type 3),
+        // then the tube sweeps again.
         tube.written.clear()
-        waitFor("the sweep to resume") { !LedController.isPaused() && tube.written.any { it.size == 15 && it[0].toInt() == 4 } }
+        DrabeVia.setLedMode(DrabeVia.LedMode.Chaos)
+        waitFor("a transition effect") { LedController.isPaused() && tube.written.any { it.size == 15 && it[5].toInt() == 3 } }
+        val effect = tube.written.indexOfLast { it.size == 15 && it[5].toInt() == 3 }
+        // Blink chosen during the pause is the mode the tube resumes in.
+        Robolectric.buildActivity(DrabeViaActivity::class.java).setup().get().findViewById<View>(R.id.session_radio_two)!!.performClick()
+        waitFor("the blink to resume") { !LedController.isPaused() && tube.written.drop(effect + 1).any { it.size == 15 && it[0].toInt() == 4 } }
+        assertEquals(DrabeVia.LedMode.Blink, DrabeVia.getLedMode())
         DrabeVia.setLedMode(DrabeVia.LedMode.Sweep)
     }
 

@@ -187,11 +187,11 @@ class SettingsScreensTest {
         val position = ui.colorChooserBinding.buttonTwo.tag.toString().toInt()
         assertEquals(position, PulsatorOneDevice.INSTANCE.currentColorPosition)
         assertEquals(20, AppPreferences.instance.preferences.getInt("p_intensity", 0))
-        // Each pulsator got the same settings packet: intensity, brightness, the chosen colour.
+        // Each pulsator got the same settings packet: intensity, brightness, the chosen colour (then the tempo).
         val rgb = PulsatorOneDevice.INSTANCE.rgbForMode().map { it.toByte() }.toByteArray()
         val packet = byteArrayOf(4, 0, 20, 40) + rgb
         for (standIn in listOf(left, right)) {
-            StandInDevice.idleUntil("the settings packet") { standIn.written.lastOrNull()?.contentEquals(packet) == true }
+            StandInDevice.idleUntil("the settings packet") { standIn.written.lastOrNull()?.copyOf(7)?.contentEquals(packet) == true }
         }
     }
 
