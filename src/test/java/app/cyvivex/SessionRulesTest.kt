@@ -83,6 +83,7 @@ class SessionRulesTest {
             assertEquals(72L * 5, DeviceScheduler.computeBaseWait(25, 0))
             // An own pulsator speed keeps its 84 steps (19 ms at speed 18), and Stop still ends the session.
             PulsatorOneDevice.INSTANCE.state = 18
+            DrabeVia.state = 25
             DeviceScheduler.start()
             waitFor("two beats") { DeviceScheduler.tick >= 2 }
             DeviceScheduler.halt()
