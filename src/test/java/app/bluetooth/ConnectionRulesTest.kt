@@ -180,6 +180,7 @@ class ConnectionRulesTest {
         idleUntil("disconnected without a report") { !pulsatorOne.isConnected && flowDone() }
 
         connect(pulsatorOne, pulsator)
+        assertEquals(70, pulsatorOne.batteryLevel) // read again on the reconnect
         pulsator.dropLink(19)
         idleUntil("report") { dialogText() == "Pulsator 1: Reason terminate peer user" }
         scanner.startPulsatorScan()

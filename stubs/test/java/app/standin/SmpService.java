@@ -158,10 +158,10 @@ public final class SmpService {
       old.putAll(Map.of("slot", 1, "active", false, "confirmed", false));
       slots.set(0, tested);
       slots.set(1, old);
-      byte[] status = host.status.getValue().clone();
+      byte[] status = host.statusValue.clone();
       String[] version = ((String) tested.get("version")).split("\\.");
       for (int i = 0; i < 3; i++) status[4 + i] = (byte) Integer.parseInt(version[i]);
-      host.status.setValue(status);
+      host.statusValue = status;
     }
     host.dropLink(19);
   }

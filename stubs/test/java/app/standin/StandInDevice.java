@@ -68,6 +68,8 @@ public final class StandInDevice {
   public BiConsumer<BluetoothGatt, BluetoothGattCharacteristic> onWrite;
   /** The characteristic carrying the status packet. */
   public final BluetoothGattCharacteristic status;
+  /** What a read of the status answers: the status packet, not the app's last write to it. */
+  byte[] statusValue;
   /** The app's current connection, or null before the first one. */
   private BluetoothGatt gatt;
 
@@ -143,6 +145,7 @@ public final class StandInDevice {
 
   /** New status: the value read from now on, and a notification while connected. */
   public void setStatus(byte[] packet) {
+    statusValue = packet;
     status.setValue(packet);
     if (gatt != null && shadowOf(gatt).isConnected()) {
       shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, status, packet.clone());
@@ -242,7 +245,7 @@ public final class StandInDevice {
       if (onWrite != null) onWrite.accept(g, c);
     }
     @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(g, d, status); }
-    @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }
+    @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int s) { app.onCharacteristicRead(g, c, c == status && statusValue != null ? statusValue.clone() : v, s); }
     @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
     @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { app.onCharacteristicChanged(g, c, v); }
     @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] v) { app.onDescriptorRead(g, d, status, v); }

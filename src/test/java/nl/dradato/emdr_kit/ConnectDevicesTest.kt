@@ -128,6 +128,8 @@ class ConnectDevicesTest {
         idleUntil("disconnected") { !DrabeVia.isConnected && flowDone() }
         assertTrue(main.findViewById<View>(R.id.reconnectButton).isShown)
         assertEquals(tube.address, DrabeVia.deviceAddress) // still remembered
+        val unseen = Robolectric.buildActivity(ConnectDeviceActivity::class.java).setup().pause().get() // the tube's connect screen
+        assertEquals(View.INVISIBLE, ConnectDeviceActivity.getBinding(unseen).confirmButton.visibility) // no Reconnect until seen
         main.onClickReconnectAll(main.findViewById(R.id.reconnectButton))
         tube.advertise()
         idleUntil("reconnected") { DrabeVia.isConnected && DrabeVia.sessionReady }
