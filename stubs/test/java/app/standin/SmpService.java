@@ -73,7 +73,6 @@ public final class SmpService {
       int length = 8 + ((bytes[2] & 0xFF) << 8 | bytes[3] & 0xFF);
       byte[] packet = Arrays.copyOf(bytes, length);
       byte[] answer = answer(packet);
-      smp.setValue(answer);
       shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, smp, answer);
       if (packet[5] == 0 && packet[7] == 5) main.post(this::reboot); // OS group: reset, after answering
       bytes = Arrays.copyOfRange(bytes, length, bytes.length);
