@@ -5,7 +5,7 @@ import android.os.PowerManager
 import app.light.DrabeVia as DeviceReference
 import app.cyvivex.SyncModeController.INSTANCE as SyncModeController
 import app.cyvivex.SyncTimingController.INSTANCE as SyncTimingController
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -23,7 +23,7 @@ object DeviceScheduler{
     private var stopped: Boolean = false
     private var rescheduleNeeded: Boolean = false
     private var epochTime: Long = 0
-    private val delegates = ArrayList<Delegate>()
+    private val delegates = CopyOnWriteArrayList<Delegate>()
     private val executor = ScheduledThreadPoolExecutor(1)
     val baseValue: Int
         get() {
@@ -370,7 +370,9 @@ object DeviceScheduler{
     // stop the scheduler and reset all values
     fun clear(){
         reset()
-        // Queued beat and command tasks then find isRunning false and return.
+        // Queued beat and command tasks then find isRunning false and return, so shutdown never
+        // runs for them: the wake lock is released here.
+        if (wakeLock.isHeld) wakeLock.release()
         DeviceReference.turnOff()
     }
 

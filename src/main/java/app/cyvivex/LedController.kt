@@ -8,6 +8,7 @@ import app.light.DrabeVia
 import app.light.DrabeVia.LedMode
 import app.drabevia.protocol.LedFrame
 import kotlin.math.ceil
+import kotlinx.coroutines.delay
 import kotlin.random.Random
 
 object LedController {
@@ -136,7 +137,7 @@ object LedController {
             stepSequences[transition.getId()] = sequence
             Log.e("EMDR-app", "Loaded ${transition.getId()} steps ${sequence.getIndex()}")
         }
-        Thread.sleep(1500)
+        delay(1500)
     }
 
     fun updateSchedule() {

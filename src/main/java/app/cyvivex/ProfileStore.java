@@ -38,7 +38,8 @@ public final class ProfileStore
     {
       try
       {
-        DrabeVia.instance.setLedMode( DrabeVia.LedMode.Chaos );
+        int mode = ( Integer )lLedMode;
+        DrabeVia.instance.setLedMode( mode == DrabeVia.LedMode.Blink.getValue() ? DrabeVia.LedMode.Blink : mode == DrabeVia.LedMode.Chaos.getValue() ? DrabeVia.LedMode.Chaos : DrabeVia.LedMode.Sweep );
       }
       catch( Exception ignored )
       {

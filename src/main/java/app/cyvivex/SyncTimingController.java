@@ -65,8 +65,8 @@ public final class SyncTimingController extends SyncControl
     // The shift applies only in sound mode 0, in sync, with Bluetooth connected.
     if( headphone.getSoundMode() == 0 && this.isActive() && headphone.isBluetoothConnected() )
     {
-      // A primary wait under 220 caps the shift: 150 and 500 become 0 and 350.
-      if( primarySchedule - 220L < 0L )
+      // The shorter wait under 220 caps the shift: 150 and 500 become 0 and 350.
+      if( primarySchedule - 220L < 0L && primarySchedule <= secondarySchedule )
       {
         backoff = -primarySchedule;
       }

@@ -216,8 +216,8 @@ public final class BluetoothDeviceManager extends BleManager {
   }
 
   private final void parseData(byte[] data) {
-    // Reads up to data[17], so this branch relies on packets of at least 18 bytes.
-    if (mProfile instanceof LedFrame || mProfile instanceof PulsatorFlex) {
+    // Reads up to data[17]; shorter packets take the branches below.
+    if ((mProfile instanceof LedFrame || mProfile instanceof PulsatorFlex) && data.length >= 18) {
 
       mFirmwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(4, 6))), " ", ".", false), ".", "");
       String hardwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(1, 3))), " ", ".", false), ".", "");

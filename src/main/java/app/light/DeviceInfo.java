@@ -56,9 +56,9 @@ public final class DeviceInfo {
 
     int sampleCount = mSampleCount;
     if (sampleCount != 0) {
-      // Divides by the samples seen so far. With an average of -70 after 2 samples, a reading of
-      // -80 gives -70 + (-10)/2 = -75. Integer division truncates toward zero.
-      rssi = mSmoothedRssi + (rssi - mSmoothedRssi) / sampleCount;
+      // Divides by the samples seen so far with this one. With an average of -70 after 1 sample,
+      // a reading of -80 gives -70 + (-10)/2 = -75. Integer division truncates toward zero.
+      rssi = mSmoothedRssi + (rssi - mSmoothedRssi) / (sampleCount + 1);
     }
 
     mSmoothedRssi = rssi;

@@ -67,6 +67,9 @@ class DeviceStatusTest {
         assertEquals(50, DrabeVia.batteryLevel)
         assertEquals("1.6.27", DrabeVia.manufacturerName)
         assertEquals(BaseLightDevice.LightMode.DrabeViaFlex, DrabeVia.mode)
+        // A packet too short for this layout is read as an unknown status.
+        send(tube, byteArrayOf(1, 2, 3))
+        assertEquals("?", DrabeVia.batteryStatus)
         DrabeVia.disconnect()
         StandInDevice.idleUntil("disconnected") { !DrabeVia.isConnected }
     }

@@ -35,7 +35,9 @@ import ble.protocol.Response;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.io.ByteStreamsKt;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 
 /**
@@ -138,6 +140,10 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         // and hides the progress views.
         switch (updateState) {
             case UpToDateButCleanImages:
+                // The button only removes the leftover image.
+                binding.titleText.setText("Your " + getLinkedDevice().getName() + " has the latest firmware version: " + findActiveImage.version + "\n\nAn unused firmware image is left on the device. Do you want to remove it now?");
+                binding.actionButton.setText("Clean up");
+                return;
             case NewImageUploaded:
             case OutDated:
                 // Which power hint is shown depends on the device type, matching the separate
@@ -370,8 +376,11 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             Integer num = this.releaseNotesResId;
             if (num != null) {
                 int intValue = num.intValue();
-                InputStream openRawResource = getResources().openRawResource(intValue);
-                firmwareUpdater.start(ByteStreamsKt.readBytes(openRawResource));
+                try (InputStream openRawResource = getResources().openRawResource(intValue)) {
+                    firmwareUpdater.start(ByteStreamsKt.readBytes(openRawResource));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }
     }
@@ -395,7 +404,8 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
 
                 @Override
                 public void onError(ControlException error) {
-                    // errors are ignored, the screen keeps its current state
+                    // The controls stay as they are; onResume fetches again.
+                    binding.titleText.setText("Could not read the firmware of the " + getLinkedDevice().getName() + ":\n" + error.getMessage() + "\n\nOpen this screen again to retry.");
                 }
 
 

@@ -20,7 +20,9 @@ import app.light.HeadphoneStimulus
 import app.standin.StandInDevice
 import app.standin.StandInDevice.idleUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
 
-/** Main screen rules: the permission request, the battery icon per level, what a running session refuses. */
+/** Main screen rules: the permission request, the battery icon per level, what a running session refuses, and Forget all ending it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRulesTest {
 
@@ -112,6 +115,15 @@ class MainActivityRulesTest {
             main.findViewById<View>(R.id.toolbarStopButton).performClick()
             assertEquals("Please stop the session first before you are able to disconnect.", dialogText())
             assertNull(shadowOf(main).nextStartedActivity)
+
+            // Forget all goes on: it clears the session, and the wake lock goes with it.
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+            main.findViewById<View>(R.id.second_button).performClick()
+            dialogText()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(DeviceScheduler.isRunning())
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         } finally {
             HeadphoneStimulus.setEnabled(false)
             if (DeviceScheduler.isRunning()) DeviceScheduler.halt()

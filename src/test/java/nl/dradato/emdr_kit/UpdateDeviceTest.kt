@@ -89,7 +89,7 @@ class UpdateDeviceTest {
         assertEquals("Close", screen.actionButton.text)
     }
 
-    /** An equal version is up to date; a leftover slot is cleaned on Update now; no running confirmed image is unknown. */
+    /** An equal version is up to date; a leftover slot is cleaned on Clean up; no running confirmed image is unknown. */
     @Test
     fun comparesRunningImageWithBundledVersion() {
         val smp = SmpService(tube, "1.6.26")
@@ -100,8 +100,8 @@ class UpdateDeviceTest {
 
         smp.slots.add(SmpService.slot(1, "1.6.25", byteArrayOf(1), false))
         screen = UpdateDeviceActivity.getBinding(openUpdate())
-        assertEquals("Update now", screen.actionButton.text)
-        assertTrue(screen.titleText.text.contains("Currently installed firmware version: 1.6.26"))
+        assertEquals("Clean up", screen.actionButton.text)
+        assertTrue(screen.titleText.text.contains("has the latest firmware version: 1.6.26"))
         screen.actionButton.performClick()
         idleUntil("cleaned up") { screen.titleText.text == "Update finished successfully" }
         assertEquals(1, smp.slots.size)
