@@ -56,7 +56,7 @@ public final class AppPreferences
     {
         SharedPreferences prefs = context
             .getApplicationContext()
-            .getSharedPreferences("nl.dradato.emdr_kit_preferences", 0);
+            .getSharedPreferences("nl.dradato.emdr_kit_preferences", Context.MODE_PRIVATE);
         instance.setPreferences(prefs);
         return true;
     }

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -106,9 +107,9 @@ public final class DeviceScanner implements BaseDevice.StateListener {
          filters.add((new ScanFilter.Builder()).setDeviceName("EMDR Pulsator").build());
          filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(PulsatorProtocol.uuids.getServiceUuid())).build());
          filters.add((new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(PulsatorFlex.uuids.getServiceUuid())).build()); // the flex pulsator's service
-         // Mode 2 is low latency. The 1000 ms report delay delivers sightings in batches through
-         // onBatchScanResults, and non-legacy advertisements are included.
-         ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).setReportDelay(1000L).setLegacy(false).build();
+         // The 1000 ms report delay delivers sightings in batches through onBatchScanResults, and
+         // non-legacy advertisements are included.
+         ScanSettings settings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000L).setLegacy(false).build();
          Intrinsics.checkNotNullExpressionValue(settings, "build(...)");
          // A non-null callback is also what marks the scanner as running.
          scanCallback = new ScanResultCallback();
@@ -260,8 +261,8 @@ public final class DeviceScanner implements BaseDevice.StateListener {
 
       while(iterator.hasNext()) {
          String permission = (String)iterator.next();
-         // 0 is PERMISSION_GRANTED. All permissions must be granted and the adapter enabled.
-         if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+         // All permissions must be granted and the adapter enabled.
+         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             return false;
          }
       }
@@ -279,7 +280,7 @@ public final class DeviceScanner implements BaseDevice.StateListener {
 
       while(iterator.hasNext()) {
          String permission = (String)iterator.next();
-         if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // True after an earlier denial. That dialog only points to system settings; otherwise
             // OK starts the system request.
             boolean alreadyDenied = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);

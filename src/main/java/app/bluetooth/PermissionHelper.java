@@ -4,6 +4,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -27,7 +28,7 @@ public final class PermissionHelper {
       List missing = new ArrayList();
 
       for (Object permission : requiredPermissions) {
-         if (ContextCompat.checkSelfPermission(activity, (String)permission) != 0) {
+         if (ContextCompat.checkSelfPermission(activity, (String)permission) != PackageManager.PERMISSION_GRANTED) {
             missing.add(permission);
          }
       }

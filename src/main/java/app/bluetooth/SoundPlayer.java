@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 import kotlin.random.Random;
 
+import nl.dradato.emdr_kit.R;
+
 /**
  * Plays either a looping music file or a pair of pool sounds, plus random one-shot effects.
  */
@@ -73,26 +75,26 @@ public final class SoundPlayer
         {
             case 12:
             {
-                resourceId = 2131689474;
-                altResourceId = 2131689475;
+                resourceId = R.raw.pair_12_left;
+                altResourceId = R.raw.pair_12_right;
                 break;
             }
             case 13:
             {
-                resourceId = 2131689476;
-                altResourceId = 2131689477;
+                resourceId = R.raw.pair_13_left;
+                altResourceId = R.raw.pair_13_right;
                 break;
             }
             case 10:
             {
-                resourceId = 2131689490;
-                altResourceId = 2131689491;
+                resourceId = R.raw.pair_10_left;
+                altResourceId = R.raw.pair_10_right;
                 break;
             }
             case 11:
             {
-                resourceId = 2131689492;
-                altResourceId = 2131689493;
+                resourceId = R.raw.pair_11_left;
+                altResourceId = R.raw.pair_11_right;
                 break;
             }
             case 14:
@@ -162,20 +164,20 @@ public final class SoundPlayer
     {
         if (effectPool == null)
             return;
-        effectPool.load(context, 2131689478, 1);
-        effectPool.load(context, 2131689479, 1);
-        effectPool.load(context, 2131689480, 1);
-        effectPool.load(context, 2131689481, 1);
-        effectPool.load(context, 2131689482, 1);
-        effectPool.load(context, 2131689483, 1);
-        effectPool.load(context, 2131689484, 1);
-        effectPool.load(context, 2131689485, 1);
-        effectPool.load(context, 2131689486, 1);
-        effectPool.load(context, 2131689487, 1);
-        effectPool.load(context, 2131689488, 1);
-        effectPool.load(context, 2131689489, 1);
-        effectPool.load(context, 2131689495, 1);
-        effectPool.load(context, 2131689494, 1);
+        effectPool.load(context, R.raw.effect_01, 1);
+        effectPool.load(context, R.raw.effect_02, 1);
+        effectPool.load(context, R.raw.effect_03, 1);
+        effectPool.load(context, R.raw.effect_04, 1);
+        effectPool.load(context, R.raw.effect_05, 1);
+        effectPool.load(context, R.raw.effect_06, 1);
+        effectPool.load(context, R.raw.effect_07, 1);
+        effectPool.load(context, R.raw.effect_08, 1);
+        effectPool.load(context, R.raw.effect_09, 1);
+        effectPool.load(context, R.raw.effect_10, 1);
+        effectPool.load(context, R.raw.effect_11, 1);
+        effectPool.load(context, R.raw.effect_12, 1);
+        effectPool.load(context, R.raw.effect_14, 1);
+        effectPool.load(context, R.raw.effect_13, 1);
     }
 
     /**
@@ -184,8 +186,8 @@ public final class SoundPlayer
     public void init(Context context)
     {
         AudioAttributes audioAttr = new AudioAttributes.Builder()
-            .setContentType(0)
-            .setUsage(14)
+            .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
+            .setUsage(AudioAttributes.USAGE_GAME)
             .build();
 
         soundPool = new SoundPool.Builder()

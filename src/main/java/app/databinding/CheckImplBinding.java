@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class CheckImplBinding extends CheckBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -16,10 +18,10 @@ public class CheckImplBinding extends CheckBinding  {
         viewIds = new SparseIntArray();
         // Slots 1 to 4 come by view id, while slot 0, the root, is found by tag. There are five
         // slots in all.
-        viewIds.put(2131296482, 1);
-        viewIds.put(2131296684, 2);
-        viewIds.put(2131296394, 3);
-        viewIds.put(2131296370, 4);
+        viewIds.put(R.id.welcomeIcon, 1);
+        viewIds.put(R.id.welcomeText, 2);
+        viewIds.put(R.id.welcomeCheckBox, 3);
+        viewIds.put(R.id.welcomeButton, 4);
     }
 
     public CheckImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class ColorPickerImplBinding extends ColorPickerBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -12,21 +14,21 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
     static {
         // included layouts: tag, binding index and layout id
         includes = new ViewDataBinding.IncludedLayouts(16);
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {5}, new int[] {2131492923});
-        includes.setIncludes(1, new String[] {"color_chooser_view"}, new int[] {9}, new int[] {2131492904});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {5}, new int[] {R.layout.toolbar});
+        includes.setIncludes(1, new String[] {"color_chooser_view"}, new int[] {9}, new int[] {R.layout.color_chooser_view});
         // There is one slider include per swatch: slot 6 sits inside slot 2, slot 7 inside slot 3,
         // and slot 8 inside slot 4.
-        includes.setIncludes(2, new String[] {"sliderbar"}, new int[] {6}, new int[] {2131492921});
-        includes.setIncludes(3, new String[] {"sliderbar"}, new int[] {7}, new int[] {2131492921});
-        includes.setIncludes(4, new String[] {"sliderbar"}, new int[] {8}, new int[] {2131492921});
+        includes.setIncludes(2, new String[] {"sliderbar"}, new int[] {6}, new int[] {R.layout.sliderbar});
+        includes.setIncludes(3, new String[] {"sliderbar"}, new int[] {7}, new int[] {R.layout.sliderbar});
+        includes.setIncludes(4, new String[] {"sliderbar"}, new int[] {8}, new int[] {R.layout.sliderbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
-        viewIds.put(2131296499, 10);
-        viewIds.put(2131296643, 11);
-        viewIds.put(2131296645, 12);
-        viewIds.put(2131296407, 13);
-        viewIds.put(2131296644, 14);
-        viewIds.put(2131296373, 15);
+        viewIds.put(R.id.stateText, 10);
+        viewIds.put(R.id.activeCheckBox, 11);
+        viewIds.put(R.id.pulseCheckBox, 12);
+        viewIds.put(R.id.previewLayout, 13);
+        viewIds.put(R.id.colorCheckBox, 14);
+        viewIds.put(R.id.confirmButton, 15);
     }
     private final android.widget.LinearLayout footerLayout;
     private final ToolbarBinding toolbarBinding;

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 /**
  * Binding for the drawer screen, which has three included layouts. The slot count of 27 has to
  * match the size passed to mapBindings and cover the highest index used, which is 26.
@@ -19,34 +21,34 @@ public class DrawerMainBinding extends MainBinding  {
         // The first argument is the slot of the parent view that holds the include. Slot 0 holds
         // the list panel in slot 5, slot 1 holds the toolbar in slot 3, and slot 2 holds the
         // slider in slot 4.
-        includes.setIncludes(0, new String[] {"drawer_list_view"}, new int[] {5}, new int[] {2131492908});
-        includes.setIncludes(1, new String[] {"toolbar"}, new int[] {3}, new int[] {2131492923});
-        includes.setIncludes(2, new String[] {"sliderbar"}, new int[] {4}, new int[] {2131492921});
+        includes.setIncludes(0, new String[] {"drawer_list_view"}, new int[] {5}, new int[] {R.layout.drawer_list_view});
+        includes.setIncludes(1, new String[] {"toolbar"}, new int[] {3}, new int[] {R.layout.toolbar});
+        includes.setIncludes(2, new String[] {"sliderbar"}, new int[] {4}, new int[] {R.layout.sliderbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
         // Slots 6 to 26 are found by view id. Slots 0 to 2 are neither listed here nor included,
         // so they are found by their layout tags, which is why the constructor clears those tags.
-        viewIds.put(2131296489, 6);
-        viewIds.put(2131296695, 7);
-        viewIds.put(2131296683, 8);
-        viewIds.put(2131296415, 9);
-        viewIds.put(2131296484, 10);
-        viewIds.put(2131296416, 11);
-        viewIds.put(2131296501, 12);
-        viewIds.put(2131296682, 13);
-        viewIds.put(2131296485, 14);
-        viewIds.put(2131296687, 15);
-        viewIds.put(2131296486, 16);
-        viewIds.put(2131296686, 17);
-        viewIds.put(2131296688, 18);
-        viewIds.put(2131296487, 19);
-        viewIds.put(2131296488, 20);
-        viewIds.put(2131296689, 21);
-        viewIds.put(2131296483, 22);
-        viewIds.put(2131296681, 23);
-        viewIds.put(2131296384, 24);
-        viewIds.put(2131296383, 25);
-        viewIds.put(2131296375, 26);
+        viewIds.put(R.id.limiterIcon, 6);
+        viewIds.put(R.id.textToolbarTitle, 7);
+        viewIds.put(R.id.lightTubeBatteryText, 8);
+        viewIds.put(R.id.devicesPanel, 9);
+        viewIds.put(R.id.lightTubeIcon, 10);
+        viewIds.put(R.id.ledPanel, 11);
+        viewIds.put(R.id.ledSimulator, 12);
+        viewIds.put(R.id.lightTubeText, 13);
+        viewIds.put(R.id.lightTubeBattery, 14);
+        viewIds.put(R.id.leftBatteryText, 15);
+        viewIds.put(R.id.leftBattery, 16);
+        viewIds.put(R.id.cableText, 17);
+        viewIds.put(R.id.rightBatteryText, 18);
+        viewIds.put(R.id.rightBattery, 19);
+        viewIds.put(R.id.pulsatorsIcon, 20);
+        viewIds.put(R.id.limiterText, 21);
+        viewIds.put(R.id.headphoneIcon, 22);
+        viewIds.put(R.id.headphoneText, 23);
+        viewIds.put(R.id.tripleStartButton, 24);
+        viewIds.put(R.id.sessionButton, 25);
+        viewIds.put(R.id.interruptButton, 26);
     }
     private final ToolbarBinding toolbarBinding;
     private final android.widget.RelativeLayout relativeRoot;

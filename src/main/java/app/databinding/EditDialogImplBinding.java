@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class EditDialogImplBinding extends EditDialogBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -14,14 +16,14 @@ public class EditDialogImplBinding extends EditDialogBinding  {
         includes = new ViewDataBinding.IncludedLayouts(6);
         // The toolbar include in slot 1 sits inside slot 0, the root. There are six slots in all,
         // matching the count given to mapBindings.
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {2131492923});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {R.layout.toolbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
         // Slots 2 to 5 come by view id. Slot 0 is found by tag, so the constructor clears its tag.
-        viewIds.put(2131296555, 2);
-        viewIds.put(2131296554, 3);
-        viewIds.put(2131296378, 4);
-        viewIds.put(2131296371, 5);
+        viewIds.put(R.id.profileName, 2);
+        viewIds.put(R.id.profileSummary, 3);
+        viewIds.put(R.id.overwriteButton, 4);
+        viewIds.put(R.id.deleteButton, 5);
     }
 
     public EditDialogImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class ListImplBinding extends ListBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -14,12 +16,12 @@ public class ListImplBinding extends ListBinding  {
         includes = new ViewDataBinding.IncludedLayouts(4);
         // The toolbar in slot 1 sits inside root slot 0. There are four slots in all, as passed to
         // mapBindings.
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {2131492923});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {R.layout.toolbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
         // Slots 2 and 3 come by view id, while slot 0 is found by tag.
-        viewIds.put(2131296556, 2);
-        viewIds.put(2131296670, 3);
+        viewIds.put(R.id.profileList, 2);
+        viewIds.put(R.id.profilesEmptyText, 3);
     }
 
     public ListImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {

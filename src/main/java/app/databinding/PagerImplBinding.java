@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class PagerImplBinding extends PagerBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -13,11 +15,11 @@ public class PagerImplBinding extends PagerBinding  {
         // included layouts: tag, binding index and layout id
         includes = new ViewDataBinding.IncludedLayouts(4);
         // The toolbar in slot 1 sits inside slot 0. There are four slots in all.
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {2131492923});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {R.layout.toolbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
-        viewIds.put(2131296718, 2);
-        viewIds.put(2131296377, 3);
+        viewIds.put(R.id.whatsNewPager, 2);
+        viewIds.put(R.id.nextButton, 3);
     }
     private final android.widget.LinearLayout rootContainer;
     private final ToolbarBinding toolbarBinding;

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class PickerImplBinding extends PickerBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -13,19 +15,19 @@ public class PickerImplBinding extends PickerBinding  {
         // included layouts: tag, binding index and layout id
         includes = new ViewDataBinding.IncludedLayouts(10);
         // The toolbar in slot 1 sits inside root slot 0. There are ten slots in all.
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {2131492923});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {R.layout.toolbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
         // Slots 2 to 9 come by view id. Slot numbers are per layout, so this same id maps to slot
         // 10 in the color picker binding.
-        viewIds.put(2131296499, 2);
-        viewIds.put(2131296643, 3);
-        viewIds.put(2131296566, 4);
-        viewIds.put(2131296572, 5);
-        viewIds.put(2131296574, 6);
-        viewIds.put(2131296533, 7);
-        viewIds.put(2131296531, 8);
-        viewIds.put(2131296532, 9);
+        viewIds.put(R.id.stateText, 2);
+        viewIds.put(R.id.activeCheckBox, 3);
+        viewIds.put(R.id.radioGroupMode, 4);
+        viewIds.put(R.id.radioButtonSeconds, 5);
+        viewIds.put(R.id.radioButtonSets, 6);
+        viewIds.put(R.id.numberPickerSets, 7);
+        viewIds.put(R.id.numberPickerMin, 8);
+        viewIds.put(R.id.numberPickerSec, 9);
     }
     private final ToolbarBinding toolbarBinding;
 

@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import nl.dradato.emdr_kit.R;
+
 public class ProgressImplBinding extends ProgressBinding  {
 
     private static final ViewDataBinding.IncludedLayouts includes;
@@ -14,16 +16,16 @@ public class ProgressImplBinding extends ProgressBinding  {
         includes = new ViewDataBinding.IncludedLayouts(7);
         // The toolbar in slot 1 sits inside root slot 0. There are seven slots, as passed to
         // mapBindings.
-        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {2131492923});
+        includes.setIncludes(0, new String[] {"toolbar"}, new int[] {1}, new int[] {R.layout.toolbar});
         // view ids and their binding indexes
         viewIds = new SparseIntArray();
         // Slots 2 to 6 come by view id. Message is slot 6 and percent is slot 5, and they are
         // passed to the parent in that order.
-        viewIds.put(2131296422, 2);
-        viewIds.put(2131296634, 3);
-        viewIds.put(2131296557, 4);
-        viewIds.put(2131296562, 5);
-        viewIds.put(2131296561, 6);
+        viewIds.put(R.id.updateTitle, 2);
+        viewIds.put(R.id.updateButton, 3);
+        viewIds.put(R.id.updateProgress, 4);
+        viewIds.put(R.id.updatePercent, 5);
+        viewIds.put(R.id.updateMessage, 6);
     }
 
     public ProgressImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {

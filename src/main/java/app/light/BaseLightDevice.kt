@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import app.bluetooth.AppPreferences
 import app.bluetooth.DeviceScanner.INSTANCE as DeviceScanner
-import no.nordicsemi.android.ble.observer.ConnectionObserver as BleCallbacks // its six callbacks and REASON_* codes below
+import no.nordicsemi.android.ble.observer.ConnectionObserver
 import app.events.DeviceError
 import app.cyvivex.LedController
 import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 // Abstract base for BLE light devices.
 // Handles connect/disconnect callbacks and notifies listeners of state changes.
-abstract class BaseLightDevice : BaseDevice(), BleCallbacks, ProfileListener {
+abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListener {
   /**
    * initialize must run before any accessor below; otherwise reading this throws
    * UninitializedPropertyAccessException.
@@ -184,9 +184,9 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, ProfileListener {
 
   // Disconnection reason codes for logging and error notification
   private fun getDisconnectReason(reason: Int): String? {
-    return if (reason == -1) {
+    return if (reason == ConnectionObserver.REASON_UNKNOWN) {
       "Reason unknown"
-    } else if (reason == 0) {
+    } else if (reason == ConnectionObserver.REASON_SUCCESS) {
       // A reason of 0 during a requested disconnect yields null, so no DeviceError is raised for
       // it.
       if (disconnecting) {
@@ -194,17 +194,17 @@ abstract class BaseLightDevice : BaseDevice(), BleCallbacks, ProfileListener {
       } else {
         "Reason lost connection"
       }
-    } else if (reason == 1) {
+    } else if (reason == ConnectionObserver.REASON_TERMINATE_LOCAL_HOST) {
       "Reason terminate local host"
-    } else if (reason == 2) {
+    } else if (reason == ConnectionObserver.REASON_TERMINATE_PEER_USER) {
       "Reason terminate peer user"
-    } else if (reason == 3) {
+    } else if (reason == ConnectionObserver.REASON_LINK_LOSS) {
       "Reason link loss"
-    } else if (reason == 4) {
+    } else if (reason == ConnectionObserver.REASON_NOT_SUPPORTED) {
       "Reason not supported"
-    } else if (reason == 5) {
+    } else if (reason == ConnectionObserver.REASON_CANCELLED) {
       "Reason cancelled"
-    } else if (reason == 10) {
+    } else if (reason == ConnectionObserver.REASON_TIMEOUT) {
       "Reason timeout"
     } else {
       // Codes not listed above raise no DeviceError.

@@ -98,13 +98,12 @@ public final class BluetoothDeviceManager extends BleManager {
 
   @Override
   public int getMinLogPriority() {
-    return 6;
+    return Log.ERROR;
   }
 
   public WriteRequest writeData(byte[] data) {
-    // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. The characteristic stays
-    // null until isRequiredServiceSupported() finds a profile.
-    return writeCharacteristic(mDataCharacteristic, data, 1);
+    // The characteristic stays null until isRequiredServiceSupported() finds a profile.
+    return writeCharacteristic(mDataCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
   }
 
   @Override
@@ -149,7 +148,7 @@ public final class BluetoothDeviceManager extends BleManager {
       LightProtocol profile = LightProtocol.detector.detect(deviceName, chars);
 
       if(profile != null) {
-        if((mDataCharacteristic = GattUtils.findCharacteristic(service, profile.getServiceUuid(), 4)) != null) {
+        if((mDataCharacteristic = GattUtils.findCharacteristic(service, profile.getServiceUuid(), BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != null) {
           mProfile = profile;
         }
       }
@@ -179,8 +178,8 @@ public final class BluetoothDeviceManager extends BleManager {
           // The break leaves only the inner loop, so a later service with the same UUID overrides
           // these fields.
           if(legacyCharUuid.equals(cs.getUuid())) {
-            mNotifyCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, 16);
-            mWriteCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, 2);
+            mNotifyCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+            mWriteCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, BluetoothGattCharacteristic.PROPERTY_READ);
             break;
           }
         }

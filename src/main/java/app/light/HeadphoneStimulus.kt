@@ -2,6 +2,7 @@ package app.light
 
 import android.content.Context
 import android.net.Uri
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import app.bluetooth.AppPreferences
 import app.bluetooth.SoundPlayer
@@ -43,21 +44,22 @@ object HeadphoneStimulus : BaseDevice() {
         val am = audioManager ?: return false
         return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
             // Any of three output device types counts here, while isA2dpConnected and name look
-            // only at type 8.
-            it.type == 8 || it.type == 7 || it.type == 26
+            // only at A2DP.
+            it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
+                || it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
         }
     }
 
     fun isA2dpConnected(): Boolean {
         val am = audioManager ?: return false
-        return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type == 8 }
+        return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
     }
 
     override fun getName(): String {
             // Throws if init(context) has not run yet.
             val am = audioManager!!
             return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
-                .firstOrNull { it.type == 8 }
+                .firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
                 ?.let { "${it.productName}" } ?: ""
         }
 

@@ -13,6 +13,7 @@ import app.light.PulsatorTwoDevice
 import app.standin.StandInDevice
 import app.standin.StandInDevice.idleUntil
 import nl.dradato.emdr_kit.MainActivity
+import no.nordicsemi.android.ble.error.GattError
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +77,7 @@ class ConnectionRulesTest {
     }
 
     private fun device(name: String, address: String, rssi: Int, service: String) =
-        StandInDevice(name, address, rssi, UUID.fromString(service), BluetoothGattService(UUID.fromString(service), 0))
+        StandInDevice(name, address, rssi, UUID.fromString(service), BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY))
 
     private fun listed() = scanner.getDevices(true).map { (it as DeviceInfo).address }
 
@@ -158,7 +159,7 @@ class ConnectionRulesTest {
     @Test
     fun aFailedConnectionOffersRetry() {
         val service = UUID.fromString("0000FE43-8E22-4541-9D4C-21EDAE82ED19")
-        val tube = StandInDevice("EMDR Kit Light Tube", "C0:00:00:00:00:01", -60, service, BluetoothGattService(service, 0))
+        val tube = StandInDevice("EMDR Kit Light Tube", "C0:00:00:00:00:01", -60, service, BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY))
         bind(DrabeVia, tube)
         scanner.startDrabeViaScan()
         tube.advertise()
@@ -181,7 +182,7 @@ class ConnectionRulesTest {
 
         connect(pulsatorOne, pulsator)
         assertEquals(70, pulsatorOne.batteryLevel) // read again on the reconnect
-        pulsator.dropLink(19)
+        pulsator.dropLink(GattError.GATT_CONN_TERMINATE_PEER_USER)
         idleUntil("report") { dialogText() == "Pulsator 1: Reason terminate peer user" }
         scanner.startPulsatorScan()
         pulsator.advertise()

@@ -3,6 +3,7 @@ package app.cyvivex
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattService
 import android.os.Looper
 import app.drabevia.protocol.ChromaProtocol
@@ -115,7 +116,7 @@ class SessionRulesTest {
         val pulsators = listOf(PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
         val standIns = pulsators.mapIndexed { i, pulsator ->
             val service = BluetoothGattService(ChromaProtocol.uuids.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-            service.addCharacteristic(StandInDevice.characteristic(SparkProtocol.uuids.controlUuid, PROPERTY_WRITE or 4))
+            service.addCharacteristic(StandInDevice.characteristic(SparkProtocol.uuids.controlUuid, PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE))
             service.addCharacteristic(StandInDevice.characteristic(ChromaProtocol.uuids.serviceUuid, PROPERTY_NOTIFY or PROPERTY_READ))
             val standIn = StandInDevice("EMDR Pulsator", "00:11:22:33:44:2$i", -60, service.uuid, service)
             standIn.setStatus(ByteArray(15).also { it[11] = 1 })

@@ -11,6 +11,8 @@ import app.drabevia.protocol.SparkProtocol
 import app.events.DeviceError
 import app.standin.StandInDevice
 import app.standin.StandInDevice.statusPacket
+import no.nordicsemi.android.ble.error.GattError.GATT_CONN_TERMINATE_PEER_USER
+import no.nordicsemi.android.ble.error.GattError.GATT_CONN_TIMEOUT
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,7 +105,7 @@ class DeviceStatusTest {
     fun disconnectReasonsAreReportedUnlessTheAppDisconnected() {
         val reasons = mutableListOf<String?>()
         // A fresh stand-in per link: Robolectric would pass a drop to every earlier link too.
-        for ((address, hciStatus) in listOf("00:11:22:33:44:03" to 19, "00:11:22:33:44:04" to 8, "00:11:22:33:44:05" to 0)) {
+        for ((address, hciStatus) in listOf("00:11:22:33:44:03" to GATT_CONN_TERMINATE_PEER_USER, "00:11:22:33:44:04" to GATT_CONN_TIMEOUT, "00:11:22:33:44:05" to 0)) {
             val tube = StandInDevice.lightTube(address)
             connect(DrabeVia, tube)
             // 0: the app disconnects by itself.

@@ -13,6 +13,7 @@ import android.os.Looper;
 import app.ids.ServiceUuids;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
+import no.nordicsemi.android.ble.error.GattError;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -162,7 +163,7 @@ public final class SmpService {
       for (int i = 0; i < 3; i++) status[4 + i] = (byte) Integer.parseInt(version[i]);
       host.statusValue = status;
     }
-    host.dropLink(19);
+    host.dropLink(GattError.GATT_CONN_TERMINATE_PEER_USER);
   }
 
   /** major.minor.revision (and .build when not 0) from the image header. */

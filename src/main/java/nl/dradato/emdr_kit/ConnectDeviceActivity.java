@@ -343,7 +343,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
         BaseLightDevice baseLightDevice;
         super.onCreate(savedInstanceState);
         ViewDataBinding contentView =
-                DataBindingUtil.setContentView(this, 2131492892);
+                DataBindingUtil.setContentView(this, R.layout.activity_connect_device);
         Intrinsics.checkNotNullExpressionValue(contentView, "setContentView(...)");
         this.binding = (ScreenBinding) contentView;
 
@@ -405,7 +405,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Intrinsics.checkNotNullParameter(menu, "menu");
-        getMenuInflater().inflate(2131558400, menu);
+        getMenuInflater().inflate(R.menu.connect_device, menu);
         return true;
     }
 
@@ -646,18 +646,18 @@ public final class ConnectDeviceActivity extends TimerActivity {
             View rowView = view;
             if (rowView == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                rowView = inflater.inflate(2131492909, parent, false);
+                rowView = inflater.inflate(R.layout.device_list_item, parent, false);
                 Intrinsics.checkNotNullExpressionValue(rowView, "inflate(...)");
             }
             ImageView deviceImage =
-                    (ImageView) rowView.findViewById(2131296480);
+                    rowView.findViewById(R.id.deviceSignal);
             TextView deviceName =
-                    (TextView) rowView.findViewById(2131296664);
+                    rowView.findViewById(R.id.deviceName);
             TextView deviceAddress =
-                    (TextView) rowView.findViewById(2131296663);
+                    rowView.findViewById(R.id.deviceAddress);
 
             if (device != null) {
-                rowView.findViewById(2131296369)
+                rowView.findViewById(R.id.deviceRow)
                         .setOnClickListener(
                                 v -> ConnectDeviceActivity.this.onDeviceSelected(device));
                 deviceName.setText(device.getName());
@@ -676,33 +676,33 @@ public final class ConnectDeviceActivity extends TimerActivity {
          * RSSI of 0 or more. For example, -65 falls in the >= -70 bucket.
          */
         private final Drawable createSignalIcon(DeviceInfo deviceInfo) {
-            int d =
+            int iconId =
                     (!deviceInfo.isConnectable() && deviceInfo.getSmoothedRssi() < 0
                             ? deviceInfo.getSmoothedRssi() >= -50
-                            ? 2131230827
+                            ? R.drawable.ic_signal_5
                             : deviceInfo.getSmoothedRssi() >= -60
-                            ? 2131230826
+                            ? R.drawable.ic_signal_4
                             : deviceInfo.getSmoothedRssi() >= -70
-                            ? 2131230825
-                            : deviceInfo.getSmoothedRssi() >= -80 ? 2131230824 : 2131230823
-                            : 2131230822);
+                            ? R.drawable.ic_signal_3
+                            : deviceInfo.getSmoothedRssi() >= -80 ? R.drawable.ic_signal_2 : R.drawable.ic_signal_1
+                            : R.drawable.ic_signal_unknown);
             // These models use signal thresholds shifted by 10
             if (Intrinsics.areEqual(deviceInfo.getName(), "EMDR Kit Flex")
                     || Intrinsics.areEqual(deviceInfo.getName(), "EMDR Kit Light Tube")) {
                 // With these two names, -65 falls in the >= -70 bucket here, giving the icon that
                 // -55 gets for other names.
-                d =
+                iconId =
                         (!deviceInfo.isConnectable() && deviceInfo.getSmoothedRssi() < 0
                                 ? deviceInfo.getSmoothedRssi() >= -60
-                                ? 2131230827
+                                ? R.drawable.ic_signal_5
                                 : deviceInfo.getSmoothedRssi() >= -70
-                                ? 2131230826
+                                ? R.drawable.ic_signal_4
                                 : deviceInfo.getSmoothedRssi() >= -80
-                                ? 2131230825
-                                : deviceInfo.getSmoothedRssi() >= -90 ? 2131230824 : 2131230823
-                                : 2131230822);
+                                ? R.drawable.ic_signal_3
+                                : deviceInfo.getSmoothedRssi() >= -90 ? R.drawable.ic_signal_2 : R.drawable.ic_signal_1
+                                : R.drawable.ic_signal_unknown);
             }
-            return ContextCompat.getDrawable(getContext(), d);
+            return ContextCompat.getDrawable(getContext(), iconId);
         }
 
         /**

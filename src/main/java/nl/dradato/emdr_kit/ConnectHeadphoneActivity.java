@@ -33,7 +33,7 @@ public final class ConnectHeadphoneActivity extends TimerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewDataBinding contentView =
-                DataBindingUtil.setContentView(this, 2131492893);
+                DataBindingUtil.setContentView(this, R.layout.activity_connect_headphone);
         Intrinsics.checkNotNullExpressionValue(contentView, "setContentView(...)");
         this.binding = (LinearPanelBinding) contentView;
         TimerActivity.setupToolbarWithDefaults(this, "Connect headphone", null, 2, null);

@@ -39,37 +39,37 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray layoutIds = new SparseIntArray(16);
 
   static {
-    layoutIds.put(2131492892, 1);
+    layoutIds.put(R.layout.activity_connect_device, 1);
 
-    layoutIds.put(2131492893, 2);
+    layoutIds.put(R.layout.activity_connect_headphone, 2);
 
-    layoutIds.put(2131492894, 3);
+    layoutIds.put(R.layout.activity_headphone, 3);
 
-    layoutIds.put(2131492895, 4);
+    layoutIds.put(R.layout.activity_light_tube, 4);
 
-    layoutIds.put(2131492896, 5);
+    layoutIds.put(R.layout.activity_main, 5);
 
-    layoutIds.put(2131492897, 6);
+    layoutIds.put(R.layout.activity_profile_edit, 6);
 
-    layoutIds.put(2131492898, 7);
+    layoutIds.put(R.layout.activity_profiles, 7);
 
-    layoutIds.put(2131492899, 8);
+    layoutIds.put(R.layout.activity_pulsators, 8);
 
-    layoutIds.put(2131492900, 9);
+    layoutIds.put(R.layout.activity_set_limiter, 9);
 
-    layoutIds.put(2131492901, 10);
+    layoutIds.put(R.layout.activity_update_device, 10);
 
-    layoutIds.put(2131492902, 11);
+    layoutIds.put(R.layout.activity_welcome, 11);
 
-    layoutIds.put(2131492903, 12);
+    layoutIds.put(R.layout.activity_whats_new, 12);
 
-    layoutIds.put(2131492904, 13);
+    layoutIds.put(R.layout.color_chooser_view, 13);
 
-    layoutIds.put(2131492908, 14);
+    layoutIds.put(R.layout.drawer_list_view, 14);
 
-    layoutIds.put(2131492921, 15);
+    layoutIds.put(R.layout.sliderbar, 15);
 
-    layoutIds.put(2131492923, 16);
+    layoutIds.put(R.layout.toolbar, 16);
   }
 
   @Override

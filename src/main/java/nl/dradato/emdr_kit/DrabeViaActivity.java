@@ -53,7 +53,7 @@ public final class DrabeViaActivity extends TimerActivity {
                     builder.setMessage("No Light Tube connected through Bluetooth. Do you want to connect your Light Tube?");
                     builder.setPositiveButton("Yes", (dialog, which) -> {
                         // Tells the caller, with result code 1, that the user asked to connect.
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     });
                     builder.setNegativeButton("No", null);
@@ -145,7 +145,7 @@ public final class DrabeViaActivity extends TimerActivity {
                 try {
                     // The first drawable marks the button whose index equals the current color
                     // index. Every other button gets the second one.
-                    view.setBackground(ContextCompat.getDrawable(this, colorValue == DrabeVia.instance.getColorIndex() ? 2131230809 : 2131230813));
+                    view.setBackground(ContextCompat.getDrawable(this, colorValue == DrabeVia.instance.getColorIndex() ? R.drawable.color_button_selected : R.drawable.color_button_unselected));
                 } catch (Exception ignored) {}
             }
         }

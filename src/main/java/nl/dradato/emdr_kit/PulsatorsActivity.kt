@@ -112,7 +112,7 @@ class PulsatorsActivity : TimerActivity() {
                 AlertDialog.Builder(this).apply {
                     setMessage("No Pulsator connected through Bluetooth. Do you want to connect your Pulsators?")
                     setPositiveButton("Yes") { _, _ ->
-                        setResult(1)
+                        setResult(RESULT_FIRST_USER)
                         finish()
                     }
                     setNegativeButton("No", null)
@@ -126,7 +126,7 @@ class PulsatorsActivity : TimerActivity() {
                     setMessage("Only one Pulsator connected. Do you want to connect the other Pulsator?")
                     setPositiveButton("Yes") { _, _ ->
                         binding.checkBoxFirst.isChecked = false
-                        setResult(1)
+                        setResult(RESULT_FIRST_USER)
                         finish()
                     }
                     setNegativeButton("No") { _, _ ->

@@ -1,6 +1,7 @@
 package nl.dradato.emdr_kit;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.RadioGroup;
@@ -64,11 +65,10 @@ public final class SetLimiterActivity extends TimerActivity {
     private final void updatePickerVisibility() {
         PickerBinding pickerBinding = this.binding;
         ThresholdSettings thresholdSettings = ThresholdSettings.INSTANCE;
-        // 0 is View.VISIBLE and 8 is View.GONE, so only the pickers for the current mode take up
-        // space.
-        pickerBinding.secondPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? 0 : 8);
-        pickerBinding.minutePicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
-        pickerBinding.hourPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? 0 : 8);
+        // Only the pickers for the current mode take up space.
+        pickerBinding.secondPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? View.VISIBLE : View.GONE);
+        pickerBinding.minutePicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
+        pickerBinding.hourPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -80,7 +80,7 @@ class SessionTest {
         val right = connect(PulsatorTwoDevice.INSTANCE, StandInDevice.pulsator("00:11:22:33:44:03"))
         HeadphoneStimulus.setEnabled(true)
         val sounds = shadowOf(soundPool())
-        sounds.notifyResourceLoaded(0x7f0f0012, true) // sound 10, the first start
+        sounds.notifyResourceLoaded(R.raw.pair_10_left, true) // sound 10, the first start
         listOf(tube, left, right).forEach { it.written.clear() }
 
         sessionButton.performClick()
@@ -96,7 +96,7 @@ class SessionTest {
             assertTrue(pulsator.written.any { isPulse(it, 1) })
         }
         // The headphone alternates its two sounds, one per half beat.
-        assertTrue(sounds.wasResourcePlayed(0x7f0f0012) && sounds.wasResourcePlayed(0x7f0f0013))
+        assertTrue(sounds.wasResourcePlayed(R.raw.pair_10_left) && sounds.wasResourcePlayed(R.raw.pair_10_right))
 
         sessionButton.performClick()
         assertEquals("Wait", sessionButton.text.toString())
