@@ -37,8 +37,8 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 16, includes, viewIds));
     }
     private ColorPickerImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // There are four local fields. The slider slots are hue 8, saturation 6 and brightness 7,
-        // so hue sits in swatch one, saturation in swatch two and brightness in swatch three.
+        // There are four local fields. The slider slots are brightness 8, intensity 6 and speed 7,
+        // so brightness sits in swatch one, intensity in swatch two and speed in swatch three.
         super(bindingComponent, root, 4
             , (android.widget.LinearLayout) bindings[0]
             , (SliderPanelBinding) bindings[8]
@@ -56,9 +56,9 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
             , (androidx.appcompat.widget.AppCompatCheckBox) bindings[12]);
         // Every tag-found slot from 0 to 4 gets its tag cleared below, once the view is stored.
         this.rootLayout.setTag(null);
-        setContainedBinding(this.hueSliderBinding);
+        setContainedBinding(this.brightnessSliderBinding);
         setContainedBinding(this.colorChooserBinding);
-        setContainedBinding(this.saturationSliderBinding);
+        setContainedBinding(this.intensitySliderBinding);
         this.toolbarBinding = (ToolbarBinding) bindings[5];
         setContainedBinding(this.toolbarBinding);
         this.footerLayout = (android.widget.LinearLayout) bindings[1];
@@ -66,7 +66,7 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
         this.swatchOne.setTag(null);
         this.swatchTwo.setTag(null);
         this.swatchThree.setTag(null);
-        setContainedBinding(this.brightnessSliderBinding);
+        setContainedBinding(this.speedSliderBinding);
         setRootTag(root);
         invalidateAll();   // requests rebind if necessary
     }
@@ -76,9 +76,9 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
             if (this.dirtyFlags != 0) return true;
         }
         if (toolbarBinding.hasPendingBindings()) return true;
-        if (saturationSliderBinding.hasPendingBindings()) return true;
+        if (intensitySliderBinding.hasPendingBindings()) return true;
+        if (speedSliderBinding.hasPendingBindings()) return true;
         if (brightnessSliderBinding.hasPendingBindings()) return true;
-        if (hueSliderBinding.hasPendingBindings()) return true;
         if (colorChooserBinding.hasPendingBindings()) return true;
         return false;
     }
@@ -89,9 +89,9 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
             this.dirtyFlags = 16L;
         }
         toolbarBinding.invalidateAll();
-        saturationSliderBinding.invalidateAll();
+        intensitySliderBinding.invalidateAll();
+        speedSliderBinding.invalidateAll();
         brightnessSliderBinding.invalidateAll();
-        hueSliderBinding.invalidateAll();
         colorChooserBinding.invalidateAll();
         requestRebind();
     }
@@ -103,9 +103,9 @@ public class ColorPickerImplBinding extends ColorPickerBinding  {
             this.dirtyFlags = 0L;
         }
         ViewDataBinding.executeBindingsOn(toolbarBinding);
-        ViewDataBinding.executeBindingsOn(saturationSliderBinding);
+        ViewDataBinding.executeBindingsOn(intensitySliderBinding);
+        ViewDataBinding.executeBindingsOn(speedSliderBinding);
         ViewDataBinding.executeBindingsOn(brightnessSliderBinding);
-        ViewDataBinding.executeBindingsOn(hueSliderBinding);
         ViewDataBinding.executeBindingsOn(colorChooserBinding);
     }
 

@@ -11,16 +11,16 @@ import androidx.databinding.ViewDataBinding;
 public abstract class EditDialogBinding extends ViewDataBinding  {
 
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
-    public final android.widget.Button okButton;
-    public final android.widget.Button cancelButton;
+    public final android.widget.Button deleteButton;
+    public final android.widget.Button overwriteButton;
     public final android.widget.TextView titleView;
     public final android.widget.EditText editText;
     public final ToolbarBinding toolbarBinding;
 
     protected EditDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
         , androidx.constraintlayout.widget.ConstraintLayout rootLayout
-        , android.widget.Button okButton
-        , android.widget.Button cancelButton
+        , android.widget.Button deleteButton
+        , android.widget.Button overwriteButton
         , android.widget.TextView titleView
         , android.widget.EditText editText
         , ToolbarBinding toolbarBinding
@@ -28,8 +28,8 @@ public abstract class EditDialogBinding extends ViewDataBinding  {
         // The local field count sizes the parent's table of per-field observers.
         super(_bindingComponent, _root, _localFieldCount);
         this.rootLayout = rootLayout;
-        this.okButton = okButton;
-        this.cancelButton = cancelButton;
+        this.deleteButton = deleteButton;
+        this.overwriteButton = overwriteButton;
         this.titleView = titleView;
         this.editText = editText;
         this.toolbarBinding = toolbarBinding;

@@ -30,7 +30,7 @@ public class EditDialogImplBinding extends EditDialogBinding  {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, includes, viewIds));
     }
     private EditDialogImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The casts follow the parent's parameter order: ok is slot 5, cancel slot 4, title slot 3
+        // The casts follow the parent's parameter order: delete is slot 5, overwrite slot 4, title slot 3
         // and edit text slot 2.
         super(bindingComponent, root, 1
             , (androidx.constraintlayout.widget.ConstraintLayout) bindings[0]

@@ -21,10 +21,10 @@ public abstract class ListPanelBinding extends ViewDataBinding {
     public final ConstraintLayout rootLayout;
 
     @NonNull
-    public final TextView titleText;
+    public final TextView disclaimerLink;
 
     @NonNull
-    public final ListView listView;
+    public final ListView leftDrawer;
 
     @NonNull
     public final Button secondButton;
@@ -33,31 +33,31 @@ public abstract class ListPanelBinding extends ViewDataBinding {
     public final Button thirdButton;
 
     @NonNull
-    public final TextView subtitleText;
+    public final TextView troubleshooterLink;
 
     @NonNull
-    public final TextView bodyText;
+    public final TextView websiteLink;
 
     @NonNull
-    public final TextView footerText;
+    public final TextView versionText;
 
     /**
      * Subclasses must pass views in this parameter order, not in field declaration order. For
      * example, the root layout is the fifth view argument.
      */
     protected ListPanelBinding(Object _bindingComponent, View _root, int _localFieldCount,
-        Button firstButton, Button secondButton, Button thirdButton, ListView listView, 
-        ConstraintLayout rootLayout, TextView titleText, TextView subtitleText, TextView bodyText, TextView footerText) {
+        Button firstButton, Button secondButton, Button thirdButton, ListView leftDrawer, 
+        ConstraintLayout rootLayout, TextView disclaimerLink, TextView troubleshooterLink, TextView websiteLink, TextView versionText) {
 
         super(_bindingComponent, _root, _localFieldCount);
         this.firstButton = firstButton;
         this.secondButton = secondButton;
         this.thirdButton = thirdButton;
-        this.listView = listView;
+        this.leftDrawer = leftDrawer;
         this.rootLayout = rootLayout;
-        this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.bodyText = bodyText;
-        this.footerText = footerText;
+        this.disclaimerLink = disclaimerLink;
+        this.troubleshooterLink = troubleshooterLink;
+        this.websiteLink = websiteLink;
+        this.versionText = versionText;
     }
 }

@@ -21,7 +21,7 @@ public abstract class MainBinding extends ViewDataBinding {
     public final LinearLayout rootLayout;
 
     @NonNull
-    public final Button firstButton;
+    public final Button buttonInterrupt;
 
     @NonNull
     public final Button secondButton;
@@ -103,7 +103,7 @@ public abstract class MainBinding extends ViewDataBinding {
      * Same-typed neighbours, such as the icons or labels, can be swapped without a compile error.
      */
     protected MainBinding(Object _bindingComponent, View _root, int _localFieldCount, 
-        LinearLayout rootLayout, Button firstButton, Button secondButton, Button thirdButton, 
+        LinearLayout rootLayout, Button buttonInterrupt, Button secondButton, Button thirdButton, 
         RelativeLayout leftPanel, RelativeLayout rightPanel, DrawerLayout drawerLayout, ListPanelBinding listPanel, 
         ImageView iconOne, ImageView iconTwo, ImageView iconThree, ImageView iconFour, ImageView iconFive, 
         ImageView iconSix, ImageView iconSeven, LinearLayout footerLayout, SliderPanelBinding sliderPanel, 
@@ -114,7 +114,7 @@ public abstract class MainBinding extends ViewDataBinding {
         // construction.
         super(_bindingComponent, _root, _localFieldCount);
         this.rootLayout = rootLayout;
-        this.firstButton = firstButton;
+        this.buttonInterrupt = buttonInterrupt;
         this.secondButton = secondButton;
         this.thirdButton = thirdButton;
         this.leftPanel = leftPanel;

@@ -5,17 +5,17 @@ import android.view.View;
 import androidx.databinding.ViewDataBinding;
 
 /**
- * Abstract holder for the picker. It has hour, minute and second number pickers, a radio group
- * with two options, a check box and a title. The toolbar is not a field here; the subclass keeps
- * it privately.
+ * Abstract holder for the set limiter. It has sets, minutes and seconds number pickers, a radio
+ * group with two options, a check box and the limiter's state text. The toolbar is not a field
+ * here; the subclass keeps it privately.
  */
 public abstract class PickerBinding extends ViewDataBinding  {
 
     public final android.widget.LinearLayout rootLayout;
-    public final android.widget.TextView titleText;
-    public final android.widget.NumberPicker hourPicker;
-    public final android.widget.NumberPicker minutePicker;
-    public final android.widget.NumberPicker secondPicker;
+    public final android.widget.TextView textLimiterState;
+    public final android.widget.NumberPicker numberPickerMin;
+    public final android.widget.NumberPicker numberPickerSec;
+    public final android.widget.NumberPicker numberPickerSets;
     public final android.widget.RadioGroup modeGroup;
     public final android.widget.RadioButton optionOneButton;
     public final android.widget.RadioButton optionTwoButton;
@@ -23,10 +23,10 @@ public abstract class PickerBinding extends ViewDataBinding  {
 
     protected PickerBinding(Object _bindingComponent, View _root, int _localFieldCount
         , android.widget.LinearLayout rootLayout
-        , android.widget.TextView titleText
-        , android.widget.NumberPicker hourPicker
-        , android.widget.NumberPicker minutePicker
-        , android.widget.NumberPicker secondPicker
+        , android.widget.TextView textLimiterState
+        , android.widget.NumberPicker numberPickerMin
+        , android.widget.NumberPicker numberPickerSec
+        , android.widget.NumberPicker numberPickerSets
         , android.widget.RadioGroup modeGroup
         , android.widget.RadioButton optionOneButton
         , android.widget.RadioButton optionTwoButton
@@ -34,10 +34,10 @@ public abstract class PickerBinding extends ViewDataBinding  {
     ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.rootLayout = rootLayout;
-        this.titleText = titleText;
-        this.hourPicker = hourPicker;
-        this.minutePicker = minutePicker;
-        this.secondPicker = secondPicker;
+        this.textLimiterState = textLimiterState;
+        this.numberPickerMin = numberPickerMin;
+        this.numberPickerSec = numberPickerSec;
+        this.numberPickerSets = numberPickerSets;
         this.modeGroup = modeGroup;
         this.optionOneButton = optionOneButton;
         this.optionTwoButton = optionTwoButton;

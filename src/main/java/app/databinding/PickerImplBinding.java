@@ -35,8 +35,8 @@ public class PickerImplBinding extends PickerBinding  {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, includes, viewIds));
     }
     private PickerImplBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // There are no local fields. The slots do not follow the parameter order: hour is 8,
-        // minute 9 and second 7.
+        // There are no local fields. The slots do not follow the parameter order: minutes is 8,
+        // seconds 9 and sets 7.
         super(bindingComponent, root, 0
             , (android.widget.LinearLayout) bindings[0]
             , (android.widget.TextView) bindings[2]

@@ -35,13 +35,13 @@ public abstract class SessionBinding extends ViewDataBinding {
     public final LinearLayout controlLayout;
 
     @NonNull
-    public final RadioButton radioOne;
+    public final RadioButton blinkRadio;
 
     @NonNull
     public final ImageButton secondButton;
 
     @NonNull
-    public final RadioButton radioTwo;
+    public final RadioButton chaosRadio;
 
     @NonNull
     public final ImageButton seventhButton;
@@ -62,7 +62,7 @@ public abstract class SessionBinding extends ViewDataBinding {
     public final AppCompatCheckBox checkBox;
 
     @NonNull
-    public final RadioButton radioThree;
+    public final RadioButton sweepRadio;
 
     @NonNull
     public final ImageButton firstButton;
@@ -100,7 +100,7 @@ public abstract class SessionBinding extends ViewDataBinding {
         ImageButton thirdButton, ImageButton fourthButton, LinearLayout controlLayout, ImageButton fifthButton, 
         Button actionButton, ImageButton sixthButton, ImageButton seventhButton, ImageButton eighthButton, 
         TextView statusText, RelativeLayout topPanel, RelativeLayout bottomPanel, RadioGroup modeGroup, 
-        RadioButton radioOne, RadioButton radioTwo, RadioButton radioThree, AppCompatCheckBox checkBox, 
+        RadioButton blinkRadio, RadioButton chaosRadio, RadioButton sweepRadio, AppCompatCheckBox checkBox, 
         TextView summaryText, SliderPanelBinding sliderBar) {
 
         super(_bindingComponent, _root, _localFieldCount);
@@ -120,9 +120,9 @@ public abstract class SessionBinding extends ViewDataBinding {
         this.topPanel = topPanel;
         this.bottomPanel = bottomPanel;
         this.modeGroup = modeGroup;
-        this.radioOne = radioOne;
-        this.radioTwo = radioTwo;
-        this.radioThree = radioThree;
+        this.blinkRadio = blinkRadio;
+        this.chaosRadio = chaosRadio;
+        this.sweepRadio = sweepRadio;
         this.checkBox = checkBox;
         this.summaryText = summaryText;
         this.sliderBar = sliderBar;

@@ -68,11 +68,11 @@ public final class DrabeViaActivity extends TimerActivity {
         updateStateLabel();
         // The radio buttons are checked before the group listener is attached below, so this does
         // not change the mode.
-        binding.radioThree.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Sweep);
-        binding.radioOne.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Blink);
-        binding.radioTwo.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Chaos);
+        binding.sweepRadio.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Sweep);
+        binding.blinkRadio.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Blink);
+        binding.chaosRadio.setChecked(DrabeVia.instance.getLedMode() == DrabeVia.LedMode.Chaos);
         if (!DrabeVia.instance.isFlexConnected()) {
-            binding.radioTwo.setVisibility(View.GONE);
+            binding.chaosRadio.setVisibility(View.GONE);
         }
         binding.modeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             SliderBar sliderBar = binding.sliderBar.sliderBar;

@@ -94,9 +94,9 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         // Tekst onderstrepen
         
-        binding.listPanel.titleText.paintFlags = binding.listPanel.titleText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        binding.listPanel.subtitleText.paintFlags = binding.listPanel.subtitleText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        binding.listPanel.bodyText.paintFlags = binding.listPanel.bodyText.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.disclaimerLink.paintFlags = binding.listPanel.disclaimerLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.troubleshooterLink.paintFlags = binding.listPanel.troubleshooterLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        binding.listPanel.websiteLink.paintFlags = binding.listPanel.websiteLink.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         setupToolbar("", findViewById<TextView>(R.id.textToolbarTitle))
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -104,8 +104,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         findViewById<Button>(R.id.toolbarStartButton).setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START, true) }
 
         adapterLeft = DrawerMenuAdapter(this)
-        binding.listPanel.listView.adapter = adapterLeft
-        binding.listPanel.listView.setOnItemClickListener { _, _, position, _ ->
+        binding.listPanel.leftDrawer.adapter = adapterLeft
+        binding.listPanel.leftDrawer.setOnItemClickListener { _, _, position, _ ->
             if (ensurePermissions()) return@setOnItemClickListener
             when (position) {
                 1 -> openConnectDevice(ConnectDeviceActivity.ConnectType.DrabeVia.value)
@@ -177,13 +177,13 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 DeviceScheduler.halt()
             }
         }
-        binding.firstButton.setOnClickListener {
+        binding.buttonInterrupt.setOnClickListener {
             // The interrupt is locked for 1500 ms against repeated presses. updateStartButton then
             // recomputes whether it may be enabled.
-            binding.firstButton.isEnabled = false
-            binding.firstButton.setBackgroundColor(Color.GRAY)
-            binding.firstButton.postDelayed({
-                binding.firstButton.isEnabled = true
+            binding.buttonInterrupt.isEnabled = false
+            binding.buttonInterrupt.setBackgroundColor(Color.GRAY)
+            binding.buttonInterrupt.postDelayed({
+                binding.buttonInterrupt.isEnabled = true
                 updateStartButton()
             }, 1500)
             LedController.startLedRun()
@@ -487,7 +487,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
         updateTimerView()
 
-        binding.firstButton.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
+        binding.buttonInterrupt.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
 
         updateLedSimulatorIcon()
 
@@ -598,13 +598,13 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     }
 
     fun updateStartButton(overwriteState: Boolean = true) {
-        binding.firstButton.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
+        binding.buttonInterrupt.setVisibility(if (DrabeVia.isFlexConnected) View.VISIBLE else View.GONE)
         
         // The interrupt is usable only while a flex light tube is active and a session runs.
-        binding.firstButton.isEnabled = DrabeVia.isFlexConnected && DrabeVia.isActive() && DeviceScheduler.isRunning()
+        binding.buttonInterrupt.isEnabled = DrabeVia.isFlexConnected && DrabeVia.isActive() && DeviceScheduler.isRunning()
         
-        val flashColor = if (binding.firstButton.isEnabled) resources.getColor(R.color.button_interrupt, null) else Color.GRAY
-        binding.firstButton.setBackgroundColor(flashColor)
+        val flashColor = if (binding.buttonInterrupt.isEnabled) resources.getColor(R.color.button_interrupt, null) else Color.GRAY
+        binding.buttonInterrupt.setBackgroundColor(flashColor)
 
         if (!DeviceScheduler.isRunning()) {
             // The remembered tick is reset so a new run does not inherit the last tick of the
@@ -763,7 +763,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         navigateToStartupScreen()
         adapterLeft.notifyDataSetChanged()
 
-        binding.listPanel.footerText.text = "${if (isDebugBuild()) "Version " else "release "}${this.versionName} #${this.versionCode} - Android ${Build.VERSION.RELEASE} ${Build.MANUFACTURER} ${Build.MODEL}"
+        binding.listPanel.versionText.text = "${if (isDebugBuild()) "Version " else "release "}${this.versionName} #${this.versionCode} - Android ${Build.VERSION.RELEASE} ${Build.MANUFACTURER} ${Build.MODEL}"
         refreshUi()
         updateStartButton()
 

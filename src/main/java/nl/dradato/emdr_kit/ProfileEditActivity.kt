@@ -36,10 +36,10 @@ class ProfileEditActivity : TimerActivity() {
 
             binding.editText.setText(profile?.name)
 
-            // cancelButton overwrites the profile with the device settings and okButton deletes
-            // it. Both are hidden for a new profile.
-            binding.cancelButton.setOnClickListener { view: View -> onSaveClicked(this, view) }
-            binding.okButton.setOnClickListener { view: View -> onDeleteClicked(this, view) }
+            // Overwrite replaces the profile with the device settings and Delete removes it. Both
+            // are hidden for a new profile.
+            binding.overwriteButton.setOnClickListener { view: View -> onOverwriteClicked(this, view) }
+            binding.deleteButton.setOnClickListener { view: View -> onDeleteClicked(this, view) }
         } else {
             setupToolbar("New profile", null)
 
@@ -50,8 +50,8 @@ class ProfileEditActivity : TimerActivity() {
 
             binding.editText.setText("")
 
-            binding.cancelButton.visibility = View.GONE
-            binding.okButton.visibility = View.GONE
+            binding.overwriteButton.visibility = View.GONE
+            binding.deleteButton.visibility = View.GONE
 
             // Deferred by 10 ms so the field is laid out before it takes focus and asks for the
             // keyboard.
@@ -65,7 +65,7 @@ class ProfileEditActivity : TimerActivity() {
         button.visibility = View.VISIBLE
         button.text = "Save"
         // The toolbar Save button stores the name and closes the screen.
-        button.setOnClickListener { view: View -> onCancelClicked(this, view) }
+        button.setOnClickListener { view: View -> onSaveClicked(this, view) }
     }
 
     private fun focusNameField(activity: ProfileEditActivity) {
@@ -78,7 +78,7 @@ class ProfileEditActivity : TimerActivity() {
         }
     }
 
-    private fun onSaveClicked(activity: ProfileEditActivity, view: View) {
+    private fun onOverwriteClicked(activity: ProfileEditActivity, view: View) {
         if (activity.profile != null) {
             // Replaces the stored settings with the current device values before saving. The name
             // still comes from the text field.
@@ -92,7 +92,7 @@ class ProfileEditActivity : TimerActivity() {
 
     private fun onDeleteClicked(activity: ProfileEditActivity, view: View) {
         // Disabled first so an overwrite cannot follow a delete.
-        activity.binding.cancelButton.setEnabled(false)
+        activity.binding.overwriteButton.setEnabled(false)
 
         if (activity.profile != null) {
             ProfileStore.getProfiles().remove(activity.profile!!)
@@ -104,9 +104,9 @@ class ProfileEditActivity : TimerActivity() {
         }
     }
 
-    private fun onCancelClicked(activity: ProfileEditActivity, view: View) {
+    private fun onSaveClicked(activity: ProfileEditActivity, view: View) {
         // Disabled so a delete cannot run after the save has started.
-        activity.binding.okButton.isEnabled = false
+        activity.binding.deleteButton.isEnabled = false
 
         activity.saveProfile()
 

@@ -47,12 +47,12 @@ class PulsatorsActivity : TimerActivity() {
         }
 
         // Configure intensity slider.
-        binding.saturationSliderBinding.sliderBar.setup(
+        binding.intensitySliderBinding.sliderBar.setup(
             (device.intensityLevel - 5) / 5, (100 / 5 - 1), IntensitySliderListener()
         )
 
         // Configure speed slider.
-        binding.brightnessSliderBinding.sliderBar.setup(
+        binding.speedSliderBinding.sliderBar.setup(
             device.state - 1, DeviceScheduler.maxValue - 1, SpeedSliderListener()
         )
 
@@ -75,7 +75,7 @@ class PulsatorsActivity : TimerActivity() {
             binding.colorChooserBinding.colorChooser.setup(device.currentColorPosition)
             binding.colorChooserBinding.colorChooser.setOnCheckedChangeListener(::onLightColorSelected)
 
-            binding.hueSliderBinding.sliderBar.setup(
+            binding.brightnessSliderBinding.sliderBar.setup(
                 (device.currentBrightness - 5) / 5, (100 / 5 - 1), BrightnessSliderListener()
             )
         } else {
@@ -172,7 +172,7 @@ class PulsatorsActivity : TimerActivity() {
 
     private fun updateToggleText() {
         // Shows "on" if either pulsator is active.
-        binding.hexText.text =
+        binding.stateText.text =
             if (PulsatorOneDevice.isActive || PulsatorTwoDevice.isActive) "on" else "off"
     }
 
@@ -199,7 +199,7 @@ class PulsatorsActivity : TimerActivity() {
         binding.swatchThree.visibility = if (continuous) View.GONE else View.VISIBLE
         if (!continuous) {
             // Moves the speed slider to the speed just copied; the slider is 0-based.
-            binding.brightnessSliderBinding.sliderBar.setValue(device.state - 1, true)
+            binding.speedSliderBinding.sliderBar.setValue(device.state - 1, true)
         }
     }
 

@@ -33,17 +33,17 @@ public final class SetLimiterActivity extends TimerActivity {
 
     private static final void onPickerValueChanged(SetLimiterActivity setLimiterActivity, NumberPicker sender, int oldValue, int newValue) {
         PickerBinding pickerBinding = setLimiterActivity.binding;
-        if (sender == pickerBinding.secondPicker) {
+        if (sender == pickerBinding.numberPickerSets) {
             // Picker index 0 stands for one set
             ThresholdSettings.INSTANCE.setSetsThreshold(newValue + 1);
         } else {
-            if (sender == pickerBinding.hourPicker) {
+            if (sender == pickerBinding.numberPickerMin) {
                 ThresholdSettings thresholdSettings = ThresholdSettings.INSTANCE;
                 // Replaces only the minute part and keeps the leftover seconds, e.g. 125 s with
                 // the minute picker set to 3 gives 3*60 + 5 = 185 s.
                 thresholdSettings.setSecondsThreshold((newValue * 60) + (thresholdSettings.getSecondsThreshold() % 60));
             } else {
-                if (sender == pickerBinding.minutePicker) {
+                if (sender == pickerBinding.numberPickerSec) {
                     ThresholdSettings thresholdSettings2 = ThresholdSettings.INSTANCE;
                     // Keeps whole minutes and replaces only the seconds, e.g. 125 s with the
                     // seconds picker set to 30 gives 2*60 + 30 = 150 s.
@@ -59,16 +59,16 @@ public final class SetLimiterActivity extends TimerActivity {
     }
 
     private final void updateLimiterText() {
-        this.binding.titleText.setText(ThresholdSettings.INSTANCE.isEnabled() ? "on" : "off");
+        this.binding.textLimiterState.setText(ThresholdSettings.INSTANCE.isEnabled() ? "on" : "off");
     }
 
     private final void updatePickerVisibility() {
         PickerBinding pickerBinding = this.binding;
         ThresholdSettings thresholdSettings = ThresholdSettings.INSTANCE;
         // Only the pickers for the current mode take up space.
-        pickerBinding.secondPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? View.VISIBLE : View.GONE);
-        pickerBinding.minutePicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
-        pickerBinding.hourPicker.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
+        pickerBinding.numberPickerSets.setVisibility(thresholdSettings.getMode() == ThresholdMode.Sets ? View.VISIBLE : View.GONE);
+        pickerBinding.numberPickerSec.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
+        pickerBinding.numberPickerMin.setVisibility(thresholdSettings.getMode() == ThresholdMode.Seconds ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -107,9 +107,9 @@ public final class SetLimiterActivity extends TimerActivity {
             strArr3[i] = i + " sec";
             i++;
         }
-        setupPicker(strArr, pickerBinding.secondPicker);
-        setupPicker(strArr2, pickerBinding.hourPicker);
-        setupPicker(strArr3, pickerBinding.minutePicker);
+        setupPicker(strArr, pickerBinding.numberPickerSets);
+        setupPicker(strArr2, pickerBinding.numberPickerMin);
+        setupPicker(strArr3, pickerBinding.numberPickerSec);
         updatePickerVisibility();
     }
 
@@ -117,15 +117,15 @@ public final class SetLimiterActivity extends TimerActivity {
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(strArr.length - 1);
         PickerBinding pickerBinding = this.binding;
-        if (numberPicker == pickerBinding.secondPicker) {
+        if (numberPicker == pickerBinding.numberPickerSets) {
             // Index is sets minus one, so stored sets of 1..260 fill the whole range.
             numberPicker.setValue(ThresholdSettings.INSTANCE.getSetsThreshold() - 1);
         } else {
-            if (numberPicker == pickerBinding.hourPicker) {
+            if (numberPicker == pickerBinding.numberPickerMin) {
                 // Minutes 0..59 cover only totals below 3600 s.
                 numberPicker.setValue((int) Math.floor(((double) ThresholdSettings.INSTANCE.getSecondsThreshold()) / 60.0d));
             } else {
-                if (numberPicker == pickerBinding.minutePicker) {
+                if (numberPicker == pickerBinding.numberPickerSec) {
                     numberPicker.setValue(ThresholdSettings.INSTANCE.getSecondsThreshold() % 60);
                 }
             }

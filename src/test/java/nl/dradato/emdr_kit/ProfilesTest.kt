@@ -83,7 +83,7 @@ class ProfilesTest {
         edit(list.get(), "Calmer")
         DrabeVia.setBrightness(80)
         row(0).findViewById<Button>(R.id.edit_button).performClick()
-        edit(list.get(), null) { it.cancelButton }
+        edit(list.get(), null) { it.overwriteButton }
         assertEquals("Profile 'Calmer' has been overwritten", ShadowToast.getTextOfLatestToast())
         assertEquals(1, stored().length())
         assertEquals(80, stored().getJSONObject(0).getJSONObject("sessionParameters").getInt("lt_brightness"))
@@ -123,7 +123,7 @@ class ProfilesTest {
         // Delete.
         ProfileStore.INSTANCE.profiles.removeAt(1)
         row(0).findViewById<Button>(R.id.edit_button).performClick()
-        edit(list.get(), null) { it.okButton }
+        edit(list.get(), null) { it.deleteButton }
         assertEquals(0, stored().length())
         assertEquals("Profile 'Calmer' has been deleted", ShadowToast.getTextOfLatestToast())
     }

@@ -94,16 +94,16 @@ class SettingsScreensTest {
         assertTrue(screen.isFinishing)
         assertEquals(1, shadowOf(screen).resultCode)
         assertFalse(DrabeVia.isActive())
-        assertEquals(View.GONE, binding<SessionBinding>(screen).radioTwo.visibility) // Chaos needs a flex tube
+        assertEquals(View.GONE, binding<SessionBinding>(screen).chaosRadio.visibility) // Chaos needs a flex tube
 
         val tube = connect(DrabeVia, StandInDevice.lightTube("C0:00:00:00:00:11"))
         screen = Robolectric.buildActivity(DrabeViaActivity::class.java).setup().get()
         val ui = binding<SessionBinding>(screen)
-        assertEquals(View.VISIBLE, ui.radioTwo.visibility)
+        assertEquals(View.VISIBLE, ui.chaosRadio.visibility)
         ui.checkBox.performClick()
         assertTrue(DrabeVia.isActive())
         assertEquals("on", ui.statusText.text.toString())
-        ui.radioOne.performClick()
+        ui.blinkRadio.performClick()
         assertEquals(DrabeVia.LedMode.Blink, DrabeVia.getLedMode())
         ui.controlLayout.getChildAt(0).performClick() // tag 1: red
         assertEquals(DrabeVia.DrabeViaColor.Red, DrabeVia.colorFromIndex(DrabeVia.colorIndex))
@@ -173,12 +173,12 @@ class SettingsScreensTest {
         val right = connect(PulsatorTwoDevice.INSTANCE, StandInDevice.pulsator("C0:00:00:00:00:13"))
         screen = Robolectric.buildActivity(PulsatorsActivity::class.java).setup().get()
         val ui = binding<ColorPickerBinding>(screen)
-        assertEquals("on", ui.hexText.text.toString())
-        ui.saturationSliderBinding.sliderBar.setValue(3, true) // intensity 20 %
+        assertEquals("on", ui.stateText.text.toString())
+        ui.intensitySliderBinding.sliderBar.setValue(3, true) // intensity 20 %
         ui.checkBoxSecond.isChecked = true // light colour on
         assertEquals(View.VISIBLE, ui.colorChooserBinding.colorChooser.visibility)
         ui.colorChooserBinding.buttonTwo.performClick()
-        ui.hueSliderBinding.sliderBar.setValue(7, true) // brightness 40 %
+        ui.brightnessSliderBinding.sliderBar.setValue(7, true) // brightness 40 %
         for (device in listOf(PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)) {
             assertEquals(20, device.intensityLevel)
             assertEquals(40, device.currentBrightness)
@@ -275,18 +275,18 @@ class SettingsScreensTest {
         val ui = binding<PickerBinding>(screen)
         ui.enableCheckBox.isChecked = true
         assertTrue(ThresholdSettings.enabled)
-        assertEquals("on", ui.titleText.text.toString())
+        assertEquals("on", ui.textLimiterState.text.toString())
 
         ui.modeGroup.check(R.id.radioButtonSets)
-        shadowOf(ui.secondPicker).onValueChangeListener.onValueChange(ui.secondPicker, 0, 4)
+        shadowOf(ui.numberPickerSets).onValueChangeListener.onValueChange(ui.numberPickerSets, 0, 4)
         assertEquals(5, ThresholdSettings.setsThreshold)
         ui.modeGroup.check(R.id.radioButtonSeconds)
         assertEquals(ThresholdSettings.ThresholdMode.Seconds, ThresholdSettings.mode)
-        assertEquals(View.GONE, ui.secondPicker.visibility)
-        assertEquals(View.VISIBLE, ui.hourPicker.visibility)
+        assertEquals(View.GONE, ui.numberPickerSets.visibility)
+        assertEquals(View.VISIBLE, ui.numberPickerMin.visibility)
         // 2 min then 30 s: 150 s.
-        shadowOf(ui.hourPicker).onValueChangeListener.onValueChange(ui.hourPicker, 0, 2)
-        shadowOf(ui.minutePicker).onValueChangeListener.onValueChange(ui.minutePicker, 0, 30)
+        shadowOf(ui.numberPickerMin).onValueChangeListener.onValueChange(ui.numberPickerMin, 0, 2)
+        shadowOf(ui.numberPickerSec).onValueChangeListener.onValueChange(ui.numberPickerSec, 0, 30)
         assertEquals(150, ThresholdSettings.secondsThreshold)
         ui.enableCheckBox.isChecked = false
     }
