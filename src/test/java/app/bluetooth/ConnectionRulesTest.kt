@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.drabevia.protocol.LedFrame
 import app.light.BaseLightDevice
 import app.light.DeviceInfo
 import app.light.DrabeVia
@@ -88,7 +89,7 @@ class ConnectionRulesTest {
         val oldTube = device("EMDR Drabevia", "C0:00:00:00:00:03", -60, "00002222-0000-1000-8000-00805f9b34fb")
         val pulsator = StandInDevice.pulsator("C0:00:00:00:00:04").apply { rssi = -40 }
         val oldPulsator = device("EMDR Pulsator", "C0:00:00:00:00:05", -80, "0000aaaa-0000-1000-8000-00805f9b34fb")
-        val nameless = device("", "C0:00:00:00:00:06", -30, "0000FE43-8E22-4541-9D4C-21EDAE82ED19")
+        val nameless = device("", "C0:00:00:00:00:06", -30, LedFrame.commands.serviceUuid.toString())
         val all = listOf(tube, nearTube, oldTube, pulsator, oldPulsator, nameless)
 
         scanner.startDrabeViaScan()
@@ -158,7 +159,7 @@ class ConnectionRulesTest {
 
     @Test
     fun aFailedConnectionOffersRetry() {
-        val service = UUID.fromString("0000FE43-8E22-4541-9D4C-21EDAE82ED19")
+        val service = LedFrame.commands.serviceUuid
         val tube = StandInDevice("EMDR Kit Light Tube", "C0:00:00:00:00:01", -60, service, BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY))
         bind(DrabeVia, tube)
         scanner.startDrabeViaScan()

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.drabevia.protocol.LedFrame;
 import app.drabevia.protocol.PulsatorFlex;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -48,8 +49,8 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  */
 public final class StandInDevice {
   private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-  static final UUID TUBE_SERVICE = UUID.fromString("0000FE43-8E22-4541-9D4C-21EDAE82ED19");
-  static final UUID TUBE_STATUS = UUID.fromString("0000FE41-0000-1000-8000-00805f9b34fb");
+  static final UUID TUBE_SERVICE = LedFrame.commands.getServiceUuid();
+  static final UUID TUBE_STATUS = LedFrame.commands.getNotifyUuid();
   static final UUID PULSATOR_SERVICE = PulsatorFlex.uuids.getServiceUuid();
   static final UUID PULSATOR_CONTROL = PulsatorFlex.uuids.getControlUuid();
   static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;

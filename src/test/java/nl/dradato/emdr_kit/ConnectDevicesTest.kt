@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs: connect the light tube and a pulsator from the drawer; disconnect all, then reconnect all. */
+/** Connect the light tube and a pulsator from the drawer; disconnect all, then reconnect all. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectDevicesTest {
     private lateinit var main: MainActivity
@@ -63,19 +63,19 @@ class ConnectDevicesTest {
     private fun pick(row: Int, vararg standIns: StandInDevice) {
         main.findViewById<ListView>(R.id.third_button).performItemClick(null, row, 0) // the drawer list
         val started = shadowOf(main).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
+        val connectScreen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
         standIns.forEach { it.advertise() }
-        val list = ConnectDeviceActivity.getBinding(screen.get()).itemList
+        val list = ConnectDeviceActivity.getBinding(connectScreen.get()).itemList
         idleUntil("devices listed") { list.adapter.count == standIns.size }
-        screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSort, 0)
+        connectScreen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.actionSort, 0)
         list.performItemClick(null, 0, 0) // the strongest signal
-        finish(screen, started.intent)
+        finish(connectScreen, started.intent)
     }
 
-    private fun finish(screen: ActivityController<ConnectDeviceActivity>, intent: Intent) {
-        assertTrue(screen.get().isFinishing)
-        screen.pause().stop().destroy()
-        shadowOf(main).receiveResult(intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+    private fun finish(connectScreen: ActivityController<ConnectDeviceActivity>, intent: Intent) {
+        assertTrue(connectScreen.get().isFinishing)
+        connectScreen.pause().stop().destroy()
+        shadowOf(main).receiveResult(intent, shadowOf(connectScreen.get()).resultCode, shadowOf(connectScreen.get()).resultIntent)
     }
 
     /** The flow's progress dialog has closed itself, so the next flow may start. */
@@ -144,8 +144,8 @@ class ConnectDevicesTest {
 
         main.findViewById<ListView>(R.id.third_button).performItemClick(null, 1, 0)
         val started = shadowOf(main).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
-        val panel = ConnectDeviceActivity.getBinding(screen.get())
+        val connectScreen = Robolectric.buildActivity(ConnectDeviceActivity::class.java, started.intent).setup()
+        val panel = ConnectDeviceActivity.getBinding(connectScreen.get())
         assertEquals("Connected Light Tube", panel.headerText.text.toString())
         assertEquals("Disconnect", panel.confirmButton.text.toString())
 
@@ -155,7 +155,7 @@ class ConnectDevicesTest {
         tube.advertise()
         idleUntil("seen again") { panel.confirmButton.visibility == View.VISIBLE }
         panel.confirmButton.performClick()
-        finish(screen, started.intent)
+        finish(connectScreen, started.intent)
         idleUntil("reconnected") { DrabeVia.sessionReady && flowDone() }
 
         main.findViewById<ListView>(R.id.third_button).performItemClick(null, 1, 0)
