@@ -13,7 +13,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import app.contract.ParseResultContract
-import app.bluetooth.PermissionHelper2.instance as PermissionHelper2
+import app.bluetooth.AudioPermissionHelper.instance as AudioPermissionHelper
 import app.databinding.SettingsBinding
 import app.cyvivex.DeviceScheduler
 import app.light.HeadphoneStimulus
@@ -43,7 +43,7 @@ class HeadphoneActivity : TimerActivity() {
         val result = ParseResultContract().parseResult(resultCode, data)
         // Back from the permission request
         if (103 == requestCode && result.resultCode == RESULT_OK) {
-            if (PermissionHelper2.checkPermissions(this)) {
+            if (AudioPermissionHelper.checkPermissions(this)) {
                 openSoundPicker()
             }
         } else if (requestCode == PICK_SOUND_FILE_REQUEST && result.resultCode == RESULT_OK) {
@@ -145,7 +145,7 @@ class HeadphoneActivity : TimerActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (PermissionHelper2.checkPermissions(this)) {
+        if (AudioPermissionHelper.checkPermissions(this)) {
             openSoundPicker()
         } else {
             // Permission was denied, so the custom-file source is abandoned and the radios are
@@ -209,7 +209,7 @@ class HeadphoneActivity : TimerActivity() {
 
     private fun openSoundPicker() {
         // Without permissions nothing opens and the radio selection is left as it is.
-        if (!PermissionHelper2.checkPermissions(this)) {
+        if (!AudioPermissionHelper.checkPermissions(this)) {
             return
         }
 

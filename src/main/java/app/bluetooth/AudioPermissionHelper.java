@@ -15,9 +15,9 @@ import java.util.Collections;
 import java.util.List;
 
 /* This class is responsible for handling any permissions as needed. */
-public final class PermissionHelper2
+public final class AudioPermissionHelper
 {
-    public static final PermissionHelper2 instance = new PermissionHelper2();
+    public static final AudioPermissionHelper instance = new AudioPermissionHelper();
 
     /**
      * One permission, chosen by API level: READ_MEDIA_AUDIO from 33 upward, READ_EXTERNAL_STORAGE
@@ -45,7 +45,7 @@ public final class PermissionHelper2
         return false;
     }
 
-    private PermissionHelper2()
+    private AudioPermissionHelper()
     {
     }
 
