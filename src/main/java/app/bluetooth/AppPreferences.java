@@ -30,7 +30,7 @@ public final class AppPreferences
 
     public static void saveAppVersion()
     {
-        instance.edit2().putString("app_version", "2.5.0.0").apply();
+        instance.getEditor().putString("app_version", "2.5.0.0").apply();
     }
 
     /**
@@ -46,7 +46,7 @@ public final class AppPreferences
 
     public static void markVersion23Migrated()
     {
-        instance.edit2().putBoolean("version_2.3", true).apply();
+        instance.getEditor().putBoolean("version_2.3", true).apply();
     }
 
     /**
@@ -61,7 +61,7 @@ public final class AppPreferences
         return true;
     }
 
-    public final SharedPreferences.Editor edit2()
+    public final SharedPreferences.Editor getEditor()
     {
         SharedPreferences.Editor editor = getPreferences().edit();
         return editor;

@@ -149,7 +149,7 @@ public final class ProfileStore
     }
 
     // Every save rewrites the whole stored list under one key.
-    AppPreferences.instance.edit2().putString( "profiles", array.toString() ).apply();
+    AppPreferences.instance.getEditor().putString( "profiles", array.toString() ).apply();
   }
 
   static

@@ -209,7 +209,7 @@ object DrabeVia : BaseLightDevice() {
     }
 
     override fun persistSettings() {
-        AppPreferences.instance.edit2()
+        AppPreferences.instance.editor
             .putBoolean("lt_mActive", isEnabled)
             .putString("lt_mAddress", deviceAddress)
             .putInt("lt_mBrightness", brightness)

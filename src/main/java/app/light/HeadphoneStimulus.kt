@@ -154,7 +154,7 @@ object HeadphoneStimulus : BaseDevice() {
      * The custom uri and display name are not stored.
      */
     override fun persistSettings() {
-        AppPreferences.instance.edit2()
+        AppPreferences.instance.editor
             .putBoolean("headphone_mActive", isEnabled)
             .putInt("headphone_mSoundMode", soundMode)
             .putInt("headphone_mSound", volume)

@@ -22,7 +22,7 @@ public final class PulsatorOneDevice extends PulsatorStimulus {
     super.persistSettings();
     // Every save clears the stored service UUID. The "pl" prefix is written literally here, not
     // taken from getConnectionKeyPrefix.
-    AppPreferences.instance.edit2().putString("pl_mAddress", this.getDeviceAddress()).putString("pl_mServiceUUID", "").apply();
+    AppPreferences.instance.getEditor().putString("pl_mAddress", this.getDeviceAddress()).putString("pl_mServiceUUID", "").apply();
   }
 
   static {

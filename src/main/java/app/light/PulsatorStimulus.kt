@@ -105,7 +105,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
     }
 
     override fun persistSettings() {
-        AppPreferences.instance.edit2()
+        AppPreferences.instance.editor
             .putBoolean("p_active", isEnabled)
             .putInt("p_intensity", intensity)
             .putInt("p_brightness", brightness)

@@ -21,7 +21,7 @@ public final class PulsatorTwoDevice extends PulsatorStimulus {
     super.persistSettings();
     // Every save clears the stored service UUID. The "pr" prefix is written literally here, not
     // taken from getConnectionKeyPrefix.
-    AppPreferences.instance.edit2().putString("pr_mAddress", this.getDeviceAddress()).putString("pr_mServiceUUID", "").apply();
+    AppPreferences.instance.getEditor().putString("pr_mAddress", this.getDeviceAddress()).putString("pr_mServiceUUID", "").apply();
   }
 
   static {

@@ -38,7 +38,7 @@ class ConnectionRulesTest {
     @Before
     fun setUp() {
         StandInDevice.bluetoothOn()
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
+        AppPreferences.instance.editor.putBoolean("version_2.3", true).commit()
         scanner.stopScan()
         manager.hideProgressDialog()
         devices().forEach { it.forgetConnection(true) }

@@ -60,7 +60,7 @@ class AppStartTest {
 
     @Test
     fun anUpdateShowsWhatsNewOnceWithOnePage() {
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).putString("app_version", "2.4.0.0").commit()
+        AppPreferences.instance.editor.putBoolean("version_2.3", true).putString("app_version", "2.4.0.0").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val request = shadowOf(main.get()).nextStartedActivityForResult
         val activity = Robolectric.buildActivity(WhatsNewActivity::class.java, request.intent).setup().get()

@@ -41,7 +41,7 @@ class ConnectDevicesTest {
     @Before
     fun setUp() {
         StandInDevice.bluetoothOn()
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
+        AppPreferences.instance.editor.putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
         devices().forEach { it.forgetConnection(true) }

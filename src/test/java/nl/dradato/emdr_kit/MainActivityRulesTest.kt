@@ -39,7 +39,7 @@ class MainActivityRulesTest {
 
     @Before
     fun welcomeDone() {
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
+        AppPreferences.instance.editor.putBoolean("version_2.3", true).commit()
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 

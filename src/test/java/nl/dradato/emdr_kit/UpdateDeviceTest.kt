@@ -33,7 +33,7 @@ class UpdateDeviceTest {
     @Before
     fun setUp() {
         StandInDevice.bluetoothOn()
-        AppPreferences.instance.edit2().putBoolean("version_2.3", true).commit()
+        AppPreferences.instance.editor.putBoolean("version_2.3", true).commit()
         DeviceScanner.INSTANCE.stopScan()
         ConnectionManager.instance.hideProgressDialog()
         listOf(DrabeVia, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE).forEach { it.forgetConnection(true) }
