@@ -136,7 +136,7 @@ public final class ConnectionManager
     {
         Iterator<BaseLightDevice> iterator = devices.iterator();
         progressDialog = new ConnectProgressDialog(activity, iterator, instance.isConnectFlow(), title);
-        instance.dismissProgressDialog();
+        instance.updateProgressDialog();
     }
 
     private static void showErrorDialog(final BaseLightDevice device, final String errorMessage, final Activity activity)
@@ -180,7 +180,7 @@ public final class ConnectionManager
         }
     }
 
-    private void dismissProgressDialog()
+    private void updateProgressDialog()
     {
         if (hasProgressDialog() == false)
             return;
@@ -385,7 +385,7 @@ public final class ConnectionManager
         device.setSecondaryListener(bluetoothController);
         if (isConnectFlow())
         {
-            BluetoothDevice deviceBT = bluetoothController.getDevice2(device.getDeviceAddress());
+            BluetoothDevice deviceBT = bluetoothController.findDevice(device.getDeviceAddress());
             // The scanner has not found the device yet. This returns without rescheduling.
             if (deviceBT == null) {
                 Log.e("EMDR-app", "Device not there yet " + device.getName() + " - " + device.getDeviceAddress());
@@ -424,9 +424,9 @@ public final class ConnectionManager
         if (mode == ConnectMode.ReconnectAll)
         {
             DeviceScanner.INSTANCE.reconnectAll();
-            for (final BaseLightDevice device2 : devices)
+            for (final BaseLightDevice device : devices)
             {
-                device2.setSecondaryListener(DeviceScanner.INSTANCE);
+                device.setSecondaryListener(DeviceScanner.INSTANCE);
             }
             // Prompts the user again if devices remain after 15000 ms.
             scheduleRetry(activity, 15000);
@@ -445,21 +445,21 @@ public final class ConnectionManager
             if (handler != null)
             {
                 // Finishes after 500 ms for ForgetAll, otherwise 100 ms.
-                int deviceCount = mode == ConnectMode.ForgetAll ? 500 : 100;
-                handler.postDelayed(ConnectionManager::finishFlow, deviceCount);
+                int delayMs = mode == ConnectMode.ForgetAll ? 500 : 100;
+                handler.postDelayed(ConnectionManager::finishFlow, delayMs);
             }
         }
         else
         {
-            dismissProgressDialog();
+            updateProgressDialog();
             if (mode != ConnectMode.ReconnectAll)
             {
                 if (handler != null)
                 {
                     // The next device starts after 50 ms in ConnectDevice and 500 ms in disconnect
                     // flows. ReconnectAll instead connects the first device the scanner has found.
-                    int deviceCount = isConnectFlow() ? 50 : 500;
-                    handler.postDelayed(ConnectionManager::processNextDelayed, deviceCount);
+                    int delayMs = isConnectFlow() ? 50 : 500;
+                    handler.postDelayed(ConnectionManager::processNextDelayed, delayMs);
                 }
             }
             else
@@ -477,7 +477,7 @@ public final class ConnectionManager
             return;
         for (final BaseLightDevice device : devices)
         {
-            BluetoothDevice deviceBT = DeviceScanner.INSTANCE.getDevice2(device.getDeviceAddress());
+            BluetoothDevice deviceBT = DeviceScanner.INSTANCE.findDevice(device.getDeviceAddress());
             if (deviceBT == null)
                 continue;
             connecting = true;

@@ -199,7 +199,7 @@ public final class DeviceScanner implements BaseDevice.StateListener {
       return scope;
    }
 
-   public final BluetoothDevice getDevice2(String address) {
+   public final BluetoothDevice findDevice(String address) {
       Intrinsics.checkNotNullParameter(address, "address");
       DeviceInfo info = (DeviceInfo)devicesByAddress.get(address);
       BluetoothDevice device;

@@ -105,7 +105,7 @@ class ConnectionRulesTest {
         scanner.reconnectAll()
         all.forEach { it.advertise() }
         assertEquals(emptyList<String>(), listed())
-        assertEquals(tube.device, scanner.getDevice2(tube.address))
+        assertEquals(tube.device, scanner.findDevice(tube.address))
     }
 
     @Test
