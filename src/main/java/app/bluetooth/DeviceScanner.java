@@ -1,8 +1,6 @@
 package app.bluetooth;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -406,8 +404,8 @@ public final class DeviceScanner implements BaseDevice.StateListener {
       // SupervisorJob keeps one failing child coroutine from cancelling the others.
       scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob((Job)null).plus(Dispatchers.getDefault()));
       devicesByAddress = new HashMap();
-      ignoredAddresses = (List)(new ArrayList());
-      foundDevices = (List)(new ArrayList());
+      ignoredAddresses = new ArrayList();
+      foundDevices = new ArrayList();
       scanMode = DeviceScanner.ScanMode.None;
    }
 
@@ -420,7 +418,5 @@ public final class DeviceScanner implements BaseDevice.StateListener {
       Pulsator,
       ReconnectDevice,
       ReconnectAll;
-
-      private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
    }
 }

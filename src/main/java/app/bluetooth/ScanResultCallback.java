@@ -23,9 +23,9 @@ public final class ScanResultCallback extends ScanCallback {
    }
 
    @Override
-   public void onBatchScanResults(List results) {
+   public void onBatchScanResults(List<ScanResult> results) {
       Intrinsics.checkNotNullParameter(results, "results");
-      for (ScanResult result : (List<ScanResult>)results) {
+      for (ScanResult result : results) {
          if (DeviceScanner.getIgnoredAddresses().contains(result.getDevice().getAddress())) {
             continue;
          }
