@@ -44,16 +44,15 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
             super(v);
             onUseListener = onClickUse;
             onEditListener = onClickEdit;
-            View view = v.findViewById(R.id.nameView);
-            nameView = (TextView)view;
+            nameView = v.findViewById(R.id.nameView);
             // The item layout must provide start_button and edit_button.
             Button button =
-                (Button)v.findViewById(R.id.start_button);
+                v.findViewById(R.id.start_button);
             button.setOnClickListener((View v_) ->
                 onUseButtonClick(this, v_)
             ); // end call to button.setOnClickListener
             button =
-                (Button)v.findViewById(R.id.edit_button);
+                v.findViewById(R.id.edit_button);
             button.setOnClickListener((View v_) ->
                 onEditButtonClick(this, v_)
             ); // end call to button.setOnClickListener
