@@ -1,7 +1,5 @@
 package nl.dradato.emdr_kit;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -98,8 +96,6 @@ public final class ConnectDeviceActivity extends TimerActivity {
         public final int getValue() { return this.value; }
 
         ConnectType(int value) { this.value = value; }
-
-        private static final /* synthetic */ EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     /**
@@ -174,7 +170,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
     /**
      * Turns a list-row click into a selection; a position with no item is ignored.
      */
-    private static final void onItemClick$lambda$0(ConnectDeviceActivity this$0, AdapterView adapterView, View view, int i, long l) {
+    private static final void onItemClick(ConnectDeviceActivity this$0, AdapterView adapterView, View view, int i, long l) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         DeviceListAdapter deviceListAdapter = this$0.listAdapter;
         if (deviceListAdapter == null) {
@@ -398,7 +394,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
             screenBinding = screenBinding3;
         }
         screenBinding.itemList.setOnItemClickListener((parent, view, position, id) ->
-                onItemClick$lambda$0(this, parent, view, position, id));
+                onItemClick(this, parent, view, position, id));
         updateUi();
     }
 
@@ -456,12 +452,12 @@ public final class ConnectDeviceActivity extends TimerActivity {
                      * so the panel reflects the forgotten link.
                      */
                     public final void onDisconnected() {
-                        BaseLightDevice access$getLinkedDevice = ConnectDeviceActivity.getLinkedDevice(ConnectDeviceActivity.this);
-                        if (access$getLinkedDevice == null) {
+                        BaseLightDevice device = ConnectDeviceActivity.getLinkedDevice(ConnectDeviceActivity.this);
+                        if (device == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("linkedDevice");
-                            access$getLinkedDevice = null;
+                            device = null;
                         }
-                        access$getLinkedDevice.forgetConnection(false);
+                        device.forgetConnection(false);
                         ConnectDeviceActivity.this.updateUi();
                     }
 
