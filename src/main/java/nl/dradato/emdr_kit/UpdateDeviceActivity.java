@@ -48,13 +48,13 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
 
 
     public BaseLightDevice linkedDevice;
-    public String versionCode, firmwareReleaseNotes;
+    public String firmwareVersion, firmwareReleaseNotes;
     private ProgressBinding binding;
 
     private ImageManager firmwareController;
-    private Integer releaseNotesResId;
+    private Integer firmwareResId;
     private ImageStateResponse firmwareInfo;
-    private BleTransport updater;
+    private BleTransport transport;
 
 
     /**
@@ -89,18 +89,18 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
     }
 
 
-    public final String getVersionCode2() {
-        return this.versionCode;
+    public final String getFirmwareVersion() {
+        return this.firmwareVersion;
     }
 
 
-    public final void setVersionCode(String versionCode) {
-        this.versionCode = versionCode;
+    public final void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
 
     private static void onStartButtonClicked(UpdateDeviceActivity activity, View view) {
-        UpdateState updateState = activity.checkUpdateState(activity.getVersionCode2());
+        UpdateState updateState = activity.checkUpdateState(activity.getFirmwareVersion());
         if (updateState == UpdateState.UpToDateButCleanImages) {
             activity.requestCleanup();
         } else if (updateState == UpdateState.OutDated || updateState == UpdateState.NewImageUploaded) {
@@ -118,11 +118,11 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
      */
     public final void refreshUi(boolean allowCleanup) {
         binding.titleText.setText("Version by service " + getLinkedDevice().getManufacturerName());
-        UpdateState updateState = checkUpdateState(getVersionCode2());
-        ImageStateResponse.ImageSlot findActiveImage = findActiveImage();
+        UpdateState updateState = checkUpdateState(getFirmwareVersion());
+        ImageStateResponse.ImageSlot activeImage = findActiveImage();
         // With no active image the start button keeps its previous visibility. On first load it is
         // still hidden from onCreate.
-        if (findActiveImage == null) {
+        if (activeImage == null) {
             TextView textView = binding.titleText;
             textView.setText(binding.titleText.getText() + "\n" + "Something is wrong, no active image found");
             return;
@@ -141,16 +141,16 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         switch (updateState) {
             case UpToDateButCleanImages:
                 // The button only removes the leftover image.
-                binding.titleText.setText("Your " + getLinkedDevice().getName() + " has the latest firmware version: " + findActiveImage.version + "\n\nAn unused firmware image is left on the device. Do you want to remove it now?");
+                binding.titleText.setText("Your " + getLinkedDevice().getName() + " has the latest firmware version: " + activeImage.version + "\n\nAn unused firmware image is left on the device. Do you want to remove it now?");
                 binding.actionButton.setText("Clean up");
                 return;
             case NewImageUploaded:
             case OutDated:
                 // Which power hint is shown depends on the device type, matching the separate
                 // checks in getBatteryWarning.
-                String str2 = getLinkedDevice() instanceof DrabeVia ? "or that the device is connected to the power supply." : "and that it is placed in the dockingstation with the charger attached.";
+                String powerHint = getLinkedDevice() instanceof DrabeVia ? "or that the device is connected to the power supply." : "and that it is placed in the dockingstation with the charger attached.";
 
-                binding.titleText.setText("A new firmware version is available for your " + getLinkedDevice().getName() + ":\nVersion " + getVersionCode2() + "\n\nBefore updating, please make sure that the battery of the " + getLinkedDevice().getName() + " is above 50% " + str2 + "\n\nCurrently installed firmware version: " + findActiveImage.version + "\nTo be installed firmware version: " + getVersionCode2() + "\n\n" + getFirmwareReleaseNotes() + "\n\nDo you want to update the firmware now?");
+                binding.titleText.setText("A new firmware version is available for your " + getLinkedDevice().getName() + ":\nVersion " + getFirmwareVersion() + "\n\nBefore updating, please make sure that the battery of the " + getLinkedDevice().getName() + " is above 50% " + powerHint + "\n\nCurrently installed firmware version: " + activeImage.version + "\nTo be installed firmware version: " + getFirmwareVersion() + "\n\n" + getFirmwareReleaseNotes() + "\n\nDo you want to update the firmware now?");
                 binding.actionButton.setText("Update now");
                 return;
             case UpToDate:
@@ -282,19 +282,19 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
 
 
     /**
-     * The updater and controller exist only when the device has a Bluetooth device. Otherwise both
+     * The transport and controller exist only when the device has a Bluetooth device. Otherwise both
      * stay null, and fetching, cleanup and updating silently do nothing. It is called again after
      * an upgrade to build a new transport.
      */
     private final void connectToDevice() {
         BluetoothDevice device = getLinkedDevice().getBluetoothDevice();
         if (device != null) {
-            this.updater = new BleTransport(this, device);
-            BleTransport dfuTransport = this.updater;
+            this.transport = new BleTransport(this, device);
+            BleTransport dfuTransport = this.transport;
             if (dfuTransport != null) {
                 dfuTransport.setLoggingEnabled(true);
             }
-            BleTransport dfuTransport2 = this.updater;
+            BleTransport dfuTransport2 = this.transport;
             if (dfuTransport2 != null) {
                 this.firmwareController = new ImageManager(dfuTransport2);
             }
@@ -327,7 +327,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
                 public void handleCleanup(ImageResponse response) {
                     // Refetches with allowCleanup false so the refreshed screen does not request
                     // cleanup again.
-                    fetchFirmwareInfo$default(UpdateDeviceActivity.this, false, 1, null);
+                    fetchFirmwareInfo(false);
                 }
             };
             firmwareController.erase(callback);
@@ -363,7 +363,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
 
         binding.titleText.setText("Please wait while the firmware is being updated.\n\nDo not turn off your device or disconnect it from the power supply.");
 
-        BleTransport dfuTransport = this.updater;
+        BleTransport dfuTransport = this.transport;
         if (dfuTransport != null) {
             DfuManager firmwareUpdater = new DfuManager(dfuTransport, this);
             firmwareUpdater.setEstimatedSwapTime(10);
@@ -372,8 +372,8 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             firmwareUpdater.setMode(DfuManager.Mode.TEST_AND_CONFIRM);
 
             // The raw resource picked per device type in onCreate is read and handed to the
-            // updater. If releaseNotesResId is null, this step is skipped.
-            Integer num = this.releaseNotesResId;
+            // updater. If firmwareResId is null, this step is skipped.
+            Integer num = this.firmwareResId;
             if (num != null) {
                 int intValue = num.intValue();
                 try (InputStream openRawResource = getResources().openRawResource(intValue)) {
@@ -418,14 +418,6 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         }
     }
 
-    // allowCleanup defaults to false when bit 0 of mask is set
-    public static void fetchFirmwareInfo$default(UpdateDeviceActivity updateDeviceActivity, boolean allowCleanup, int mask, Object obj) {
-        if ((mask & 1) != 0) {
-            allowCleanup = false;
-        }
-        updateDeviceActivity.fetchFirmwareInfo(allowCleanup);
-    }
-
     /**
      * Static access for UpgradeCompleteCallback, which lives outside this class.
      */
@@ -442,10 +434,10 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         // The division is done in double to avoid integer division, which would show 0% until the
         // end. For example, 512 of 2048 gives 25. A total of 0 gives NaN, cast to 0, or Infinity,
         // cast to Integer.MAX_VALUE.
-        int progress2 = (int) ((((double) progress) / ((double) total)) * 100.0d);
-        binding.progressBar.setProgress(progress2);
+        int percent = (int) ((((double) progress) / ((double) total)) * 100.0d);
+        binding.progressBar.setProgress(percent);
 
-        binding.percentText.setText(progress2 + " %");
+        binding.percentText.setText(percent + " %");
     }
 
     @Override
@@ -502,7 +494,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         // scanner reconnect after 100 ms, then the device connect after 1000 ms. Both delayed
         // steps are posted on a view, so they run on the main thread.
         binding.messageText.setText("Upload complete, reconnecting...");
-        BleTransport dfuTransport = this.updater;
+        BleTransport dfuTransport = this.transport;
         if (dfuTransport != null) {
             dfuTransport.release();
         }
@@ -560,9 +552,8 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         // connection is made.
         if (getLinkedDevice() instanceof DrabeVia) {
             String str;
-            setVersionCode(LedFrame.commands.getVersion());
-            String versionCode2 = getVersionCode2();
-            this.releaseNotesResId = Integer.valueOf(R.raw.lt5);
+            setFirmwareVersion(LedFrame.commands.getVersion());
+            this.firmwareResId = R.raw.lt5;
             str = "- Improved battery status signaling\n- Improved auto-shutdown timing";
             setFirmwareReleaseNotes(str);
         } else {
@@ -570,9 +561,8 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
                 finish();
                 return;
             }
-            setVersionCode(PulsatorFlex.getVersion());
-            String versionCode22 = getVersionCode2();
-            this.releaseNotesResId = Integer.valueOf(R.raw.pls);
+            setFirmwareVersion(PulsatorFlex.getVersion());
+            this.firmwareResId = R.raw.pls;
             setFirmwareReleaseNotes("- The charging indicator light now reflects the pulsator's battery life with greater precision");
         }
 
@@ -594,7 +584,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
 
     @Override
     protected void onDestroy() {
-        BleTransport dfuTransport = this.updater;
+        BleTransport dfuTransport = this.transport;
         if (dfuTransport != null) {
             dfuTransport.release();
         }
@@ -606,6 +596,6 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         super.onResume();
         // Refetches on every resume with allowCleanup false. onResume runs after onCreate, so the
         // controller is already built when the device had a Bluetooth device.
-        fetchFirmwareInfo$default(this, false, 1, null);
+        fetchFirmwareInfo(false);
     }
 }
