@@ -76,8 +76,7 @@ public final class ProfilesActivity extends TimerActivity {
              * range.
              */
             public final void showLoaded(int position) {
-                Object item = ProfileStore.INSTANCE.getProfiles().get(position);
-                SessionSettings sessionSettings = (SessionSettings) item;
+                SessionSettings sessionSettings = ProfileStore.INSTANCE.getProfiles().get(position);
                 // Returns the names of features that cannot be applied yet. An empty list means
                 // everything was applied.
                 java.util.List<String> list = sessionSettings.applyParameters(ProfilesActivity.this);
@@ -94,7 +93,7 @@ public final class ProfilesActivity extends TimerActivity {
                     alertDialogBuilder.setMessage("The following features will be activated once connected to a EMDR Kit device that is compatible with those features:\n\n- " + CollectionsKt.joinToString(list, "\n- ", "", "", -1, "...", null));
                     // With deferred features, the screen stays open until the dialog's button is
                     // pressed.
-                    alertDialogBuilder.setNeutralButton("Ok", (DialogInterface.OnClickListener) (dialog, which) -> closeActivity(ProfilesActivity.this, dialog, which));
+                    alertDialogBuilder.setNeutralButton("Ok", (dialog, which) -> closeActivity(ProfilesActivity.this, dialog, which));
                     alertDialogBuilder.show();
                 }
             }
