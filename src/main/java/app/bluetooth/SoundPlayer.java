@@ -106,8 +106,8 @@ public final class SoundPlayer
             default:
                 return;
         }
-        currentSoundId = soundPool.load(context, (int)resourceId, 1);
-        altSoundId = soundPool.load(context, (int)altResourceId, 1);
+        currentSoundId = soundPool.load(context, resourceId, 1);
+        altSoundId = soundPool.load(context, altResourceId, 1);
     }
 
     public void startSound()
