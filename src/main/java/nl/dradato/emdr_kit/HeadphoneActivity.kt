@@ -83,13 +83,13 @@ class HeadphoneActivity : TimerActivity() {
         updateStatusText()
 
         binding.let {
-            // These values must match onSourceChecked: radioSix is 2 and radioSeven is 1, not in
+            // These values must match onSyncedToChecked: radioSix is 2 and radioSeven is 1, not in
             // layout order.
             it.radioFive.isChecked = HeadphoneStimulus.soundMode == 0
             it.radioSix.isChecked = HeadphoneStimulus.soundMode == 2
             it.radioSeven.isChecked = HeadphoneStimulus.soundMode == 1
 
-            it.modeGroup.setOnCheckedChangeListener { group, id -> this.onSourceChecked(group, id) }
+            it.modeGroup.setOnCheckedChangeListener { group, id -> this.onSyncedToChecked(group, id) }
         }
 
         // Runs before the optionGroup listener is attached, so restoring radioEight does not open
@@ -97,7 +97,7 @@ class HeadphoneActivity : TimerActivity() {
         updateViews()
 
         binding.let {
-            it.optionGroup.setOnCheckedChangeListener { group, id -> this.onModeChecked(this, group, id) }
+            it.optionGroup.setOnCheckedChangeListener { group, id -> this.onSoundChecked(this, group, id) }
         }
 
         binding.let {
@@ -108,8 +108,8 @@ class HeadphoneActivity : TimerActivity() {
         }
 
         binding.let {
-            it.sliderTwo.sliderBar.setup(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toShort().toInt(),
-                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toShort().toInt(), object : SliderBar.SliderListener {
+            it.sliderTwo.sliderBar.setup(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
+                    audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), object : SliderBar.SliderListener {
                 override fun getLabel(): String {
                     return "Volume"
                 }
@@ -125,18 +125,18 @@ class HeadphoneActivity : TimerActivity() {
         binding.let {
             it.checkBoxTwo.isChecked = !HeadphoneStimulus.isIdle
             it.checkBoxTwo.setOnCheckedChangeListener { button: CompoundButton, checked: Boolean ->
-                this.onMuteChanged(this, button, checked)
+                this.onOwnSpeedChanged(this, button, checked)
             }
         }
 
-        setPlaybackActive(HeadphoneStimulus.isIdle)
+        useSessionSpeed(HeadphoneStimulus.isIdle)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // The hardware volume keys change the stream outside the slider, so the slider is re-read
         // from AudioManager after each key release.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            binding.sliderTwo.sliderBar.setValue(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toShort().toInt(), true)
+            binding.sliderTwo.sliderBar.setValue(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), true)
             }
 
         return super.onKeyUp(keyCode, event)
@@ -177,7 +177,7 @@ class HeadphoneActivity : TimerActivity() {
         activity.setSoundEnabled(checked)
     }
 
-    private fun onSourceChecked(radioGroup: RadioGroup, checkedId: Int) {
+    private fun onSyncedToChecked(radioGroup: RadioGroup, checkedId: Int) {
         when (checkedId) {
             R.id.radio_label_one -> HeadphoneStimulus.setSoundMode(0)
             R.id.radio_label_two -> HeadphoneStimulus.setSoundMode(2)
@@ -185,7 +185,7 @@ class HeadphoneActivity : TimerActivity() {
         }
     }
 
-    private fun onModeChecked(activity: HeadphoneActivity, radioGroup: RadioGroup, checkedId: Int) {
+    private fun onSoundChecked(activity: HeadphoneActivity, radioGroup: RadioGroup, checkedId: Int) {
         // Choosing radioEight does not change the source by itself. The choice only takes effect
         // once loadSoundFile gets a file. updateViews is skipped so radioEight stays checked while
         // the picker is open.
@@ -203,8 +203,8 @@ class HeadphoneActivity : TimerActivity() {
         }
     }
 
-    private fun onMuteChanged(activity: HeadphoneActivity, button: CompoundButton, checked: Boolean) {
-        activity.setPlaybackActive(!checked)
+    private fun onOwnSpeedChanged(activity: HeadphoneActivity, button: CompoundButton, checked: Boolean) {
+        activity.useSessionSpeed(!checked)
     }
 
     private fun openSoundPicker() {
@@ -233,7 +233,7 @@ class HeadphoneActivity : TimerActivity() {
         updateStatusText()
     }
 
-    private fun setPlaybackActive(active: Boolean) {
+    private fun useSessionSpeed(active: Boolean) {
         // Reset or setState only run when `active` differs from isIdle. The call at the end of
         // onCreate passes isIdle itself, so there it only updates the panel and the slider.
         if (active != HeadphoneStimulus.isIdle) {
