@@ -34,7 +34,7 @@ import androidx.core.view.GravityCompat
 import androidx.databinding.DataBindingUtil
 import app.bluetooth.AppPreferences
 import app.bluetooth.ConnectionManager.instance as ConnectionManager
-import app.bluetooth.DeviceScanner
+import app.bluetooth.DeviceScanner.INSTANCE as DeviceScanner
 import app.databinding.MainBinding
 import app.events.DeviceError
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +73,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     private var connectPending = false
     private var lastLedPosition = -1
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_main)
 
@@ -106,7 +106,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         adapterLeft = DrawerMenuAdapter(this)
         binding.listPanel.leftDrawer.adapter = adapterLeft
         binding.listPanel.leftDrawer.setOnItemClickListener { _, _, position, _ ->
-            if (ensurePermissions()) return@setOnItemClickListener
+            if (requestMissingPermissions()) return@setOnItemClickListener
             when (position) {
                 1 -> openConnectDevice(ConnectDeviceActivity.ConnectType.DrabeVia.value)
                 2 -> openConnectDevice(ConnectDeviceActivity.ConnectType.PulsatorLeft.value)
@@ -140,7 +140,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         }
 
         binding.secondButton.setOnClickListener {
-            if (ensurePermissions()) return@setOnClickListener
+            if (requestMissingPermissions()) return@setOnClickListener
             // A connected light tube must report it is session-ready before a start. Until then
             // the press is ignored with no message.
             if (DrabeVia.isConnected && !DrabeVia.sessionReady) return@setOnClickListener
@@ -150,7 +150,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
                 // A start needs at least one active light device or an active headphone stimulus.
                 // Otherwise the user is sent toward the connect drawer.
                 if (!DeviceEventHub.isAnyActive() && !HeadphoneStimulus.isActive()) {
-                    showDialog()
+                    showNoDeviceDialog()
                     return@setOnClickListener
                 }
                 
@@ -248,10 +248,10 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             else -> {
                 // Permissions come before a pending reconnect. Without them, reconnecting is left
                 // for a later resume.
-                if (DeviceScanner.INSTANCE.hasPermissions(this)) {
+                if (DeviceScanner.hasPermissions(this)) {
                     showPendingConnectDialog()
                 } else {
-                    ensurePermissions()
+                    requestMissingPermissions()
                 }
                 return
             }
@@ -261,7 +261,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
 
     private fun openConnectDevice(deviceType: Int) {
         // Without permissions this returns silently and requests nothing.
-        if (!DeviceScanner.INSTANCE.hasPermissions(this)) return
+        if (!DeviceScanner.hasPermissions(this)) return
         // Geen nieuw apparaat verbinden tijdens een lopend programma; eerst stoppen.
         if (DeviceScheduler.isRunning()) {
             val builder = AlertDialog.Builder(this)
@@ -389,17 +389,17 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
      * Returns false when permissions are already granted. Returns true after launching a request,
      * and callers must then stop.
      */
-    private fun ensurePermissions(): Boolean {
-        if (DeviceScanner.INSTANCE.hasPermissions(this)) {
+    private fun requestMissingPermissions(): Boolean {
+        if (DeviceScanner.hasPermissions(this)) {
             return false
         }
-        DeviceScanner.INSTANCE.requestPermissions(this)
+        DeviceScanner.requestPermissions(this)
         return true
     }
 
     private fun isDebugBuild(): Boolean = true
 
-    private fun showDialog() {
+    private fun showNoDeviceDialog() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("No device(s) connected")
         builder.setMessage("At least one Acme Pulse device should be connected to be able to start an EMDR session.")
@@ -506,32 +506,32 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         val audioControlResource = if (HeadphoneStimulus.isActive()) R.drawable.ic_headphones_active else if (HeadphoneStimulus.isA2dpConnected()) R.drawable.ic_headphones_connected else R.drawable.ic_headphones_disconnected
         binding.iconTwo.setImageDrawable(ContextCompat.getDrawable(this, audioControlResource))
 
-        val settingsButton: Button = findViewById(R.id.reconnectButton)
+        val reconnectButton: Button = findViewById(R.id.reconnectButton)
         val disconnectButton = findViewById<Button>(R.id.toolbarStopButton)
 
         // Disconnect is offered when any device with a stored address is connected. In that case
         // reconnect is hidden.
         if (DrabeVia.hasDeviceAddress && DrabeVia.isConnected || PulsatorOneDevice.hasDeviceAddress && PulsatorOneDevice.isConnected || PulsatorTwoDevice.hasDeviceAddress && PulsatorTwoDevice.isConnected) {
             disconnectButton.visibility = View.VISIBLE
-            settingsButton.visibility = View.INVISIBLE
+            reconnectButton.visibility = View.INVISIBLE
         } else {
             disconnectButton.visibility = View.INVISIBLE
             val hasDevice = hasReconnectableDevice()
             if (hasDevice) {
-                settingsButton.visibility = View.VISIBLE
+                reconnectButton.visibility = View.VISIBLE
             } else {
-                settingsButton.visibility = View.INVISIBLE
+                reconnectButton.visibility = View.INVISIBLE
             }
         }
         // "Reconnect all" takes precedence. The firmware update mode appears only when the button
         // was not already shown for reconnecting. This text is what onClickReconnectAll checks.
-        if (settingsButton.visibility == View.VISIBLE) {
-            settingsButton.setText("Reconnect all")
-            settingsButton.setBackgroundColor(resources.getColor(R.color.button, null))
+        if (reconnectButton.visibility == View.VISIBLE) {
+            reconnectButton.setText("Reconnect all")
+            reconnectButton.setBackgroundColor(resources.getColor(R.color.button, null))
         } else if (needsFirmwareUpdate()) {
-            settingsButton.text = "Firmware update"
-            settingsButton.setBackgroundColor(Color.parseColor("#FD8208"))
-            settingsButton.visibility = View.VISIBLE
+            reconnectButton.text = "Firmware update"
+            reconnectButton.setBackgroundColor(Color.parseColor("#FD8208"))
+            reconnectButton.visibility = View.VISIBLE
         }
 
         updateLedSimulator()
@@ -725,7 +725,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         if (102 == requestCode && resultCode == RESULT_OK) {
-            DeviceScanner.INSTANCE.requestPermissions(this)
+            DeviceScanner.requestPermissions(this)
         } else if (ActivityRequest.Welcome.code == requestCode && resultCode == RESULT_OK) {
             AppPreferences.markVersion23Migrated()
         } else if (ActivityRequest.Intro.code == requestCode) {
@@ -776,7 +776,7 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
         override fun getInterpolation(input: Float): Float {
             // Every input gives 1 except input 0 when reverse is set. The translation therefore
             // never moves smoothly: it sits at either no shift or full shift.
-            return if (!this.reverse || input != 0f) 1.toFloat() else 0.0f
+            return if (!this.reverse || input != 0f) 1f else 0.0f
         }
     }
 
@@ -800,8 +800,8 @@ class MainActivity : TimerActivity(), BaseDevice.StateListener {
             }
             // This relies on the row layout's root being an AppCompatTextView.
             val textView = itemView as AppCompatTextView
-            val typedValue = if (device != null) context.getResources().getColor(R.color.button, null) else Color.BLACK
-            textView.setTextColor(typedValue)
+            val textColor = if (device != null) context.getResources().getColor(R.color.button, null) else Color.BLACK
+            textView.setTextColor(textColor)
             textView.setText(getItem(position))
             // Every row is bold, whether connected or not.
             textView.setTypeface(null, Typeface.BOLD)
