@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.cyvivex.DeviceScheduler
-import app.cyvivex.SyncModeController
+import app.cyvivex.SyncModeController.INSTANCE as SyncModeController
 import app.light.DrabeVia
 import app.light.PulsatorOneDevice.INSTANCE as PulsatorOneDevice
 import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
@@ -93,13 +93,13 @@ class PulsatorsActivity : TimerActivity() {
         PulsatorTwoDevice.setColorActive(isChecked)
         binding.colorChooserBinding.colorChooser.visibility = if (isChecked) View.VISIBLE else View.GONE
         binding.swatchOne.visibility = if (isChecked) View.VISIBLE else View.GONE
-        SyncModeController.INSTANCE.setMode(1)
+        SyncModeController.setMode(1)
     }
 
     private fun onLightColorSelected(position: Int) {
         PulsatorOneDevice.setColorPosition(position, true)
         PulsatorTwoDevice.setColorPosition(position, true)
-        SyncModeController.INSTANCE.setMode(1)
+        SyncModeController.setMode(1)
     }
 
     private fun togglePulsators(isChecked: Boolean) {
@@ -132,7 +132,7 @@ class PulsatorsActivity : TimerActivity() {
                     setNegativeButton("No") { _, _ ->
                         PulsatorOneDevice.isEnabled = true
                         PulsatorTwoDevice.isEnabled = true
-                        SyncModeController.INSTANCE.setMode(1)
+                        SyncModeController.setMode(1)
                         updateToggleText()
                     }
                 }.show()
@@ -147,7 +147,7 @@ class PulsatorsActivity : TimerActivity() {
             CoroutineScope(Dispatchers.IO).launch {
                 deviceOne.sendFlexPulse()
                 PulsatorTwoDevice.sendFlexPulse()
-                SyncModeController.INSTANCE.setMode(2)
+                SyncModeController.setMode(2)
                 runOnUiThread { binding.checkBoxFirst.isEnabled = true }
             }
         } else {
@@ -155,7 +155,7 @@ class PulsatorsActivity : TimerActivity() {
             PulsatorTwoDevice.isEnabled = false
             // While the scheduler runs, output is stopped explicitly after syncing.
             if (DeviceScheduler.isRunning()) {
-                SyncModeController.INSTANCE.setMode(1)
+                SyncModeController.setMode(1)
                 PulsatorOneDevice.stopOutput()
                 PulsatorTwoDevice.stopOutput()
             } else {
@@ -185,14 +185,14 @@ class PulsatorsActivity : TimerActivity() {
             if (continuous) {
                 device.reset()
                 PulsatorTwoDevice.reset()
-                SyncModeController.INSTANCE.setMode(3)
+                SyncModeController.setMode(3)
             } else {
                 // Leaving continuous mode copies the Light Tube speed to both pulsators.
-                val tube = DrabeVia.instance
+                val tube = DrabeVia
                 device.state = tube.state
                 PulsatorTwoDevice.state = tube.state
                 DeviceScheduler.markOutputPending()
-                SyncModeController.INSTANCE.setMode(1)
+                SyncModeController.setMode(1)
             }
         }
 
@@ -213,7 +213,7 @@ class PulsatorsActivity : TimerActivity() {
             val v = 5 + value * 5
             PulsatorOneDevice.setIntensity(v)
             PulsatorTwoDevice.setIntensity(v)
-            SyncModeController.INSTANCE.setMode(1)
+            SyncModeController.setMode(1)
         }
 
         override fun getLabel(): String {
@@ -225,7 +225,7 @@ class PulsatorsActivity : TimerActivity() {
         override fun onValueChanged(value: Int) {
             PulsatorOneDevice.state = 1 + value
             PulsatorTwoDevice.state = 1 + value
-            SyncModeController.INSTANCE.setMode(1)
+            SyncModeController.setMode(1)
         }
 
         override fun getLabel(): String {
@@ -238,7 +238,7 @@ class PulsatorsActivity : TimerActivity() {
             val v = 5 + value * 5
             PulsatorOneDevice.setBrightnessLevel(v)
             PulsatorTwoDevice.setBrightnessLevel(v)
-            SyncModeController.INSTANCE.setMode(1)
+            SyncModeController.setMode(1)
         }
 
         override fun getLabel(): String {
