@@ -9,10 +9,10 @@ import no.nordicsemi.android.ble.observer.ConnectionObserver
 import app.events.DeviceError
 import app.cyvivex.LedController
 import app.cyvivex.ProfileStore.INSTANCE as ProfileStore
-import app.drabevia.protocol.PulsatorFlex as LedFlex // with LedPulse, the pulsators asked for their status ("??")
+import app.drabevia.protocol.PulsatorFlex
 import app.drabevia.protocol.LedFrame
-import app.drabevia.protocol.ChromaProtocol as LedPulse // the pulsator whose short status carries the pulse flag
-import app.drabevia.protocol.PulsatorProtocol as LedSimple // the plain light tube: no status to wait for
+import app.drabevia.protocol.ChromaProtocol
+import app.drabevia.protocol.PulsatorProtocol
 import app.requests.suspend
 import kotlinx.coroutines.launch
 
@@ -39,8 +39,8 @@ abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListen
   val batteryLevel: Int get() = deviceBleManager.batteryLevel
   val batteryStatus: String get() = deviceBleManager.status
   val bluetoothDevice: BluetoothDevice? get() = deviceBleManager.bluetoothDevice
-  val manufacturerName: String get() = deviceBleManager.firmwareRevision
-  val modelNumber: String get() = deviceBleManager.versionInfo
+  val firmwareRevision: String get() = deviceBleManager.firmwareRevision
+  val versionInfo: String get() = deviceBleManager.versionInfo
   val connectionState get() = deviceBleManager.profile
   val mode: LightMode get() = deviceBleManager.mode
   val isCharging: Boolean
@@ -115,14 +115,14 @@ abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListen
         sessionReady = true
         notifyListeners("isReadyForSession")
       }
-    } else if (deviceBleManager.profile is LedSimple) {
+    } else if (deviceBleManager.profile is PulsatorProtocol) {
       notifyListeners("waitForSession")
       DeviceScanner.scope.launch {
         sessionReady = false
         sessionReady = true
         notifyListeners("isReadyForSession")
       }
-    } else if (deviceBleManager.profile is LedFlex || deviceBleManager.profile is LedPulse) {
+    } else if (deviceBleManager.profile is PulsatorFlex || deviceBleManager.profile is ChromaProtocol) {
       notifyListeners("waitForSession")
       DeviceScanner.scope.launch {
         sessionReady = false
@@ -139,7 +139,7 @@ abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListen
     } else {
       sessionReady = true
     }
-    // For LedFrame and LedSimple this runs before the launched coroutine sets sessionReady, so
+    // For LedFrame and PulsatorProtocol this runs before the launched coroutine sets sessionReady, so
     // listeners hear "connected" ahead of "isReadyForSession".
     lastConnectTime = System.currentTimeMillis()
     onConnectionChanged(true)
@@ -221,7 +221,7 @@ abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListen
    */
   override fun onUpdated() {
     setCommandBytes(deviceBleManager.versionMajor, deviceBleManager.versionMinor)
-    retryConnection()
+    notifyUpdated()
   }
 
   /**
@@ -234,7 +234,7 @@ abstract class BaseLightDevice : BaseDevice(), ConnectionObserver, ProfileListen
   /**
    * Notifies listeners without an argument.
    */
-  private fun retryConnection() {
+  private fun notifyUpdated() {
     notifyListeners()
   }
 

@@ -218,8 +218,8 @@ public final class BluetoothDeviceManager extends BleManager {
     // Reads up to data[17]; shorter packets take the branches below.
     if ((mProfile instanceof LedFrame || mProfile instanceof PulsatorFlex) && data.length >= 18) {
 
-      mFirmwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(4, 6))), " ", ".", false), ".", "");
-      String hardwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(1, 3))), " ", ".", false), ".", "");
+      mFirmwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toDecimalString(ArraysKt.sliceArray(data, new IntRange(4, 6))), " ", ".", false), ".", "");
+      String hardwareRevision = StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toDecimalString(ArraysKt.sliceArray(data, new IntRange(1, 3))), " ", ".", false), ".", "");
       mVersionInfo = "F: " + mFirmwareRevision + " H: " + hardwareRevision;
 
       // Byte 17 is shown as the battery percentage. Byte 16 codes 1, 2 and 4 replace the plain
@@ -247,7 +247,7 @@ public final class BluetoothDeviceManager extends BleManager {
     } else {
       // Byte 3 becomes the status as an unsigned decimal, so -1 gives "255".
       mStatus = String.valueOf(ByteUtils.toUnsigned(data[3]));
-      mVersionInfo = "F: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(4, 7))), " ", ".", false), ".", "") + " H: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toHexString(ArraysKt.sliceArray(data, new IntRange(8, 9))), " ", ".", false), ".", "");
+      mVersionInfo = "F: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toDecimalString(ArraysKt.sliceArray(data, new IntRange(4, 7))), " ", ".", false), ".", "") + " H: " + StringsKt.substringBeforeLast(StringsKt.replace(ByteUtils.toDecimalString(ArraysKt.sliceArray(data, new IntRange(8, 9))), " ", ".", false), ".", "");
       mVersionMajor = data[10];
       mVersionMinor = data[11];
     }

@@ -4,7 +4,7 @@ public abstract class ByteUtils {
   /**
    * Writes unsigned decimals, each followed by a space: {10, -1} gives "10 255 ".
    */
-  public static final String toHexString(byte[] bytes) {
+  public static final String toDecimalString(byte[] bytes) {
     StringBuilder sb = new StringBuilder();
     for (byte b : bytes) {
       sb.append(ByteUtils.toUnsigned(b));

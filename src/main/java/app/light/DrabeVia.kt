@@ -69,7 +69,7 @@ object DrabeVia : BaseLightDevice() {
     override fun isActive(): Boolean = isEnabled
     val isFlexMode: Boolean get() = isFlexConnected && mode == LightMode.DrabeViaFlex
     val isFeatureEnabled: Boolean get() = featureEnabled
-    val isKnownDevice: Boolean get() = if (isFlexMode) LedFrame.commands.supportedVersions.contains(manufacturerName) else false
+    val isKnownDevice: Boolean get() = if (isFlexMode) LedFrame.commands.supportedVersions.contains(firmwareRevision) else false
     override val connectionKeyPrefix: String = "lt"
     val currentBrightness: Int get() = brightness
 

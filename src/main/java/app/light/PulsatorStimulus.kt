@@ -42,7 +42,7 @@ abstract class PulsatorStimulus : BaseLightDevice() {
      */
     val isColorAvailable: Boolean get() = !hasDeviceAddress || (isConnected && connectionState !is PulsatorLightConnection)
     val supportsColor: Boolean get() = isConnected && connectionState !is PulsatorLightConnection
-    val isKnownDevice: Boolean get() = if (isPulsatorFlex) PulsatorFlex.knownDeviceNames.contains(manufacturerName) else false
+    val isKnownDevice: Boolean get() = if (isPulsatorFlex) PulsatorFlex.supportedVersions.contains(firmwareRevision) else false
     /**
      * When speed is linked, the scheduler's value replaces the stored state.
      */

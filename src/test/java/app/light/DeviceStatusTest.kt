@@ -51,8 +51,8 @@ class DeviceStatusTest {
     fun longStatusPacketsGiveFirmwareBatteryAndMode() {
         val tube = StandInDevice.lightTube("00:11:22:33:44:01")
         connect(DrabeVia, tube)
-        assertEquals("1.6.26", DrabeVia.manufacturerName)
-        assertEquals("F: 1.6.26 H: 1.0.0", DrabeVia.modelNumber)
+        assertEquals("1.6.26", DrabeVia.firmwareRevision)
+        assertEquals("F: 1.6.26 H: 1.0.0", DrabeVia.versionInfo)
         assertEquals("Battery 80%", DrabeVia.batteryStatus)
         assertEquals(BaseLightDevice.LightMode.DrabeViaFixed, DrabeVia.mode)
 
@@ -67,7 +67,7 @@ class DeviceStatusTest {
         send(tube, statusPacket(7, "1.6.27", 3, 50))
         assertEquals("Battery 50%", DrabeVia.batteryStatus)
         assertEquals(50, DrabeVia.batteryLevel)
-        assertEquals("1.6.27", DrabeVia.manufacturerName)
+        assertEquals("1.6.27", DrabeVia.firmwareRevision)
         assertEquals(BaseLightDevice.LightMode.DrabeViaFlex, DrabeVia.mode)
         // A packet too short for this layout is read as an unknown status.
         send(tube, byteArrayOf(1, 2, 3))
@@ -91,12 +91,12 @@ class DeviceStatusTest {
         // This protocol asks for its status before it is ready.
         assertArrayEquals(byteArrayOf(0x3f, 0x3f), standIn.written[0])
         assertEquals("255", pulsator.batteryStatus)
-        assertEquals("F: 2.0.1.5 H: 3.1", pulsator.modelNumber)
+        assertEquals("F: 2.0.1.5 H: 3.1", pulsator.versionInfo)
         assertTrue(pulsator.hasPulseFlag)
 
         send(standIn, byteArrayOf(1, 2, 3))
         assertEquals("?", pulsator.batteryStatus)
-        assertEquals("?", pulsator.modelNumber)
+        assertEquals("?", pulsator.versionInfo)
         pulsator.disconnect()
         StandInDevice.idleUntil("disconnected") { !pulsator.isConnected }
     }

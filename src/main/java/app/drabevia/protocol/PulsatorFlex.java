@@ -22,7 +22,7 @@ public final class PulsatorFlex extends LightProtocol {
     };
 
     /** Firmware revisions the bundled pulsator image can update (cf. LedFrame's supported versions). */
-    public static final List<String> knownDeviceNames = CollectionsKt.listOf(new String[]{"1.2.0", "1.2.1", "1.2.2"});
+    public static final List<String> supportedVersions = CollectionsKt.listOf(new String[]{"1.2.0", "1.2.1", "1.2.2"});
 
     /** Version of the bundled pulsator firmware image. */
     public static String getVersion() {

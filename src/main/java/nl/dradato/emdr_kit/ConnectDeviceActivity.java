@@ -330,7 +330,7 @@ public final class ConnectDeviceActivity extends TimerActivity {
                 baseLightDevice7 = null;
             }
             // Address and model number on two lines.
-            textView3.setText(deviceAddress + "\n" + baseLightDevice7.getModelNumber());
+            textView3.setText(deviceAddress + "\n" + baseLightDevice7.getVersionInfo());
         }
     }
 

@@ -117,7 +117,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
      * its own result.
      */
     public final void refreshUi(boolean allowCleanup) {
-        binding.titleText.setText("Version by service " + getLinkedDevice().getManufacturerName());
+        binding.titleText.setText("Version by service " + getLinkedDevice().getFirmwareRevision());
         UpdateState updateState = checkUpdateState(getFirmwareVersion());
         ImageStateResponse.ImageSlot activeImage = findActiveImage();
         // With no active image the start button keeps its previous visibility. On first load it is

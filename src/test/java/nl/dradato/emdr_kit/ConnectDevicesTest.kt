@@ -96,7 +96,7 @@ class ConnectDevicesTest {
         idleUntil("tube ready") { DrabeVia.sessionReady && screen.secondButton.isEnabled }
         assertEquals(tube.address, DrabeVia.deviceAddress)
         assertEquals(80, DrabeVia.batteryLevel)
-        assertEquals("1.6.26", DrabeVia.manufacturerName)
+        assertEquals("1.6.26", DrabeVia.firmwareRevision)
         assertTrue(tube.written.isNotEmpty()) // the colour frames
         assertEquals(R.drawable.ic_led_on, icon(screen.iconThree))
         assertEquals(View.VISIBLE, screen.iconFour.visibility)

@@ -85,7 +85,7 @@ class UpdateDeviceTest {
         assertEquals(1, smp.slots.size) // the old image, swapped into slot 1, was erased
         assertEquals("1.6.26", smp.slots[0]["version"])
         assertEquals(true, smp.slots[0]["confirmed"])
-        assertEquals("1.6.26", DrabeVia.manufacturerName)
+        assertEquals("1.6.26", DrabeVia.firmwareRevision)
         assertEquals("Close", screen.actionButton.text)
     }
 
