@@ -21,9 +21,9 @@ public class DfuStateHandler extends StateMachine
   }
 
   @Override
-  public void onStateEntered( StateHolder state )
+  public void onCanceled( StateHolder state )
   {
-    listener.onStateEntered( ( DfuManager.State )state.getValue() );
+    listener.onCanceled( ( DfuManager.State )state.getValue() );
   }
 
   @Override
@@ -33,15 +33,15 @@ public class DfuStateHandler extends StateMachine
   }
 
   @Override
-  public void onStateMessage( StateHolder state, ControlException message )
+  public void onFailed( StateHolder state, ControlException message )
   {
-    listener.onStateMessage( ( DfuManager.State )state.getValue(), message );
+    listener.onFailed( ( DfuManager.State )state.getValue(), message );
   }
 
   @Override
-  public void onData( StateHolder state, int mode, int total, long value )
+  public void onData( StateHolder state, int current, int total, long timestamp )
   {
-    listener.onData( mode, total, value );
+    listener.onData( current, total, timestamp );
   }
 
   @Override
@@ -51,24 +51,24 @@ public class DfuStateHandler extends StateMachine
     if( previous == null )
       return;
 
-    DfuManager.State oldPreset = ( DfuManager.State )previous.getValue();
-    DfuManager.State newPreset = ( DfuManager.State )current.getValue();
+    DfuManager.State oldState = ( DfuManager.State )previous.getValue();
+    DfuManager.State newState = ( DfuManager.State )current.getValue();
 
-    if( oldPreset == null || newPreset == null )
+    if( oldState == null || newState == null )
       return;
 
     // Re-entering the same state is not a move either.
-    if( newPreset == oldPreset )
+    if( newState == oldState )
       return;
 
-    log.trace( "Moving from state {} to state {}", oldPreset.name(), newPreset.name() );
-    listener.onStateMoved( oldPreset, newPreset );
+    log.trace( "Moving from state {} to state {}", oldState.name(), newState.name() );
+    listener.onStateMoved( oldState, newState );
   }
 
-  void startDfu( DfuManager.Settings debug, DfuManager.Mode mode, Firmware value, boolean baseValue )
+  void startDfu( DfuManager.Settings settings, DfuManager.Mode mode, Firmware firmware, boolean eraseSettings )
   {
     log.trace( "Starting DFU, mode: {}", mode.name() );
     // A DFU run always begins with a StartStep carrying the mode, firmware and flag.
-    super.start( debug, new StartStep( mode, value, baseValue ) );
+    super.start( settings, new StartStep( mode, firmware, eraseSettings ) );
   }
 }

@@ -4,18 +4,18 @@ import app.control.ControlException;
 
 public interface StateListener
 {
-  void onData( int mode, int total, long value );
+  void onData( int current, int total, long timestamp );
 
-  void onEvent( DfuController device );
+  void onStarted( DfuController controller );
 
-  void onStateMessage( DfuManager.State state, ControlException message );
+  void onFailed( DfuManager.State state, ControlException message );
 
-  void onStateEntered( DfuManager.State preset );
+  void onCanceled( DfuManager.State state );
 
   void onFinished();
 
   /**
    * DfuStateHandler calls this only for a real change between two non-null states.
    */
-  void onStateMoved( DfuManager.State preset, DfuManager.State count );
+  void onStateMoved( DfuManager.State previous, DfuManager.State current );
 }

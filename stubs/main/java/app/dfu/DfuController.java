@@ -2,6 +2,6 @@
 // replacement written from this project's callers.
 package app.dfu;
 
-/** Handed to StateListener.onEvent when an update starts. */
+/** Handed to StateListener.onStarted when an update starts. */
 public interface DfuController {
 }

@@ -63,10 +63,10 @@ public class DfuManager implements DfuController {
     try {
       firmware = new Firmware(image);
     } catch (ControlException e) {
-      callback.onStateMessage(State.NONE, e);
+      callback.onFailed(State.NONE, e);
       return;
     }
-    callback.onEvent(this);
+    callback.onStarted(this);
     handler.startDfu(settings, mode, firmware, false);
   }
 }

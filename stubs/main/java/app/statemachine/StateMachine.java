@@ -20,11 +20,11 @@ public abstract class StateMachine {
   private final Queue<StateHolder> queue = new ArrayDeque<>();
 
   /** DfuStateHandler reports a cancel through it; this replacement runs every update to its end. */
-  public abstract void onStateEntered(StateHolder state);
+  public abstract void onCanceled(StateHolder state);
 
   public abstract void onFinished(StateHolder state);
 
-  public abstract void onStateMessage(StateHolder state, ControlException message);
+  public abstract void onFailed(StateHolder state, ControlException message);
 
   public abstract void onData(StateHolder state, int current, int total, long timestamp);
 
@@ -43,7 +43,7 @@ public abstract class StateMachine {
           step.run(this, settings);
         } catch (ControlException e) {
           queue.clear();
-          main.post(() -> onStateMessage(step, e));
+          main.post(() -> onFailed(step, e));
           return;
         }
         previous = step;

@@ -430,7 +430,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
     }
 
     @Override
-    public void onData(int progress, int total, long speed) {
+    public void onData(int progress, int total, long timestamp) {
         // The division is done in double to avoid integer division, which would show 0% until the
         // end. For example, 512 of 2048 gives 25. A total of 0 gives NaN, cast to 0, or Infinity,
         // cast to Integer.MAX_VALUE.
@@ -441,27 +441,27 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
     }
 
     @Override
-    public void onEvent(DfuController updateEvent) {
+    public void onStarted(DfuController controller) {
         binding.messageText.setText("Start updating...");
     }
 
     @Override
-    public void onStateMessage(DfuManager.State stage, ControlException deviceError) {
+    public void onFailed(DfuManager.State stage, ControlException deviceError) {
         // A null stage or error is shown as the text "null".
         binding.messageText.setText("Upgrade failed in state " + (stage != null ? stage.name() : null) + "\n" + (deviceError != null ? deviceError.getMessage() : null));
     }
 
     @Override
-    public void onStateEntered(DfuManager.State stage) {
+    public void onCanceled(DfuManager.State stage) {
         binding.messageText.setText("Upgrade canceled");
     }
 
     @Override
-    public void onStateMoved(DfuManager.State stage, DfuManager.State stage2) {
+    public void onStateMoved(DfuManager.State oldStage, DfuManager.State newStage) {
         // Stays "?" when the new stage is null or not listed.
         String str = "?";
-        if (stage2 != null) {
-            switch (stage2) {
+        if (newStage != null) {
+            switch (newStage) {
                 case NONE:
                     str = "None...";
                     break;
