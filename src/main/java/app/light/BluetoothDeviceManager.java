@@ -30,10 +30,8 @@ import no.nordicsemi.android.ble.data.Data;
  */
 public final class BluetoothDeviceManager extends BleManager {
 
-  public static final Companion Companion = new Companion();
-
   private BluetoothGattCharacteristic mDataCharacteristic;
-  private BluetoothGattCharacteristic mWriteCharacteristic;
+  private BluetoothGattCharacteristic mReadCharacteristic;
   private BluetoothGattCharacteristic mNotifyCharacteristic;
   private LightProtocol mProfile;
   private byte mVersionMajor;
@@ -111,8 +109,8 @@ public final class BluetoothDeviceManager extends BleManager {
     requestMtu(517).enqueue();
     // Every notification path ends in parseData, so packets from either characteristic update the
     // same fields.
-    readCharacteristic(mWriteCharacteristic)
-      .with((device, data) -> BluetoothDeviceManager.onNotifyPrimary(this, device, data))
+    readCharacteristic(mReadCharacteristic)
+      .with((device, data) -> BluetoothDeviceManager.onStatusRead(this, device, data))
       .enqueue();
     enableNotifications(mNotifyCharacteristic)
       .with((device, data) -> BluetoothDeviceManager.onNotifySecondary(this, device, data))
@@ -130,7 +128,7 @@ public final class BluetoothDeviceManager extends BleManager {
     mVersionMinor = 0;
     mMode = BaseLightDevice.LightMode.None;
     mDataCharacteristic = null;
-    mWriteCharacteristic = null;
+    mReadCharacteristic = null;
     mNotifyCharacteristic = null;
     mProfile = null;
   }
@@ -160,7 +158,7 @@ public final class BluetoothDeviceManager extends BleManager {
 
     UUID legacyCharUuid = null;
     LightProtocol profile = mProfile;
-    // With no profile, no UUID is searched, and the notify and write characteristics stay null.
+    // With no profile, no UUID is searched, and the notify and read characteristics stay null.
     if(profile instanceof LedFrame) {
       legacyCharUuid = LedFrame.commands.getNotifyUuid();
     } else if(profile instanceof PulsatorFlex) { // long status packets like LedFrame's, so the flex pulsator
@@ -179,21 +177,21 @@ public final class BluetoothDeviceManager extends BleManager {
           // these fields.
           if(legacyCharUuid.equals(cs.getUuid())) {
             mNotifyCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-            mWriteCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, BluetoothGattCharacteristic.PROPERTY_READ);
+            mReadCharacteristic = GattUtils.findCharacteristic(service, legacyCharUuid, BluetoothGattCharacteristic.PROPERTY_READ);
             break;
           }
         }
       }
     }
 
-    // Success depends only on the profile. The notify and write characteristics may still be null.
+    // Success depends only on the profile. The notify and read characteristics may still be null.
     return mProfile != null;
   }
 
   /**
    * The three handlers are identical. Each drops a null payload.
    */
-  private static void onNotifyPrimary(BluetoothDeviceManager manager, BluetoothDevice device, Data data) {
+  private static void onStatusRead(BluetoothDeviceManager manager, BluetoothDevice device, Data data) {
     byte[] value = data.getValue();
     if (value != null) {
       manager.parseData(value);
@@ -262,10 +260,5 @@ public final class BluetoothDeviceManager extends BleManager {
   @Override
   public void log(int priority, String message) {
     Log.println(priority, "BluetoothDeviceManager", message);
-  }
-
-  public static final class Companion {
-    private Companion() {
-    }
   }
 }

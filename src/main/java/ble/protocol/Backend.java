@@ -3,7 +3,7 @@ package ble.protocol;
 import androidx.annotation.NonNull;
 
 /**
- * Decides how Transport.encode frames packets and does the sending. decodeResponse returns the
+ * Decides how Transport.encode frames packets and does the sending. send returns the
  * response directly, and sendAsync reports through the callback.
  */
 public interface Backend {
@@ -16,7 +16,7 @@ public interface Backend {
    * @param timeout The timeout.
    * @param responseClass The expected response type.
    */
-  Response decodeResponse(
+  Response send(
       @NonNull byte[] bytes,
       long timeout,
       @NonNull Class<? extends Response> responseClass

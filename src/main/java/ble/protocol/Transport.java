@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public abstract class Transport {
   private final static Logger LOG = LoggerFactory.getLogger(Transport.class);
 
-  private final int protocolVersion;
+  private final int groupId;
 
   /**
    * Starts at the largest value setMtu accepts.
@@ -24,8 +24,8 @@ public abstract class Transport {
 
   private final Backend backend;
 
-  protected Transport(int protocolVersion, @NonNull Backend backend) {
-    this.protocolVersion = protocolVersion;
+  protected Transport(int groupId, @NonNull Backend backend) {
+    this.groupId = groupId;
     this.backend = backend;
   }
 
@@ -62,11 +62,11 @@ public abstract class Transport {
   @NonNull
   public static byte[] encode(
       final @NonNull ConnectionType protocol,
-      final int channel,
-      final int priority,
-      final int protocolVersion,
-      final int frameType,
-      final int id,
+      final int op,
+      final int flags,
+      final int groupId,
+      final int sequenceNum,
+      final int commandId,
       @Nullable Map<String, Object> message
   ) throws ControlException {
     try {
@@ -75,15 +75,15 @@ public abstract class Transport {
         message = new HashMap<>();
       }
 
-      final Map<String, Object> stuff = (new HashMap<>(message));
+      final Map<String, Object> payload = (new HashMap<>(message));
       // Dropping "_h" keeps any existing header out of the payload, so the length recorded in the
       // new header counts only the other entries.
-      stuff.remove("_h");
+      payload.remove("_h");
 
-      final byte[] cbor = Cbor.toBytes(stuff);
+      final byte[] cbor = Cbor.toBytes(payload);
 
       final byte[] header = PacketHeader.build(
-          1, channel, priority, cbor.length, protocolVersion, frameType, id
+          1, op, flags, cbor.length, groupId, sequenceNum, commandId
       );
 
       // CoAP: the header goes into the CBOR map under "_h"
@@ -114,26 +114,26 @@ public abstract class Transport {
    * Sends a packet.
    */
   public Response sendRequest(
-      final int channel,
-      final int id,
-      final int priority,
-      final int frameType,
+      final int op,
+      final int flags,
+      final int sequenceNum,
+      final int commandId,
       @Nullable final Map<String, Object> message,
       final long timeout,
       @NonNull final Class<? extends Response> responseClass
   ) throws ControlException {
-    return this.receiveResponse(Transport.encode(this.getConnectionType(), channel, id, this.protocolVersion, priority, frameType, message), timeout, responseClass);
+    return this.receiveResponse(Transport.encode(this.getConnectionType(), op, flags, this.groupId, sequenceNum, commandId, message), timeout, responseClass);
   }
 
   public Response sendRequestDefaults(
-      final int channel,
-      final int frameType,
+      final int op,
+      final int commandId,
       @Nullable final Map<String, Object> message,
       final long timeout,
       @NonNull final Class<? extends Response> responseClass
   ) throws ControlException {
-    // Id and priority default to 0.
-    return this.sendRequest(channel, 0, 0, frameType, message, timeout, responseClass);
+    // Flags and sequence number default to 0.
+    return this.sendRequest(op, 0, 0, commandId, message, timeout, responseClass);
   }
 
   /**
@@ -147,14 +147,14 @@ public abstract class Transport {
       long timeout,
       @NonNull Class<? extends Response> responseClass
   ) {
-    return this.backend.decodeResponse(bytes, timeout, responseClass);
+    return this.backend.send(bytes, timeout, responseClass);
   }
 
   public void sendRequestAsync(
-      final int channel,
-      final int id,
-      final int priority,
-      final int frameType,
+      final int op,
+      final int flags,
+      final int sequenceNum,
+      final int commandId,
       @Nullable Map<String, Object> message,
       final long timeout,
       @NonNull final Class<? extends Response> responseClass,
@@ -162,7 +162,7 @@ public abstract class Transport {
 
     try {
       this.sendRawAsync(
-          Transport.encode(this.getConnectionType(), channel, id, this.protocolVersion, priority, frameType, message),
+          Transport.encode(this.getConnectionType(), op, flags, this.groupId, sequenceNum, commandId, message),
           timeout,
           responseClass,
           callback
@@ -174,14 +174,14 @@ public abstract class Transport {
   }
 
   public void sendRequestAsyncDefaults(
-      final int channel,
-      final int frameType,
+      final int op,
+      final int commandId,
       @Nullable final Map<String, Object> message,
       final long timeout,
       @NonNull final Class<? extends Response> responseClass,
       @NonNull final Callback callback
   ) {
-    this.sendRequestAsync(channel, 0, 0, frameType, message, timeout, responseClass, callback);
+    this.sendRequestAsync(op, 0, 0, commandId, message, timeout, responseClass, callback);
   }
 
   public void sendRawAsync(

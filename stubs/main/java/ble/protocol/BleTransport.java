@@ -124,7 +124,7 @@ public class BleTransport extends BleManager implements Backend {
 
   /** Sends and waits for the response; must not be called on the main thread. */
   @Override
-  public Response decodeResponse(@NonNull byte[] bytes, long timeout, @NonNull Class<? extends Response> responseClass) {
+  public Response send(@NonNull byte[] bytes, long timeout, @NonNull Class<? extends Response> responseClass) {
     BlockingResult result = new BlockingResult(false);
     sendAsync(bytes, timeout, responseClass, new Callback() {
       @Override

@@ -24,12 +24,12 @@ public final class ExtendedPulsatorProtocol extends LightProtocol implements Pro
             durationLow = duration % 256;
         }
         // Always odd; for example, level 0 gives 1.
-        int soundLevelByte = deviceDrabeVia.getEffectiveLevel() * 2 + 1;
+        int widthByte = deviceDrabeVia.getEffectiveLevel() * 2 + 1;
         int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         byte colorMode = (byte) deviceDrabeVia.getLedMode().getValue();
         // 11 bytes: the 9-byte Pulsator layout with a zero byte and the level byte inserted before
         // the trailing 0x0A.
-        return new byte[]{(byte) type, (byte) durationHigh, (byte) durationLow, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], colorMode, (byte) scaledBrightness, 0x00, (byte) soundLevelByte, (byte) 0x0A};
+        return new byte[]{(byte) type, (byte) durationHigh, (byte) durationLow, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], colorMode, (byte) scaledBrightness, 0x00, (byte) widthByte, (byte) 0x0A};
     }
 
     @Override

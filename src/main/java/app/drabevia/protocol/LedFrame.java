@@ -38,7 +38,7 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
             frameType = 0x02;
         // Always odd; for example, level 3 gives 7. Results above 255 are truncated by the byte
         // cast.
-        int soundLevelByte = (deviceDrabeVia.getEffectiveLevel() * 2) + 1;
+        int widthByte = (deviceDrabeVia.getEffectiveLevel() * 2) + 1;
         int[] rgb = deviceDrabeVia.rgbValues(duration > 0);
         // Region 0x02 goes with type 0x02; otherwise colour index 0 selects 0x01.
         byte mainRegion = (byte) (frameType == 0x02 ? 0x02 : deviceDrabeVia.getColorIndex() == 0 ? 0x01 : 0x00);
@@ -50,13 +50,13 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         packet[2] = (byte) ((stepDuration >> 8) & 0xFF);
         // Written as-is, without the ×2.55 scaling the 9- and 11-byte protocols apply.
         packet[3] = (byte) localBrightness;
-        packet[4] = (byte) soundLevelByte;
-        packet[5] = (byte) frameType;
+        packet[4] = (byte) widthByte;
+        packet[5] = frameType;
 
         packet[6] = (byte) rgb[0];
         packet[7] = (byte) rgb[1];
         packet[8] = (byte) rgb[2];
-        packet[9] = (byte) mainRegion;
+        packet[9] = mainRegion;
         // Zero padding keeps the packet at 15 bytes.
         packet[10] = 0x00;
         packet[11] = 0x00;
@@ -109,13 +109,13 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
         }
 
         /**  build solid color BLE command; a random palette color is used when the tube's color is black */
-        public byte[] buildSolidColor(int localBrightness) {
+        public byte[] buildSolidColor(int duration) {
             DrabeVia instance = DrabeVia.instance;
             // Capped at 0x4B, whatever the stored brightness.
             int safeBrightness = Math.min(instance.getCurrentBrightness(), 0x4B);
             // The argument is split into a 16-bit little-endian pair; bits above 16 are dropped.
-            int encodedBrightness = localBrightness & 0xFF;
-            int stepHighByte = localBrightness >> 8 & 0xFF;
+            int encodedDuration = duration & 0xFF;
+            int durationHigh = duration >> 8 & 0xFF;
             int[] rgb = instance.rgbValues(true);
             if (rgb[0] + rgb[1] + rgb[2] == 0) {
                 List<int[]> colors = DrabeVia.DrabeViaColor.Companion.colorsFor(true);
@@ -125,8 +125,8 @@ public final class LedFrame extends LightProtocol implements ProtocolEncoder {
             }
 
             // Both variants are 15 bytes and differ only in bytes 1–8.
-            return instance.isFlexMode() ? (new byte[]{(byte) 0x05, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) encodedBrightness, (byte) stepHighByte, (byte) safeBrightness}) :
-                    (new byte[]{0x05, 0x00, 0x0F, (byte) 0xFF, (byte) 0xFC, 0x00, 0x00, 0x00, 0x00, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) encodedBrightness, (byte) stepHighByte, (byte) safeBrightness});
+            return instance.isFlexMode() ? (new byte[]{(byte) 0x05, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) encodedDuration, (byte) durationHigh, (byte) safeBrightness}) :
+                    (new byte[]{0x05, 0x00, 0x0F, (byte) 0xFF, (byte) 0xFC, 0x00, 0x00, 0x00, 0x00, (byte) rgb[0], (byte) rgb[1], (byte) rgb[2], (byte) encodedDuration, (byte) durationHigh, (byte) safeBrightness});
         }
 
         /** Build color command */
