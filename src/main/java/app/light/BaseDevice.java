@@ -46,22 +46,7 @@ public abstract class BaseDevice {
   public void setEnabled(boolean enabled) {
     mEnabled = enabled;
     persistSettings();
-    updateDelegates$default(this, null, 1, null);
-  }
-
-  /**
-   * Bit 1 of mask forces null data. A non-null marker throws.
-   */
-  public static void updateDelegates$default(BaseDevice device, Object state, int mask, Object marker) {
-    if (marker != null) {
-      throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: updateDelegates");
-    } else {
-      if ((mask & 1) != 0) {
-        state = null;
-      }
-
-      device.updateDelegates(state);
-    }
+    updateDelegates(null);
   }
 
   /**
