@@ -30,7 +30,7 @@ public final class SoundPlayer
     }
 
     /**
-     * Releases any previous player first. Zeroing both sound ids switches setPlaying to the music
+     * Releases any previous player first. Zeroing both sound ids switches play to the music
      * player. Returns false on any exception.
      */
     public boolean loadMusic(Context context, Uri uri)
@@ -110,16 +110,16 @@ public final class SoundPlayer
         altSoundId = soundPool.load(context, altResourceId, 1);
     }
 
-    public void startSound()
+    public void playLeft()
     {
-        setPlaying(true);
+        play(true);
     }
 
     /**
      * Music mode pans by volume. true plays left at 1.0 and right at 0.0, and false plays the
      * reverse. Pool mode plays the current sound for true and the alternate sound for false.
      */
-    private void setPlaying(boolean value)
+    private void play(boolean left)
     {
         if (musicReady == false)
             return;
@@ -129,14 +129,14 @@ public final class SoundPlayer
             {
                 if (musicPlayer.isPlaying() == false)
                     musicPlayer.start();
-                musicPlayer.setVolume(value ? 1.0F : 0.0F, value == false ? 1.0F : 0.0F);
+                musicPlayer.setVolume(left ? 1.0F : 0.0F, left == false ? 1.0F : 0.0F);
             }
         }
         else
         {
             if (soundPool != null)
             {
-                int soundId = value == false ? altSoundId : currentSoundId;
+                int soundId = left == false ? altSoundId : currentSoundId;
                 soundPool.play(soundId, 1.0F, 1.0F, 1, 0, 1.0F);
             }
         }
@@ -155,9 +155,9 @@ public final class SoundPlayer
             effectPool.play(soundId, 1.0F, 1.0F, 1, 0, 1.0F);
     }
 
-    public void stopSound()
+    public void playRight()
     {
-        setPlaying(false);
+        play(false);
     }
 
     private void loadSounds(Context context)

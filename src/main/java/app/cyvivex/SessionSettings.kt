@@ -105,7 +105,7 @@ class SessionSettings(
             }}\n"
 
             val soundValue =  parameters[SettingKey.HeadphoneSound.key] ?: 0
-            // Sound codes run from 10 to 14, the same values passed to changeVolume in
+            // Sound codes run from 10 to 14, the same values passed to changeSound in
             // applyParameters. Code 14 shows the stored custom title, and any unknown code is
             // shown as Click 1.
             settings += "- Sound: ${when(soundValue) {
@@ -210,10 +210,10 @@ class SessionSettings(
                                 Uri.parse(headphoneCustomSound),
                                 headphoneCustomSoundTitle ?: ""
                             )
-                            13 -> HeadphoneStimulus.instance.changeVolume(context, 13)
-                            12 -> HeadphoneStimulus.instance.changeVolume(context, 12)
-                            11 -> HeadphoneStimulus.instance.changeVolume(context, 11)
-                            else -> HeadphoneStimulus.instance.changeVolume(context, 10)
+                            13 -> HeadphoneStimulus.instance.changeSound(context, 13)
+                            12 -> HeadphoneStimulus.instance.changeSound(context, 12)
+                            11 -> HeadphoneStimulus.instance.changeSound(context, 11)
+                            else -> HeadphoneStimulus.instance.changeSound(context, 10)
                         }
                     }
                     SettingKey.HeadphoneCustomSpeed -> if (value > 0) HeadphoneStimulus.instance.setState(value) else HeadphoneStimulus.instance.reset()
@@ -294,7 +294,7 @@ class SessionSettings(
 
             put(SettingKey.HeadphoneActive, if (HeadphoneStimulus.instance.isActive()) 1 else 0)
             put(SettingKey.HeadphoneSoundMode, HeadphoneStimulus.instance.soundMode)
-            put(SettingKey.HeadphoneSound, HeadphoneStimulus.instance.volume)
+            put(SettingKey.HeadphoneSound, HeadphoneStimulus.instance.sound)
             put(SettingKey.HeadphoneCustomSpeed, HeadphoneStimulus.instance.getState())
 
             put(SettingKey.LimiterActive, if (ThresholdSettings.enabled) 1 else 0)
@@ -310,7 +310,7 @@ class SessionSettings(
         }
 
         // Sound 14 is the user's custom sound
-        if (HeadphoneStimulus.instance.volume == 14) {
+        if (HeadphoneStimulus.instance.sound == 14) {
             headphoneCustomSound = HeadphoneStimulus.instance.selectedUri.toString()
             headphoneCustomSoundTitle = HeadphoneStimulus.instance.displayName
         } else {

@@ -22,7 +22,7 @@ object HeadphoneStimulus : BaseDevice() {
         private set
     var soundMode: Int = 0
         private set
-    var volume: Int = 10
+    var sound: Int = 10
         private set
     var selectedUri: Uri? = null
         private set
@@ -34,7 +34,7 @@ object HeadphoneStimulus : BaseDevice() {
         // The flag only: setEnabled would persist the defaults over the settings not read yet.
         setEnabledFlag(prefs.getBoolean("headphone_mActive", false))
         soundMode = prefs.getInt("headphone_mSoundMode", 0)
-        volume = prefs.getInt("headphone_mSound", 10)
+        sound = prefs.getInt("headphone_mSound", 10)
         soundPlayer = SoundPlayer()
     }
 
@@ -75,15 +75,15 @@ object HeadphoneStimulus : BaseDevice() {
         if (audioManager != null) return
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         soundPlayer.init(context)
-        soundPlayer.selectSound(context, volume)
+        soundPlayer.selectSound(context, sound)
     }
 
     fun applyActiveState(active: Boolean) {
         if (!isActive()) return
-        // In every mode but 1, active stops the sound and inactive starts it. Mode 1 schedules
+        // In every mode but 1, active plays right and inactive plays left. Mode 1 schedules
         // random toggling when inactive and does nothing when active.
         if (soundMode != 1) {
-            if (active) soundPlayer.stopSound() else soundPlayer.startSound()
+            if (active) soundPlayer.playRight() else soundPlayer.playLeft()
         } else if (!active) {
             scheduleRandomSound()
         }
@@ -109,21 +109,21 @@ object HeadphoneStimulus : BaseDevice() {
 
     private class RandomSoundTask : TimerTask() {
         override fun run() {
-            // Each event stops or starts the sound with even odds, independently of the others.
-            if (Math.random() >= 0.5) soundPlayer.stopSound() else soundPlayer.startSound()
+            // Each event plays right or left with even odds, independently of the others.
+            if (Math.random() >= 0.5) soundPlayer.playRight() else soundPlayer.playLeft()
         }
     }
 
     fun isRandomTimerActive() = randomTimer != null
 
-    fun resetSound() = Unit.apply { soundPlayer.playEffect() }
+    fun resetSound() = soundPlayer.playEffect()
 
-    fun changeVolume(context: Context, vol: Int) {
+    fun changeSound(context: Context, vol: Int) {
         // An unchanged value returns early, so the custom sound name and uri are kept.
-        if (volume == vol) return
+        if (sound == vol) return
         displayName = ""
         selectedUri = null
-        volume = vol
+        sound = vol
         soundPlayer.selectSound(context, vol)
         // 14 marks a user-selected custom sound
         if (vol != 14) persistSettings()
@@ -132,7 +132,7 @@ object HeadphoneStimulus : BaseDevice() {
     /**
      * Sets the field only. No sound is loaded and nothing is persisted.
      */
-    fun setVolume(vol: Int) { volume = vol }
+    fun setSound(vol: Int) { sound = vol }
 
     fun setSoundMode(mode: Int) {
         if (soundMode == mode) return
@@ -143,10 +143,10 @@ object HeadphoneStimulus : BaseDevice() {
     fun selectCustomSound(context: Context, uri: Uri, name: String) {
         if (soundPlayer.loadMusic(context, uri)) {
             selectedUri = uri
-            volume = 14
+            sound = 14
             displayName = name
         } else {
-            changeVolume(context, volume)
+            changeSound(context, sound)
         }
     }
 
@@ -157,7 +157,7 @@ object HeadphoneStimulus : BaseDevice() {
         AppPreferences.instance.editor
             .putBoolean("headphone_mActive", isEnabled)
             .putInt("headphone_mSoundMode", soundMode)
-            .putInt("headphone_mSound", volume)
+            .putInt("headphone_mSound", sound)
             .apply()
     }
 }

@@ -124,13 +124,13 @@ abstract class PulsatorStimulus : BaseLightDevice() {
         // With color off the result is pure blue.
         if (!isColorActive) { arr[2] = 0xFF; return arr }
         // Random is resolved here unless the device handles it itself
-        val actualColorMode = if (colorPosition != 5 || pulseFlag) colorPosition else (Math.random() * 4).roundToInt()
+        val actualColorMode = if (colorPosition != PulsatorColor.Random.value || pulseFlag) colorPosition else (Math.random() * 4).roundToInt()
         when (actualColorMode) {
-            0 -> arr[1] = 0xFF
-            1 -> arr[0] = 0xFF
-            2 -> arr[2] = 0xFF
-            3 -> { arr[0] = 0x80; arr[2] = 0x80 }
-            4 -> { arr[0] = 0xC8; arr[1] = 0xFF; arr[2] = 0xFF }
+            PulsatorColor.Green.value -> arr[1] = 0xFF
+            PulsatorColor.Red.value -> arr[0] = 0xFF
+            PulsatorColor.Blue.value -> arr[2] = 0xFF
+            PulsatorColor.Purple.value -> { arr[0] = 0x80; arr[2] = 0x80 }
+            PulsatorColor.White.value -> { arr[0] = 0xC8; arr[1] = 0xFF; arr[2] = 0xFF }
         }
         return arr
     }

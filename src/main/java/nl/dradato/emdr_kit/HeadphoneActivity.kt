@@ -29,11 +29,11 @@ class HeadphoneActivity : TimerActivity() {
     private fun updateViews() {
         // Each radio button maps to one source value from 10 to 14, so at most one is checked. A
         // value outside that range leaves all five unchecked.
-        binding.radioThree.isChecked = HeadphoneStimulus.volume == 10
-        binding.radioFour.isChecked = HeadphoneStimulus.volume == 11
-        binding.radioOne.isChecked = HeadphoneStimulus.volume == 12
-        binding.radioTwo.isChecked = HeadphoneStimulus.volume == 13
-        binding.radioEight.isChecked = HeadphoneStimulus.volume == 14
+        binding.radioThree.isChecked = HeadphoneStimulus.sound == 10
+        binding.radioFour.isChecked = HeadphoneStimulus.sound == 11
+        binding.radioOne.isChecked = HeadphoneStimulus.sound == 12
+        binding.radioTwo.isChecked = HeadphoneStimulus.sound == 13
+        binding.radioEight.isChecked = HeadphoneStimulus.sound == 14
 
         binding.summaryText.text = HeadphoneStimulus.displayName
     }
@@ -54,7 +54,7 @@ class HeadphoneActivity : TimerActivity() {
                 updateViews()
             }
         } else {
-            HeadphoneStimulus.changeVolume(this, 10)
+            HeadphoneStimulus.changeSound(this, 10)
             updateViews()
         }
 
@@ -150,7 +150,7 @@ class HeadphoneActivity : TimerActivity() {
         } else {
             // Permission was denied, so the custom-file source is abandoned and the radios are
             // refreshed back to source 10.
-            HeadphoneStimulus.changeVolume(this, 10)
+            HeadphoneStimulus.changeSound(this, 10)
             updateViews()
         }
     }
@@ -193,10 +193,10 @@ class HeadphoneActivity : TimerActivity() {
             activity.openSoundPicker()
         } else {
             when (checkedId) {
-                R.id.radio_option_two -> HeadphoneStimulus.changeVolume(activity, 11)
-                R.id.radio_option_three -> HeadphoneStimulus.changeVolume(activity, 12)
-                R.id.radio_option_one -> HeadphoneStimulus.changeVolume(activity, 10)
-                R.id.radio_option_four -> HeadphoneStimulus.changeVolume(activity, 13)
+                R.id.radio_option_two -> HeadphoneStimulus.changeSound(activity, 11)
+                R.id.radio_option_three -> HeadphoneStimulus.changeSound(activity, 12)
+                R.id.radio_option_one -> HeadphoneStimulus.changeSound(activity, 10)
+                R.id.radio_option_four -> HeadphoneStimulus.changeSound(activity, 13)
             }
 
             activity.updateViews()
@@ -225,7 +225,7 @@ class HeadphoneActivity : TimerActivity() {
 
         if (enabled) {
             HeadphoneStimulus.init(this)
-        } else if (HeadphoneStimulus.volume == 14) {
+        } else if (HeadphoneStimulus.sound == 14) {
             // Source 14 plays the sound file picked by the user
             HeadphoneStimulus.release()
         }

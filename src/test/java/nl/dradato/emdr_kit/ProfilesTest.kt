@@ -132,9 +132,9 @@ class ProfilesTest {
     fun aLoadedProfileGivesBackItsSoundAndOwnSpeeds() {
         val app = RuntimeEnvironment.getApplication()
         val devices = listOf(HeadphoneStimulus, PulsatorOneDevice.INSTANCE, PulsatorTwoDevice.INSTANCE)
-        HeadphoneStimulus.changeVolume(app, 11) // Sound 2, no own speeds
+        HeadphoneStimulus.changeSound(app, 11) // Sound 2, no own speeds
         val calm = SessionSettings()
-        HeadphoneStimulus.changeVolume(app, 12)
+        HeadphoneStimulus.changeSound(app, 12)
         devices.forEach { it.setState(18) }
         val fast = SessionSettings()
         calm.applyParameters(app)
@@ -151,7 +151,7 @@ class ProfilesTest {
         fast.applyParameters(app)
         assertEquals(listOf(18, 18, 18), devices.map { it.state })
         calm.applyParameters(app)
-        HeadphoneStimulus.changeVolume(app, 10)
+        HeadphoneStimulus.changeSound(app, 10)
     }
 
     @Test

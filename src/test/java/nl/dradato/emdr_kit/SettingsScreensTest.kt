@@ -202,7 +202,7 @@ class SettingsScreensTest {
         ui.radioSix.performClick() // synced to the pulsators
         ui.radioOne.performClick() // Beep 1
         assertEquals(2, HeadphoneStimulus.soundMode)
-        assertEquals(12, HeadphoneStimulus.volume)
+        assertEquals(12, HeadphoneStimulus.sound)
         assertEquals(12, AppPreferences.instance.preferences.getInt("headphone_mSound", 0))
         ui.sliderTwo.sliderBar.setValue(4, true)
         assertEquals(4, screen.getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_MUSIC))
@@ -223,7 +223,7 @@ class SettingsScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals("Rain.mp3", ui.summaryText.text.toString())
-        assertEquals(14, HeadphoneStimulus.volume)
+        assertEquals(14, HeadphoneStimulus.sound)
         assertEquals(uri, HeadphoneStimulus.selectedUri)
         // A beat plays it: the music player starts on the picked file.
         HeadphoneStimulus.setEnabled(true)
@@ -233,7 +233,7 @@ class SettingsScreensTest {
         assertTrue(music.isPlaying)
         assertEquals(DataSource.toDataSource(screen, uri), shadowOf(music).dataSource)
         HeadphoneStimulus.setEnabled(false)
-        HeadphoneStimulus.changeVolume(screen, 10)
+        HeadphoneStimulus.changeSound(screen, 10)
     }
 
     /** The picked sound file: one row with its display name, served through a content URI. */
