@@ -15,7 +15,7 @@ public abstract class ProgressBinding extends ViewDataBinding  {
     public final android.widget.ProgressBar progressBar;
     public final android.widget.TextView messageText;
     public final android.widget.TextView percentText;
-    public final android.widget.Button actionButton;
+    public final android.widget.Button startButton;
     public final ToolbarBinding toolbarBinding;
 
     protected ProgressBinding(Object _bindingComponent, View _root, int _localFieldCount
@@ -24,7 +24,7 @@ public abstract class ProgressBinding extends ViewDataBinding  {
         , android.widget.ProgressBar progressBar
         , android.widget.TextView messageText
         , android.widget.TextView percentText
-        , android.widget.Button actionButton
+        , android.widget.Button startButton
         , ToolbarBinding toolbarBinding
     ) {
         super(_bindingComponent, _root, _localFieldCount);
@@ -33,7 +33,7 @@ public abstract class ProgressBinding extends ViewDataBinding  {
         this.progressBar = progressBar;
         this.messageText = messageText;
         this.percentText = percentText;
-        this.actionButton = actionButton;
+        this.startButton = startButton;
         this.toolbarBinding = toolbarBinding;
     }
 }

@@ -134,15 +134,15 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             requestCleanup();
             return;
         }
-        binding.actionButton.setEnabled(true);
-        binding.actionButton.setVisibility(View.VISIBLE);
+        binding.startButton.setEnabled(true);
+        binding.startButton.setVisibility(View.VISIBLE);
         // Every state reaching this switch shows the button. UpToDate turns it into a Close button
         // and hides the progress views.
         switch (updateState) {
             case UpToDateButCleanImages:
                 // The button only removes the leftover image.
                 binding.titleText.setText("Your " + getLinkedDevice().getName() + " has the latest firmware version: " + activeImage.version + "\n\nAn unused firmware image is left on the device. Do you want to remove it now?");
-                binding.actionButton.setText("Clean up");
+                binding.startButton.setText("Clean up");
                 return;
             case NewImageUploaded:
             case OutDated:
@@ -151,17 +151,17 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
                 String powerHint = getLinkedDevice() instanceof DrabeVia ? "or that the device is connected to the power supply." : "and that it is placed in the dockingstation with the charger attached.";
 
                 binding.titleText.setText("A new firmware version is available for your " + getLinkedDevice().getName() + ":\nVersion " + getFirmwareVersion() + "\n\nBefore updating, please make sure that the battery of the " + getLinkedDevice().getName() + " is above 50% " + powerHint + "\n\nCurrently installed firmware version: " + activeImage.version + "\nTo be installed firmware version: " + getFirmwareVersion() + "\n\n" + getFirmwareReleaseNotes() + "\n\nDo you want to update the firmware now?");
-                binding.actionButton.setText("Update now");
+                binding.startButton.setText("Update now");
                 return;
             case UpToDate:
-                binding.actionButton.setText("Close");
+                binding.startButton.setText("Close");
                 binding.titleText.setText("Update finished successfully");
                 binding.progressBar.setVisibility(View.INVISIBLE);
                 binding.percentText.setVisibility(View.INVISIBLE);
                 binding.messageText.setVisibility(View.INVISIBLE);
                 return;
             default:
-                binding.actionButton.setText("Close");
+                binding.startButton.setText("Close");
                 TextView textView2 = binding.titleText;
                 textView2.setText("Invalid state...");
                 return;
@@ -332,7 +332,7 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             };
             firmwareController.erase(callback);
         }
-        binding.actionButton.setEnabled(false);
+        binding.startButton.setEnabled(false);
     }
 
 
@@ -351,9 +351,9 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             return;
         }
 
-        binding.actionButton.setVisibility(View.INVISIBLE);
+        binding.startButton.setVisibility(View.INVISIBLE);
 
-        binding.actionButton.setEnabled(false);
+        binding.startButton.setEnabled(false);
 
         binding.progressBar.setVisibility(View.VISIBLE);
 
@@ -499,10 +499,10 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
             dfuTransport.release();
         }
 
-        TextView textView = binding.actionButton;
+        TextView textView = binding.startButton;
         textView.postDelayed(new DelayedRestartRunnable(), 100);
 
-        TextView textView2 = binding.actionButton;
+        TextView textView2 = binding.startButton;
         textView2.postDelayed(new Runnable() {
             @Override
             public final void run() {
@@ -574,12 +574,12 @@ public final class UpdateDeviceActivity extends TimerActivity implements StateLi
         binding.messageText.setText("");
         binding.progressBar.setProgress(0);
 
-        binding.actionButton.setVisibility(View.INVISIBLE);
+        binding.startButton.setVisibility(View.INVISIBLE);
         binding.progressBar.setVisibility(View.INVISIBLE);
         binding.percentText.setVisibility(View.INVISIBLE);
 
         binding.messageText.setVisibility(View.INVISIBLE);
-        binding.actionButton.setOnClickListener(v -> onStartButtonClicked(UpdateDeviceActivity.this, v));
+        binding.startButton.setOnClickListener(v -> onStartButtonClicked(UpdateDeviceActivity.this, v));
     }
 
     @Override

@@ -73,10 +73,10 @@ class UpdateDeviceTest {
         button.performClick()
         val update = Robolectric.buildActivity(UpdateDeviceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val screen = UpdateDeviceActivity.getBinding(update)
-        idleUntil("image list") { screen.actionButton.text == "Update now" }
+        idleUntil("image list") { screen.startButton.text == "Update now" }
         assertTrue(screen.titleText.text.contains("Currently installed firmware version: 1.6.25\nTo be installed firmware version: 1.6.26"))
 
-        screen.actionButton.performClick()
+        screen.startButton.performClick()
         idleUntil("upload done") { screen.messageText.text == "Upload complete, reconnecting..." }
         assertEquals("100 %", screen.percentText.text)
         idleUntil("reconnect queued") { ConnectionManager.instance.queueSize > 0 }
@@ -86,7 +86,7 @@ class UpdateDeviceTest {
         assertEquals("1.6.26", smp.slots[0]["version"])
         assertEquals(true, smp.slots[0]["confirmed"])
         assertEquals("1.6.26", DrabeVia.firmwareRevision)
-        assertEquals("Close", screen.actionButton.text)
+        assertEquals("Close", screen.startButton.text)
     }
 
     /** An equal version is up to date; a leftover slot is cleaned on Clean up; no running confirmed image is unknown. */
@@ -96,20 +96,20 @@ class UpdateDeviceTest {
         connectTube("1.6.26")
         var screen = UpdateDeviceActivity.getBinding(openUpdate())
         assertEquals("Update finished successfully", screen.titleText.text)
-        assertEquals("Close", screen.actionButton.text)
+        assertEquals("Close", screen.startButton.text)
 
         smp.slots.add(SmpService.slot(1, "1.6.25", byteArrayOf(1), false))
         screen = UpdateDeviceActivity.getBinding(openUpdate())
-        assertEquals("Clean up", screen.actionButton.text)
+        assertEquals("Clean up", screen.startButton.text)
         assertTrue(screen.titleText.text.contains("has the latest firmware version: 1.6.26"))
-        screen.actionButton.performClick()
+        screen.startButton.performClick()
         idleUntil("cleaned up") { screen.titleText.text == "Update finished successfully" }
         assertEquals(1, smp.slots.size)
 
         smp.slots[0]["confirmed"] = false
         screen = UpdateDeviceActivity.getBinding(openUpdate())
         assertTrue(screen.titleText.text.endsWith("\nSomething is wrong, no active image found"))
-        assertEquals(View.INVISIBLE, screen.actionButton.visibility)
+        assertEquals(View.INVISIBLE, screen.startButton.visibility)
     }
 
     @Test
@@ -117,11 +117,11 @@ class UpdateDeviceTest {
         val smp = SmpService(tube, "1.6.25")
         connectTube("1.6.25", battery = 40)
         val screen = UpdateDeviceActivity.getBinding(openUpdate())
-        screen.actionButton.performClick()
+        screen.startButton.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Battery status", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
         assertTrue(dialog.findViewById<TextView>(android.R.id.message).text.contains("The current battery level is: 40%"))
-        assertEquals(View.VISIBLE, screen.actionButton.visibility)
+        assertEquals(View.VISIBLE, screen.startButton.visibility)
         assertTrue(smp.chunks.isEmpty())
     }
 }
