@@ -135,7 +135,7 @@ object LedController {
         for (transition in app.cyvivex.TransitionEffect.values()) {
             val sequence = LoadSizer.load(transition)
             stepSequences[transition.getId()] = sequence
-            Log.e("EMDR-app", "Loaded ${transition.getId()} steps ${sequence.getIndex()}")
+            Log.e("EMDR-app", "Loaded ${transition.getId()} steps ${sequence.getStepCount()}")
         }
         delay(1500)
     }

@@ -21,13 +21,13 @@ object LoadSizer {
         val loaded = DrabeVia.isFlexConnected
         @Suppress("UNCHECKED_CAST")
         if (loaded) DrabeVia.sendBatch(LedFrame.commands.buildAnimationPackets(effect.id, steps) as List<ByteArray>)
-        // The index holds the step count; an effect the tube never got is disabled.
+        // An effect the tube never got is disabled.
         return PresetSettings(effect, loaded, steps.size)
     }
 
     // Two steps go in one packet.
     fun measure(sequence: PresetSettings): Int =
-        if (sequence.enabled) (sequence.index + 1) / 2 * PACKET_BYTES else 0
+        if (sequence.enabled) (sequence.stepCount + 1) / 2 * PACKET_BYTES else 0
 
     private fun frame(leds: List<Int>): ByteArray {
         val frame = ByteArray(8)

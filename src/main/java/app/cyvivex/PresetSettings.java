@@ -1,20 +1,20 @@
 package app.cyvivex;
 
 /**
- * Immutable value pairing a transition effect with an enabled flag and an index.
+ * Immutable value pairing a transition effect with an enabled flag and its step count.
  */
 public final class PresetSettings
 {
   private final TransitionEffect preset;
   private final boolean enabled;
-  private final int index;
+  private final int stepCount;
 
-  public PresetSettings( TransitionEffect preset, boolean enabled, int index )
+  public PresetSettings( TransitionEffect preset, boolean enabled, int stepCount )
   {
     kotlin.jvm.internal.Intrinsics.checkNotNullParameter( preset, "preset" );
     this.preset = preset;
     this.enabled = enabled;
-    this.index = index;
+    this.stepCount = stepCount;
   }
 
   public final TransitionEffect getPreset()
@@ -27,8 +27,8 @@ public final class PresetSettings
     return enabled;
   }
 
-  public final int getIndex()
+  public final int getStepCount()
   {
-    return index;
+    return stepCount;
   }
 }
