@@ -1,7 +1,5 @@
 package app.cyvivex;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -93,7 +91,6 @@ public final class ThresholdSettings
     Sets( 0 ),
     Seconds( 1 );
 
-    private static final EnumEntries lookup = EnumEntriesKt.enumEntries( ThresholdSettings.ThresholdMode.values() );
     private final int id;
 
     private ThresholdMode( int id )

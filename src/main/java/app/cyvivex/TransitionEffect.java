@@ -1,8 +1,5 @@
 package app.cyvivex;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 public enum TransitionEffect
 {
   /**
@@ -18,7 +15,6 @@ public enum TransitionEffect
   SplitLeft( 7 ),
   SplitRight( 8 );
 
-  private static final EnumEntries lookup = EnumEntriesKt.enumEntries( values() );
   private final int id;
 
   private TransitionEffect( int id )
