@@ -117,7 +117,7 @@ object LedController {
         val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.baseValue).toInt()
 
         if (DeviceScheduler.isRunning() && DrabeVia.isFlexConnected) {
-            // encodeDelay: buildSolidColor is LedFrame's one builder of a single 16-bit value.
+            // buildSolidColor is LedFrame's one builder of a single 16-bit value.
             DrabeVia.sendBytes(LedFrame.commands.buildSolidColor(displayDuration))
         }
 

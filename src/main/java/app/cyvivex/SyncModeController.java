@@ -38,7 +38,7 @@ public final class SyncModeController extends SyncControl
     }
     PulsatorOneDevice left = PulsatorOneDevice.INSTANCE;
     String prefix = "L" + left.describeConnection() + "_R" + PulsatorTwoDevice.INSTANCE.describeConnection();
-    // getOffset: the speed level the waits are computed from (scheduler's when linked, own otherwise)
+    // The speed level the waits are computed from (scheduler's when linked, own otherwise)
     int offset = left.getCurrentIntensity();
 
     return this.isActive() ? "InSync_" + offset + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + offset + "_" + prefix;
