@@ -7,9 +7,7 @@ public abstract class TimeFormat
     StringBuilder sb = new StringBuilder().append( kotlin.math.MathKt.roundToInt( Math.floor( value / 60.0 ) ) );
     // The seconds part is padded to two digits: 125 leaves 5, written as ":05".
     int remainder = value % 60;
-    String suffix = remainder < 10 ? "0" : "";
-    String prefix = ":";
 
-    return sb.append( prefix ).append( suffix ).append( remainder ).toString();
+    return sb.append( ":" ).append( remainder < 10 ? "0" : "" ).append( remainder ).toString();
   }
 }
