@@ -27,7 +27,7 @@ public final class SyncModeController extends SyncControl
   }
 
   /**
-   * The key describes offset, connections and, in sync, the current step. It is empty whenever the
+   * The key describes the level, connections and, in sync, the current step. It is empty whenever the
    * left pulsator is inactive.
    */
   private final String buildSyncKey()
@@ -39,9 +39,9 @@ public final class SyncModeController extends SyncControl
     PulsatorOneDevice left = PulsatorOneDevice.INSTANCE;
     String prefix = "L" + left.describeConnection() + "_R" + PulsatorTwoDevice.INSTANCE.describeConnection();
     // The speed level the waits are computed from (scheduler's when linked, own otherwise)
-    int offset = left.getCurrentIntensity();
+    int level = left.getCurrentIntensity();
 
-    return this.isActive() ? "InSync_" + offset + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + offset + "_" + prefix;
+    return this.isActive() ? "InSync_" + level + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + level + "_" + prefix;
   }
 
   /**
@@ -104,16 +104,16 @@ public final class SyncModeController extends SyncControl
   @Override
   public Map<Integer, Long> getValues()
   {
-    int phase = PulsatorOneDevice.INSTANCE.getCurrentIntensity();
+    int level = PulsatorOneDevice.INSTANCE.getCurrentIntensity();
 
     DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
     // Channel 50 fires 150 before the base wait, e.g. 1000 becomes 850.
-    long baseSchedule = scheduler.computeBaseWait( phase, 0, this.isActive() ) - 150;
+    long baseSchedule = scheduler.computeBaseWait( level, 0, this.isActive() ) - 150;
 
     // computeWait receives the negated sync state, while computeBaseWait receives it directly.
     return MapsKt.mapOf(
-      TuplesKt.to( 0, scheduler.computeWait( phase, 0, !this.isActive() ) ),
-      TuplesKt.to( 41, scheduler.computeWait( phase, 41, !this.isActive() ) ),
+      TuplesKt.to( 0, scheduler.computeWait( level, 0, !this.isActive() ) ),
+      TuplesKt.to( 41, scheduler.computeWait( level, 41, !this.isActive() ) ),
       TuplesKt.to( 50, baseSchedule ) );
   }
 
