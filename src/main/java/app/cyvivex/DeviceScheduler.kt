@@ -202,23 +202,23 @@ object DeviceScheduler{
         // Beats are timed from epochTime, not from the last call, so late runs don't add up. The
         // result is epochTime + beatInterval * (phase + 1) - now, and a negative value makes the
         // executor run the next beat at once.
-        val deviation = epochTime + beatInterval * phase
-        val end = System.currentTimeMillis()
-        val callDelay = end - deviation
-        return beatInterval - callDelay
+        val beatStart = epochTime + beatInterval * phase
+        val now = System.currentTimeMillis()
+        val elapsed = now - beatStart
+        return beatInterval - elapsed
     }
 
     /**
      * @param level Level used to compute the step duration
      * @param offset Number of steps to wait
      */
-    fun computeWait(level: Int, offset: Int, f: Boolean = false): Long {
+    fun computeWait(level: Int, offset: Int, noShift: Boolean = false): Long {
 
         if (offset == 0) return 0
         var mOffset = offset
 
         // shifts the offset by the current step size when a step is active
-        if (!f && currentStep > 0) {
+        if (!noShift && currentStep > 0) {
             // The second test sees the already shifted offset. With currentStep 3 (window 72), 60
             // becomes 54 and then 48, while 20 becomes 14 only.
             if (mOffset >= 21 - currentStep * 2 ) mOffset -= currentStep * 2
@@ -363,8 +363,8 @@ object DeviceScheduler{
         DeviceReference.ensureOff()
     }
 
-    fun addDelegate(delgate: Delegate){
-        if (!delegates.contains(delgate)) delegates.add(delgate)
+    fun addDelegate(delegate: Delegate){
+        if (!delegates.contains(delegate)) delegates.add(delegate)
     }
 
     // stop the scheduler and reset all values
@@ -376,8 +376,8 @@ object DeviceScheduler{
         DeviceReference.turnOff()
     }
 
-    fun removeDelegate(delgate: Delegate){
-        if (delegates.contains(delgate)) delegates.remove(delgate)
+    fun removeDelegate(delegate: Delegate){
+        if (delegates.contains(delegate)) delegates.remove(delegate)
     }
 
     interface Delegate{
@@ -388,13 +388,13 @@ object DeviceScheduler{
         notifyDelegates()
     }
 
-    fun getStepDuration(coordinate: Int): Int {
+    fun getStepDuration(level: Int): Int {
         // Integer division: 1505 ms gives 35 either way, while level 0 (2365 ms) gives 56 when
         // speed-capable and 55 otherwise.
         return if (DeviceReference.isSpeedCapable)
-            (getBaseDuration(coordinate) / 42)
+            (getBaseDuration(level) / 42)
         else
-            (getBaseDuration(coordinate) / 43)
+            (getBaseDuration(level) / 43)
     }
 
     fun getPenalty(level: Int) : Int
@@ -403,10 +403,10 @@ object DeviceScheduler{
     }
 
     // calculate the length of a level in ms
-    fun getBaseDuration(coordinate: Int): Int
+    fun getBaseDuration(level: Int): Int
     {
         // Level 10 gives (25 - 10) * 2 + 5 = 35, and 35 * 43 = 1505 ms. Level 25 gives 5 * 43 =
         // 215 ms.
-        return getPenalty(coordinate) * 43
+        return getPenalty(level) * 43
     }
 }

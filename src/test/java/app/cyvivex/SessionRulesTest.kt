@@ -77,7 +77,7 @@ class SessionRulesTest {
         try {
             DrabeVia.setEffectLevel(3)
             assertEquals(72, DeviceScheduler.window)
-            // A wait of 20 steps is past the first bound only, 60 past both; f turns the shift off.
+            // A wait of 20 steps is past the first bound only, 60 past both; noShift turns the shift off.
             assertEquals(14L * 5, DeviceScheduler.computeWait(25, 20))
             assertEquals(48L * 5, DeviceScheduler.computeWait(25, 60))
             assertEquals(60L * 5, DeviceScheduler.computeWait(25, 60, true))
