@@ -2,7 +2,7 @@ package app.cyvivex
 
 import android.content.Context
 import android.os.PowerManager
-import app.light.DrabeVia as DeviceReference
+import app.light.DrabeVia
 import app.cyvivex.SyncModeController.INSTANCE as SyncModeController
 import app.cyvivex.SyncTimingController.INSTANCE as SyncTimingController
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,7 +27,7 @@ object DeviceScheduler{
     private val executor = ScheduledThreadPoolExecutor(1)
     val baseValue: Int
         get() {
-            if (baseState == 0) return DeviceReference.state
+            if (baseState == 0) return DrabeVia.state
             else return baseState
         }
     var cycleLength = 0
@@ -40,7 +40,7 @@ object DeviceScheduler{
         get() {
             // While running, this is the step captured at start or at the last state change.
             if (isRunning()) return baseStep
-            return DeviceReference.effectiveLevel
+            return DrabeVia.effectiveLevel
         }
 
     val window: Int
@@ -102,11 +102,11 @@ object DeviceScheduler{
         }
 
         if (stateChanged()) {
-            baseState = DeviceReference.state
+            baseState = DrabeVia.state
             // Devices without speed capability get the new speed here. Speed-capable ones get it
             // in scheduleNext once pending is seen.
-            if (!DeviceReference.isSpeedCapable) {
-                DeviceReference.applySpeed(getBaseDuration(baseState))
+            if (!DrabeVia.isSpeedCapable) {
+                DrabeVia.applySpeed(getBaseDuration(baseState))
             }
             pending = true
         }
@@ -143,7 +143,7 @@ object DeviceScheduler{
             SyncTimingController.reset()
 
         releaseWakeLock()
-        val reference = DeviceReference
+        val reference = DrabeVia
         if(reference.isSpeedCapable || reference.isFlexConnected)
             reference.turnOff()
     }
@@ -247,7 +247,7 @@ object DeviceScheduler{
         val key = buildStateKey()
         if (stateKey != key) {
             // connection part of the key changed while flex is connected
-            if (!stateKey.endsWith("_${DeviceReference.describeConnection()}") && DeviceReference.isFlexConnected) {
+            if (!stateKey.endsWith("_${DrabeVia.describeConnection()}") && DrabeVia.isFlexConnected) {
                 rescheduleNeeded = true
             }
             stateKey = key
@@ -257,7 +257,7 @@ object DeviceScheduler{
     }
 
     private fun buildStateKey(): String {
-        val reference = DeviceReference
+        val reference = DrabeVia
 
         return "S${reference.state}_W${reference.effectiveLevel}_${reference.describeConnection()}"
     }
@@ -274,7 +274,7 @@ object DeviceScheduler{
         phase++
         if (rescheduleNeeded) {
             rescheduleNeeded = false
-            DeviceReference.applyActiveStateLt()
+            DrabeVia.applyActiveStateLt()
         }
         if (pending) {
             pending = false
@@ -283,7 +283,7 @@ object DeviceScheduler{
             epochTime = System.currentTimeMillis()
             phase = 0
             cycleLength = getBaseDuration(baseState)
-            val reference = DeviceReference
+            val reference = DrabeVia
             baseStep = reference.effectiveLevel
 
             if (reference.isSpeedCapable)
@@ -332,9 +332,8 @@ object DeviceScheduler{
         // come first, or the lateinit access throws.
         wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/)
 
-        val mir = DeviceReference
-        baseState = mir.state
-        baseStep = mir.effectiveLevel
+        baseState = DrabeVia.state
+        baseStep = DrabeVia.effectiveLevel
         // Set to -1 so the scheduleNext call below brings tick and phase to 0 for the first beat.
         tick = -1
         phase = -1
@@ -352,7 +351,7 @@ object DeviceScheduler{
         if (!SyncTimingController.isActive)
             program(SyncTimingController)
 
-        mir.applyActiveStateLt()
+        DrabeVia.applyActiveStateLt()
     }
 
     // stop the scheduler and turn off the lights
@@ -360,7 +359,7 @@ object DeviceScheduler{
         // This only sets the flag. Teardown happens when the next scheduleNext or program call
         // sees it.
         stopped = true
-        DeviceReference.ensureOff()
+        DrabeVia.ensureOff()
     }
 
     fun addDelegate(delegate: Delegate){
@@ -373,7 +372,7 @@ object DeviceScheduler{
         // Queued beat and command tasks then find isRunning false and return, so shutdown never
         // runs for them: the wake lock is released here.
         if (wakeLock.isHeld) wakeLock.release()
-        DeviceReference.turnOff()
+        DrabeVia.turnOff()
     }
 
     fun removeDelegate(delegate: Delegate){
@@ -391,7 +390,7 @@ object DeviceScheduler{
     fun getStepDuration(level: Int): Int {
         // Integer division: 1505 ms gives 35 either way, while level 0 (2365 ms) gives 56 when
         // speed-capable and 55 otherwise.
-        return if (DeviceReference.isSpeedCapable)
+        return if (DrabeVia.isSpeedCapable)
             (getBaseDuration(level) / 42)
         else
             (getBaseDuration(level) / 43)
