@@ -71,11 +71,10 @@ public final class ProfileStore
     {
       Integer colorValue = ( Integer )pendingSettings.get( kColor );
       int active = colorValue != null ? colorValue : 0;
-      boolean close = active == 1;
 
       try
       {
-        PulsatorOneDevice.INSTANCE.setColorActiveChecked( close );
+        PulsatorOneDevice.INSTANCE.setColorActiveChecked( active == 1 );
         PulsatorTwoDevice.INSTANCE.setColorActiveChecked( active == 1 );
       }
       catch( Exception ignored )
@@ -119,8 +118,7 @@ public final class ProfileStore
           while( true )
           {
             JSONObject obj = array.getJSONObject( i );
-            ArrayList list = profiles;
-            list.add( new SessionSettings( obj ) );
+            profiles.add( new SessionSettings( obj ) );
             if( i == count )
             {
               break;
@@ -156,6 +154,6 @@ public final class ProfileStore
   {
     INSTANCE = new ProfileStore();
     profiles = new ArrayList();
-    pendingSettings = ( Map )( new LinkedHashMap() );
+    pendingSettings = new LinkedHashMap();
   }
 }
