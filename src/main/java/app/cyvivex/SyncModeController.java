@@ -84,17 +84,6 @@ public final class SyncModeController extends SyncControl
     return true;
   }
 
-  // Uses mode 1 when bit 0 of the mask is set
-  public static void setMode$default( SyncModeController controller, int position, int at, Object time )
-  {
-    if( ( at & 1 ) != 0 )
-    {
-      position = 1;
-    }
-
-    controller.setMode( position );
-  }
-
   @Override
   public int getLevel()
   {
