@@ -120,7 +120,7 @@ object DeviceScheduler{
         if (inputPending) {
             program(SyncTimingController)
             inputPending = false
-        } else if (SyncTimingController.isActive){
+        } else if (SyncTimingController.isInSync){
             for ((key, value) in SyncTimingController.values)
                 scheduleCommand(SyncTimingController, key, value)
         }
@@ -130,16 +130,16 @@ object DeviceScheduler{
         if (outputPending) {
             program(SyncModeController)
             outputPending = false
-        } else if (SyncModeController.isActive) {
+        } else if (SyncModeController.isInSync) {
             for ((key, value) in SyncModeController.values)
                 scheduleCommand(SyncModeController, key, value)
         }
     }
 
     private fun shutdown() {
-        if (SyncModeController.isActive)
+        if (SyncModeController.isInSync)
             SyncModeController.reset()
-        if (SyncTimingController.isActive)
+        if (SyncTimingController.isInSync)
             SyncTimingController.reset()
 
         releaseWakeLock()
@@ -303,7 +303,7 @@ object DeviceScheduler{
     }
 
     fun program(programDevice: SyncControl) {
-        if (programDevice.isActive) return
+        if (programDevice.isInSync) return
         if (stopped)
         {
             programDevice.reset()
@@ -325,7 +325,7 @@ object DeviceScheduler{
     fun start(){
         outputPending = false
         // These are cleared first so the replay in scheduleNext does not program the controllers;
-        // the calls below program only inactive ones.
+        // the calls below program only ones not in sync.
         inputPending = false
 
         // The timeout frees the lock after an hour even if shutdown never runs. initialize must
@@ -346,9 +346,9 @@ object DeviceScheduler{
         SyncModeController.updateSyncHandler()
 
         scheduleNext()
-        if (!SyncModeController.isActive)
+        if (!SyncModeController.isInSync)
             program(SyncModeController)
-        if (!SyncTimingController.isActive)
+        if (!SyncTimingController.isInSync)
             program(SyncTimingController)
 
         DrabeVia.applyActiveStateLt()

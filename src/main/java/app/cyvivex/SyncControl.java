@@ -11,7 +11,7 @@ public abstract class SyncControl
 
   public abstract Map<Integer, Long> getValues();
 
-  public abstract boolean isActive();
+  public abstract boolean isInSync();
 
   public abstract void reset();
 

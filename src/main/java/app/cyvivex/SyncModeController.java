@@ -41,7 +41,7 @@ public final class SyncModeController extends SyncControl
     // The speed level the waits are computed from (scheduler's when linked, own otherwise)
     int level = left.getCurrentIntensity();
 
-    return this.isActive() ? "InSync_" + level + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + level + "_" + prefix;
+    return this.isInSync() ? "InSync_" + level + "_" + prefix + "_" + DeviceScheduler.INSTANCE.getCurrentStep() : "OutSync_" + level + "_" + prefix;
   }
 
   /**
@@ -97,17 +97,17 @@ public final class SyncModeController extends SyncControl
 
     DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
     // Channel 50 fires 150 before the base wait, e.g. 1000 becomes 850.
-    long baseSchedule = scheduler.computeBaseWait( level, 0, this.isActive() ) - 150;
+    long baseSchedule = scheduler.computeBaseWait( level, 0, this.isInSync() ) - 150;
 
     // computeWait receives the negated sync state, while computeBaseWait receives it directly.
     return MapsKt.mapOf(
-      TuplesKt.to( 0, scheduler.computeWait( level, 0, !this.isActive() ) ),
-      TuplesKt.to( 41, scheduler.computeWait( level, 41, !this.isActive() ) ),
+      TuplesKt.to( 0, scheduler.computeWait( level, 0, !this.isInSync() ) ),
+      TuplesKt.to( 41, scheduler.computeWait( level, 41, !this.isInSync() ) ),
       TuplesKt.to( 50, baseSchedule ) );
   }
 
   @Override
-  public boolean isActive()
+  public boolean isInSync()
   {
     return PulsatorOneDevice.INSTANCE.isIdle() && PulsatorTwoDevice.INSTANCE.isIdle();
   }

@@ -46,7 +46,7 @@ public final class SyncTimingController extends SyncControl
 
     int base;
     // In sync the scheduler's base value drives the timing, otherwise this device's own level.
-    if( this.isActive() )
+    if( this.isInSync() )
     {
       base = DeviceScheduler.INSTANCE.getBaseValue();
     }
@@ -63,7 +63,7 @@ public final class SyncTimingController extends SyncControl
     long backoff = 0L;
 
     // The shift applies only in sound mode 0, in sync, with Bluetooth connected.
-    if( headphone.getSoundMode() == 0 && this.isActive() && headphone.isBluetoothConnected() )
+    if( headphone.getSoundMode() == 0 && this.isInSync() && headphone.isBluetoothConnected() )
     {
       // The shorter wait under 220 caps the shift: 150 and 500 become 0 and 350.
       if( primarySchedule - 220L < 0L && primarySchedule <= secondarySchedule )
@@ -84,7 +84,7 @@ public final class SyncTimingController extends SyncControl
   }
 
   @Override
-  public boolean isActive()
+  public boolean isInSync()
   {
     return HeadphoneStimulus.instance.isIdle();
   }
@@ -125,7 +125,7 @@ public final class SyncTimingController extends SyncControl
   public final int getScaledPosition()
   {
     int base;
-    if( !this.isActive() )
+    if( !this.isInSync() )
     {
       DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
       int phase = this.getLevel();
