@@ -7,7 +7,7 @@ import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
  * Neither side takes pulses: a new tempo only switches both outputs off at the next beat start.
  */
 class TempoFallbackActions : TempoActionBase() {
-    override fun tryApplyTempo(tempoIndex: Int, lastTempoKey: String): Boolean {
+    override fun tryApplyTempo(level: Int, lastTempoKey: String): Boolean {
         leftState = 1
         rightState = 1
         return true

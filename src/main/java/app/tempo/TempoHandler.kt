@@ -24,7 +24,7 @@ abstract class TempoActionBase : TempoHandler {
     protected var rightState = 0
     protected var accepted = false
 
-    abstract fun tryApplyTempo(tempoIndex: Int, lastTempoKey: String): Boolean
+    abstract fun tryApplyTempo(level: Int, lastTempoKey: String): Boolean
     abstract fun startPendingActions()
 
     open fun stopLeft() {

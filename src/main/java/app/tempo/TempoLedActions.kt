@@ -6,7 +6,7 @@ import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
 import kotlinx.coroutines.launch
 
 class TempoLedActions : TempoActionBase() {
-    override fun tryApplyTempo(tempoIndex: Int, lastTempoKey: String): Boolean {
+    override fun tryApplyTempo(level: Int, lastTempoKey: String): Boolean {
         // A new tempo is taken only when neither side still has a pulse pending (state 1 or 3).
         if (leftState != 1 && leftState != 3 && rightState != 1 && rightState != 3) {
             when {

@@ -8,7 +8,7 @@ import app.light.PulsatorTwoDevice.INSTANCE as PulsatorTwoDevice
  * every beat and the right one in the second half.
  */
 class TempoPulseActions : TempoActionBase() {
-    override fun tryApplyTempo(tempoIndex: Int, lastTempoKey: String): Boolean {
+    override fun tryApplyTempo(level: Int, lastTempoKey: String): Boolean {
         // Any new tempo restarts the alternation on the left side at the next beat.
         leftState = 1
         rightState = 0
