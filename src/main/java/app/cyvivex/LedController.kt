@@ -114,7 +114,7 @@ object LedController {
         if (HeadphoneStimulus.isRandomTimerActive()) HeadphoneStimulus.resetSound()
 
         // With a step duration of 10, this gives 420 ms of display.
-        val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.baseValue).toInt()
+        val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.baseValue)
 
         if (DeviceScheduler.isRunning() && DrabeVia.isFlexConnected) {
             // buildSolidColor is LedFrame's one builder of a single 16-bit value.
@@ -132,7 +132,7 @@ object LedController {
     }
 
     suspend fun preloadAll() {
-        for (transition in app.cyvivex.TransitionEffect.values()) {
+        for (transition in TransitionEffect.values()) {
             val sequence = LoadSizer.load(transition)
             stepSequences[transition.getId()] = sequence
             Log.e("EMDR-app", "Loaded ${transition.getId()} steps ${sequence.getStepCount()}")

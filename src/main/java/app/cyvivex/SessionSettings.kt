@@ -131,7 +131,7 @@ class SessionSettings(
         }
 
         // trim drops the blank line that each active section appends at its end.
-        return settings.trim().toString()
+        return settings.trim()
     }
 
     fun toJson(): JSONObject {
