@@ -127,7 +127,7 @@ object LedController {
         }, displayDuration.toLong())
     }
 
-    private fun stopLedNow() {
+    private fun playHeadphoneEffect() {
         HeadphoneStimulus.resetSound()
     }
 
@@ -176,7 +176,7 @@ object LedController {
                 // With 1100 bytes, the delay is 600, 300 or 200 ms.
                 val stimulusDuration = (pendingBytes - 500) / Random.nextInt(1, 4)
                 Handler(Looper.getMainLooper()).postDelayed({
-                    stopLedNow()
+                    playHeadphoneEffect()
                 }, stimulusDuration.toLong())
             }
         }
