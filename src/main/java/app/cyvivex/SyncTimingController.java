@@ -127,9 +127,7 @@ public final class SyncTimingController extends SyncControl
     int base;
     if( !this.isInSync() )
     {
-      DeviceScheduler scheduler = DeviceScheduler.INSTANCE;
-      int phase = this.getLevel();
-      base = scheduler.getBaseDuration( phase );
+      base = DeviceScheduler.INSTANCE.getBaseDuration( this.getLevel() );
     }
     else
     {
