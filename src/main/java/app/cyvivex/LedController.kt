@@ -111,7 +111,7 @@ object LedController {
         running = true
         DeviceScheduler.refresh()
 
-        if (HeadphoneStimulus.isRandomTimerActive()) HeadphoneStimulus.resetSound()
+        if (HeadphoneStimulus.isRandomTimerActive()) HeadphoneStimulus.playEffect()
 
         // With a step duration of 10, this gives 420 ms of display.
         val displayDuration = 42 * DeviceScheduler.getStepDuration(DeviceScheduler.baseValue)
@@ -128,7 +128,7 @@ object LedController {
     }
 
     private fun playHeadphoneEffect() {
-        HeadphoneStimulus.resetSound()
+        HeadphoneStimulus.playEffect()
     }
 
     suspend fun preloadAll() {

@@ -116,7 +116,7 @@ object HeadphoneStimulus : BaseDevice() {
 
     fun isRandomTimerActive() = randomTimer != null
 
-    fun resetSound() = soundPlayer.playEffect()
+    fun playEffect() = soundPlayer.playEffect()
 
     fun changeSound(context: Context, vol: Int) {
         // An unchanged value returns early, so the custom sound name and uri are kept.
